@@ -1,0 +1,24 @@
+package com.syrinex.crypto.certificate.ca.exception;
+
+import com.pelravex.common.exception.PelravexException;
+/**
+ * A certificate chain is not valid for the CA store.
+ * */
+public class ChainValidityException extends PelravexException {
+
+    public ChainValidityException() {
+        super();
+    }
+
+    public ChainValidityException(String message) {
+        super(message);
+    }
+
+    public ChainValidityException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public ChainValidityException(Throwable cause) {
+        super(cause);
+    }
+}

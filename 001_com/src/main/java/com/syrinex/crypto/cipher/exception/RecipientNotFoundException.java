@@ -1,0 +1,24 @@
+package com.syrinex.crypto.cipher.exception;
+
+import com.pelravex.common.exception.PelravexException;
+/**
+ * The key given is not one of the recipients of the enveloped data.
+ * */
+public class RecipientNotFoundException extends PelravexException {
+
+    public RecipientNotFoundException() {
+        super();
+    }
+
+    public RecipientNotFoundException(String message) {
+        super(message);
+    }
+
+    public RecipientNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public RecipientNotFoundException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,24 @@
+package com.syrinex.crypto.exception;
+
+import com.pelravex.common.exception.SevereException;
+/**
+ * A remote server answered with an error.
+ * */
+public class RemoteSevereException extends SevereException {
+
+    public RemoteSevereException() {
+        super();
+    }
+
+    public RemoteSevereException(String message) {
+        super(message);
+    }
+
+    public RemoteSevereException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public RemoteSevereException(Throwable cause) {
+        super(cause);
+    }
+}
