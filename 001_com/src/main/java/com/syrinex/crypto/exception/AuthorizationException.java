@@ -1,6 +1,7 @@
 package com.syrinex.crypto.exception;
 
 import com.pelravex.common.exception.PelravexException;
+
 /**
  * The user is not authorized to use a remote service.
  * */

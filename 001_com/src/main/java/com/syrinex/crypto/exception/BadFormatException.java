@@ -1,6 +1,7 @@
 package com.syrinex.crypto.exception;
 
 import com.pelravex.common.exception.PelravexException;
+
 /**
  * The data read do not have the expected format.
  * */

@@ -1,6 +1,7 @@
 package com.syrinex.crypto.exception;
 
 import com.pelravex.common.exception.PelravexException;
+
 /**
  * A remote server could not be reached.
  * */

@@ -1,10 +1,9 @@
 package com.syrinex.crypto.exception;
 
-import com.pelravex.common.exception.SevereException;
 /**
  * A remote server answered with an error.
  * */
-public class RemoteSevereException extends SevereException {
+public class RemoteSevereException extends CommunicationException {
 
     public RemoteSevereException() {
         super();

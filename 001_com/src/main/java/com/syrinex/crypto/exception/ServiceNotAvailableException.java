@@ -1,6 +1,7 @@
 package com.syrinex.crypto.exception;
 
 import com.pelravex.common.exception.PelravexException;
+
 /**
  * The requested service is not known or not available.
  * */

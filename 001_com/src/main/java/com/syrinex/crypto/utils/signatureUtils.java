@@ -1,6 +1,6 @@
 package com.syrinex.crypto.utils;
 
-import com.syrinex.business.BusinessServiceProvider;
+import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.server.CertificateStoreServerImpl;
@@ -51,7 +51,7 @@ public class signatureUtils
    */
   public SignatureService getSignatureService() throws ServiceNotAvailableException
   {
-	 return BusinessServiceProvider.getSignatureService(vendorName,softCode);                
+	 return CryptoServiceProvider.getSignatureService(vendorName,softCode);                
   }
   
   /**
@@ -122,7 +122,7 @@ public class signatureUtils
         // the outer catch and returns 2.
         SignatureServerImpl signService = (SignatureServerImpl)getSignatureService();
         
-        TimestampService tsService = BusinessServiceProvider.getTimestampService(vendorName,"Timestamp Service");
+        TimestampService tsService = CryptoServiceProvider.getTimestampService(vendorName,"Timestamp Service");
         TimestampResponder[] tsResps = tsService.getResponders();
         if (tsResps.length == 0)
         {
@@ -214,7 +214,7 @@ public class signatureUtils
     {
         SignatureServerImpl signService = (SignatureServerImpl)getSignatureService();
     
-        TimestampService tsService = BusinessServiceProvider.getTimestampService(vendorName,"Timestamp Service");
+        TimestampService tsService = CryptoServiceProvider.getTimestampService(vendorName,"Timestamp Service");
         TimestampResponder[] tsResps = tsService.getResponders();
         if (tsResps.length == 0)
         {

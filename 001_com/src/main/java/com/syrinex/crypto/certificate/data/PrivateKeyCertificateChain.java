@@ -23,4 +23,9 @@ public interface PrivateKeyCertificateChain extends CertificateChain {
     
     String getProvider();
 
+    /**
+     * @return true if the private key is held within a software store.
+     */
+    boolean isInternal();
+
 }

@@ -84,7 +84,7 @@ public class SignaturePDF {
                 PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());                
                 X509Certificate[] chain = privKeyChain.getMainCertificateChain();
                     
-                if (acroForm != null) {
+                if (acroForm != null && (af.getBlankSignatureNames().size() > 0 || namessigneds.size() > 0)) {
                     ArrayList names = af.getBlankSignatureNames();
                     System.out.println("names.size():"+names.size());
                     // With no empty signature field left, the names of the existing signature
@@ -93,8 +93,8 @@ public class SignaturePDF {
                      names = af.getSignatureNames();
                     }
                     // close() signs once with the single appearance object, so when there are
-                    // several names only the field set in the last pass is used. An empty list
-                    // skips the loop, and close() then signs without a visible field.
+                    // several names only the field set in the last pass is used. A form without
+                    // signature fields is signed like a document without a form.
                     for (int k = 0; k < names.size(); ++k) {
                         String name = (String) names.get(k);
                         System.out.println("Signature name: " + name);
@@ -199,7 +199,7 @@ public class SignaturePDF {
             PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());                
             X509Certificate[] chain = privKeyChain.getMainCertificateChain();  
 
-            if (acroForm != null) {   
+            if (acroForm != null && (af.getBlankSignatureNames().size() > 0 || names.size() > 0)) {   
               
                 ArrayList namesBlank = af.getBlankSignatureNames();
                 System.out.println("namesBlank.size():"+namesBlank.size());

@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.text.ParseException;
@@ -417,6 +418,8 @@ public class SignatureServerImpl extends SignatureServer {
                 KeyStore csKeyStore = KeyStore.getInstance("JKS");
                 csKeyStore.load(is, "<keystore-password>".toCharArray());
                 csKey= new PrivateKeyCertificateChainImpl(csKeyStore, "code signing", null);                
+                // The JKS store's own provider (SUN) cannot sign, so the key signs through BC
+                ((PrivateKeyCertificateChainImpl) csKey).setCustomProvider(Security.getProvider("BC"));
                 
             }
              return csKey;

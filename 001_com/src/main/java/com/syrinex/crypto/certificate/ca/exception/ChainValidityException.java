@@ -1,6 +1,7 @@
 package com.syrinex.crypto.certificate.ca.exception;
 
 import com.pelravex.common.exception.PelravexException;
+
 /**
  * A certificate chain is not valid for the CA store.
  * */

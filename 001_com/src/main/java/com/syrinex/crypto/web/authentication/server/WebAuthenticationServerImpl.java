@@ -2,17 +2,24 @@ package com.syrinex.crypto.web.authentication.server;
 
 import com.pelravex.common.exception.SevereException;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
+import com.syrinex.crypto.signature.SignatureService;
+import com.syrinex.crypto.signature.data.SignedData;
+import com.syrinex.crypto.signature.server.SignatureServerImpl;
 import com.syrinex.crypto.web.authentication.data.Petition;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.security.UnrecoverableKeyException;
 import java.util.StringTokenizer;
 
 /**
@@ -75,7 +82,7 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 					String value = stoken.nextToken();
 					valueToReturn.setIdSession(value);
 				}
-				if (FieldName.equals("RETUENURL")) {
+				if (FieldName.equals("RETURNURL")) {
 					
 					
 					String value = stoken.nextToken();
@@ -114,11 +121,12 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 			String queryLine = "";
 			loop = true;
 			while (loop) {
-				if (in.ready()) {
+				// la primera linea se espera aunque el navegador aun no la haya enviado
+				if (in.ready() || clientCommand.equals("")) {
 					subClientCommand = in.readLine();
 					if(!subClientCommand.equals("")) {
 						if (subClientCommand.startsWith("GET /test1")) {
-							queryLine = subClientCommand;
+							queryLine = subClientCommand.replaceFirst(" HTTP/.*$", "");
 						}
 						if (subClientCommand.startsWith("POST /test1")) {
 							
@@ -147,6 +155,24 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 		return valueToReturn;
 	}
 
+	/**
+	 * Firma el identificador de sesion con la clave del certificado y envia la firma (S/MIME) por
+	 * POST a la url de autenticacion, que asocia asi la sesion al titular del certificado.
+	 */
 	public void doProcessPetition(Petition petition, PrivateKeyCertificateChain privateKSecretKeyCertificateChain, String password) throws IOException, SevereException{
+		SignatureService signService = new SignatureServerImpl();
+		SignedData signedData = signService.initSignedData(
+				new ByteArrayInputStream(petition.getIdSession().getBytes()), null);
+		try {
+			signedData.addSimpleSignature(privateKSecretKeyCertificateChain, password.toCharArray());
+		} catch (UnrecoverableKeyException ex) {
+			throw new SevereException(ex);
+		}
+		HttpURLConnection urlConn = (HttpURLConnection) new URL(petition.getAuthenticationURL()).openConnection();
+		urlConn.setRequestMethod("POST");
+		urlConn.setDoOutput(true);
+		signService.saveSignedData(signedData, urlConn.getOutputStream());
+		// un error del servidor llega como IOException
+		urlConn.getInputStream().close();
 	}
 }

@@ -272,6 +272,8 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 					StringBuffer sb = new StringBuffer(8096);
 
 					char subTexto[] = new char[255];
+					// la primera linea se espera aunque el navegador aun no la haya enviado
+					sb.append(in.readLine()).append("\r\n");
 
 					while (loop) {
 						if (in.ready()) {

@@ -279,7 +279,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
     }
     String documentName = result.getDocumentName().trim();
     this.getLogger().finest("documentName --->" + documentName + "<<--");
-    if (documentName.trim().equals(""))
+    if (documentName.trim().equals("") && result.getUrlToSigned() != null)
     {
       String value2 = result.getUrlToSigned();
       this.getLogger().finest("me baso en  --> " + value2);
@@ -405,6 +405,8 @@ public class WebSignatureServerImpl extends WebSignatureServer
           boolean loop=true;
           StringBuffer sb = new StringBuffer(8096);
           char[] subTexto = new char[255];
+          // la primera línea se espera aunque el navegador aún no la haya enviado
+          sb.append(in.readLine()).append("\r\n");
 
           while ( loop)
           {

@@ -1,7 +1,7 @@
 package com.syrinex.crypto.web.signed.server;
 
 import com.pelravex.common.exception.SevereException;
-import com.syrinex.business.BusinessServiceProvider;
+import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.server.CertificateStoreServerImpl;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.security.UnrecoverableKeyException;
 
 /**
- * Looks up its signature and timestamp services through BusinessServiceProvider, keyed by the
+ * Looks up its signature and timestamp services through CryptoServiceProvider, keyed by the
  * vendor set in doinitVendor. Status codes: 0 result written, 1 no timestamp responder available,
  * 3 key password rejected.
  */
@@ -42,7 +42,7 @@ public class SignatureWebServerImpl extends SignatureWebServer
 
     public SignatureService getSignatureService() throws
         ServiceNotAvailableException {
-        return  BusinessServiceProvider.getSignatureService(vendorName,softCode);
+        return  CryptoServiceProvider.getSignatureService(vendorName,softCode);
     }
 
     public PrivateKeyCertificateChain getPrivateKeyCertificateChain(String passwordStore,
@@ -130,7 +130,7 @@ public class SignatureWebServerImpl extends SignatureWebServer
               (SignatureServerImpl) getSignatureService ();
 
           TimestampService tsService =
-                        BusinessServiceProvider.getTimestampService(vendorName,
+                        CryptoServiceProvider.getTimestampService(vendorName,
                                 "Timestamp Service");
         //Obtiene un responder del servicio de sello de tiempo
         TimestampResponder[] tsResps = tsService.getResponders();

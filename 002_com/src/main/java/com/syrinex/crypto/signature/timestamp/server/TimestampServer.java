@@ -70,7 +70,7 @@ public abstract class TimestampServer extends GenericBase implements TimestampSe
 	
 	public TimestampResponder[] getResponders() throws CommunicationException
 	{
-		TimestampResponder[] responders = null;
+		TimestampResponder[] responders = doGetResponders();
 		return responders;
 	}
 	protected abstract TimestampResponder[] doGetResponders() throws CommunicationException;
@@ -191,7 +191,7 @@ public abstract class TimestampServer extends GenericBase implements TimestampSe
 	public TimestampSuscriptionInfo getSuscriptionInfo(PrivateKeyCertificateChain privKey, char[] password)
 			throws UnrecoverableKeyException, CommunicationException, AuthorizationException
 	{
-		TimestampSuscriptionInfo suscriptionInfo = null;
+		TimestampSuscriptionInfo suscriptionInfo = doGetSuscriptionInfo(privKey, password);
 		return suscriptionInfo;
 	}
 	protected abstract TimestampSuscriptionInfo doGetSuscriptionInfo(PrivateKeyCertificateChain privKey, char[] password)
@@ -199,7 +199,7 @@ public abstract class TimestampServer extends GenericBase implements TimestampSe
 	public TimestampSuscriptionInfo getSuscriptionInfo(String tsUsername, char[] password)
 			throws CommunicationException, AuthorizationException
 	{
-		TimestampSuscriptionInfo suscriptionInfo = null;
+		TimestampSuscriptionInfo suscriptionInfo = doGetSuscriptionInfo(tsUsername, password);
 		return suscriptionInfo;
 	}
 	protected abstract TimestampSuscriptionInfo doGetSuscriptionInfo(String tsUsername, char[] password)

@@ -74,6 +74,7 @@ public class TimestampServerImpl extends TimestampServer {
         this.partnerName = partnerName;
         this.tsServiceName = tsServiceName;
         urlAdmin = this.getStringProp("timestamp");
+        loadResponders();
     } // TimestampServerImpl()
 
     /**
@@ -163,6 +164,8 @@ public class TimestampServerImpl extends TimestampServer {
             
             responders = new TimestampResponder[contentHandler.getResponders().size()];
             contentHandler.getResponders().toArray(responders);
+        } catch(ServiceNotAvailableException snaEx) {
+            throw snaEx;
         } catch(Exception ex) {
             getLogger().log(Level.WARNING,"Error en loadResponders",ex);
             return false;

@@ -1,7 +1,6 @@
 package com.syrinex.crypto.certificate.data.impl;
 
 import com.pelravex.common.GenericBase;
-import com.pelravex.utils.X509CertificateUtils;
 import com.syrinex.crypto.certificate.CertificateService;
 import com.syrinex.crypto.certificate.ca.exception.ChainValidityException;
 import com.syrinex.crypto.certificate.data.CertificateChain;
@@ -138,55 +137,55 @@ public class CertificateChainImpl extends GenericBase implements
 	}
 
 	public String getSubjectCommonName() {
-		return X509CertificateUtils.getSubjectCommonName(getMainCertificate());
+		return CertificateUtil.getSubjectCommonName(getMainCertificate());
 	}
 
 	public String getSubjectCountry() {
-		return X509CertificateUtils.getSubjectCountry(getMainCertificate());
+		return CertificateUtil.getSubjectCountry(getMainCertificate());
 	}
 
 	public String getSubjectSurname() {
-		return X509CertificateUtils.getSubjectSurname(getMainCertificate());
+		return CertificateUtil.getSubjectSurname(getMainCertificate());
 	}
 
 	public String getSubjectGivenName() {
-		return X509CertificateUtils.getSubjectGivenName(getMainCertificate());
+		return CertificateUtil.getSubjectGivenName(getMainCertificate());
 	}
 
 	public String getSubjectSerialNumber() {
-		return X509CertificateUtils
+		return CertificateUtil
 				.getSubjectSerialNumber(getMainCertificate());
 	}
 
 	public String getSubjectNIFRepresentante() {
-		return X509CertificateUtils.getSubjectOIDValue(getMainCertificate(),
+		return CertificateUtil.getSubjectOIDValue(getMainCertificate(),
 				"1.3.6.1.4.1.18838.1.1");
 	}
 
 	public String getSubjectEmail() {
-		return X509CertificateUtils.getSubjectEmail(getMainCertificate());
+		return CertificateUtil.getSubjectEmail(getMainCertificate());
 	}
 
 	public String getSubjectOrganizationalUnit() {
-		return X509CertificateUtils
+		return CertificateUtil
 				.getSubjectOrganizationalUnit(getMainCertificate());
 	}
 
 	public String getSubjectOrganization() {
-		return X509CertificateUtils
+		return CertificateUtil
 				.getSubjectOrganization(getMainCertificate());
 	}
 
 	public String getSubjectLocality() {
-		return X509CertificateUtils.getSubjectLocality(getMainCertificate());
+		return CertificateUtil.getSubjectLocality(getMainCertificate());
 	}
 
 	public String getSubjectProvince() {
-		return X509CertificateUtils.getSubjectProvince(getMainCertificate());
+		return CertificateUtil.getSubjectProvince(getMainCertificate());
 	}
 
 	public String getSubjectTitle() {
-		return X509CertificateUtils.getSubjectTitle(getMainCertificate());
+		return CertificateUtil.getSubjectTitle(getMainCertificate());
 	}
 
 	/**
@@ -206,16 +205,16 @@ public class CertificateChainImpl extends GenericBase implements
 	}
 
 	public boolean isValidForTimestamping() {
-		return X509CertificateUtils
+		return CertificateUtil
 				.isValidForTimestamping(getMainCertificate());
 	}
 
 	public boolean isValidForCodeSigning() {
-		return X509CertificateUtils.isValidForCodeSigning(getMainCertificate());
+		return CertificateUtil.isValidForCodeSigning(getMainCertificate());
 	}
 
 	public boolean isValidForOCSPSigning() {
-		return X509CertificateUtils.isValidForOCSPSigning(getMainCertificate());
+		return CertificateUtil.isValidForOCSPSigning(getMainCertificate());
 	}
 
 	public boolean isValidForCRLSigning() {
@@ -229,7 +228,7 @@ public class CertificateChainImpl extends GenericBase implements
 
 	public boolean isQualified() {
 		// Only the presence of this extension counts, whatever its value.
-		return X509CertificateUtils.getExtensionForOIDAsString(getMainCertificate(), "1.3.6.1.4.1.18332.41") != null;
+		return CertificateUtil.getExtensionForOIDAsString(getMainCertificate(), "1.3.6.1.4.1.18332.41") != null;
 	}
 
 	/**

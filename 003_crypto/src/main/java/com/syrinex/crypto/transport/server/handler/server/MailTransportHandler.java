@@ -308,11 +308,9 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
 		       		logger.throwing(this.getClass().getName(), "receive (excepcion controlada)", e);
 		       		result = null;
 		       	}
-				// en caso de que sea nulo se deben resetear los contadores...
-				if(result==null){
-					partIndex = 0;
-					toDelete = false;
-				}
+				// se resetean los contadores para el siguiente mensaje...
+				partIndex = 0;
+				toDelete = false;
 				// The index advances whether or not a document was found, so the next call starts
 				// at the following message.
 				messageIndex = messageIndex + 1;

@@ -1,0 +1,103 @@
+package com.syrinex.crypto.signature.content;
+
+import static org.junit.Assert.*;
+
+import com.syrinex.crypto.CryptoService;
+import com.syrinex.crypto.exception.BadFormatException;
+import com.syrinex.crypto.signature.content.data.MIMEContent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.mail.internet.MimeBodyPart;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MIMEContentServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final MIMEContentService service = CryptoService.getMIMEContentService();
+
+    private File file(String name, String text) throws IOException {
+        File f = tmp.newFile(name);
+        FileUtils.writeStringToFile(f, text, "UTF-8");
+        return f;
+    }
+
+    private static String text(MIMEContent content, int index, MIMEContentService service)
+            throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        service.saveMIMEContentData(content, index, out);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void filesAreSavedReadBackAndWrittenToAFolder() throws Exception {
+        MIMEContent content = service.buildMIMEContent(
+                new File[] { file("a.txt", "first"), file("b.txt", "second") });
+        assertEquals("mixed", content.getSubType());
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        service.saveMIMEContent(content, saved);
+        MIMEContent read = service.readMIMEContent(new ByteArrayInputStream(saved.toByteArray()));
+        assertEquals(content.getBoundary(), read.getBoundary());
+        assertEquals(2, read.getBodyParts().length);
+        assertEquals("second", text(read, 1, service));
+
+        File[] written = service.saveMIMEContentData(read, tmp.newFolder("out"));
+        assertEquals("a.txt", written[0].getName());
+        assertEquals("first", FileUtils.readFileToString(written[0], "UTF-8"));
+    }
+
+    @Test
+    public void aSinglePartHasNoBoundaryAndJoinsWithAMultipart() throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setText("alone");
+        MIMEContent single = service.buildMIMEContent(part);
+        assertNull(single.getBoundary());
+
+        MIMEContent multi = service.buildMIMEContent(
+                new File[] { file("c.txt", "x"), file("d.txt", "y") });
+        MIMEContent joined = service.joinMIMEContents(new MIMEContent[] { single, multi });
+        assertEquals(2, joined.getBodyParts().length);
+        assertEquals("alone", text(joined, 0, service));
+        // the multipart stands as one part that keeps its own boundary
+        assertTrue(joined.getBodyParts()[1].getContentType().indexOf(multi.getBoundary()) > 0);
+    }
+
+    @Test
+    public void aMissingFileAndAnUnreadableStreamFail() throws Exception {
+        try {
+            service.buildMIMEContent(new File(tmp.getRoot(), "none.txt"));
+            fail();
+        } catch (java.io.FileNotFoundException expected) {
+        }
+        InputStream broken = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        try {
+            service.readMIMEContent(broken);
+            fail();
+        } catch (BadFormatException expected) {
+        }
+    }
+
+    @Test(expected = IOException.class)
+    public void aPartNameOutsideTheFolderIsRefused() throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setText("x");
+        part.setFileName("../escape.txt");
+        service.saveMIMEContentData(service.buildMIMEContent(new MimeBodyPart[] { part }),
+                tmp.newFolder("safe"));
+    }
+}
