@@ -206,7 +206,7 @@ public class WebServicesTest {
         assertTrue(sign.isConnected());
         assertListening(8888);
         sign.finish();
-        new ServerSocket(8888).close();
+        assertFalse(sign.isConnected());
     }
 
     private static void assertListening(int port) throws IOException {
