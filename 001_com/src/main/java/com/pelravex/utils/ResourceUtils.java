@@ -10,10 +10,10 @@ import java.util.logging.Logger;
 public class ResourceUtils {
 
 	/** Name of the settings bundle, crypto.properties on the classpath. */
-	public static final String PROPERTIES_BUNDLE = "crypto";
+	private static final String PROPERTIES_BUNDLE = "crypto";
 
 	/** System property naming the install folder; the setting install.dir is used without it. */
-	public static final String HOME_PROPERTY = "crypto.home";
+	private static final String HOME_PROPERTY = "crypto.home";
 
 	private static final Logger logger = Logger.getLogger("com.syrinex.crypto");
 

@@ -15,12 +15,17 @@ import com.syrinex.crypto.certificate.data.impl.CertificateChainImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.InputStream;
 import java.security.KeyPair;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.jce.provider.JDKKeyStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,15 +50,36 @@ public class CACertificateStoreTest {
         subCA = TestPKI.certificate(root, rootKeys.getPrivate(), caKeys.getPublic(), "CN=Store Sub CA",
                         new Date(System.currentTimeMillis() - TestPKI.DAY), new Date(System.currentTimeMillis()
                                         + 365 * TestPKI.DAY), true, KeyUsage.keyCertSign, null, null);
-        // the store password as the constructor builds it
-        Method part = CACertificateStoreServerImpl.class.getDeclaredMethod("getKeyStorePasswordPart");
-        part.setAccessible(true);
-        String password = "x5o" + part.invoke(new CACertificateStoreServerImpl());
         File classes = new File(CACertificateStoreTest.class.getProtectionDomain().getCodeSource()
                         .getLocation().toURI());
-        caKs = TestPKI.keyStore(new File(classes, "com/syrinex/crypto/certificate/ca/server/ca.ks"), "UBER",
-                        "root", password.toCharArray(), null, root);
+        caKs = new File(classes, "com/syrinex/crypto/certificate/ca/server/ca.ks");
+        // The store password as the constructor builds it: for a while the provider "BC" is one
+        // whose UBER store only records the password it is opened with.
+        FileUtils.writeStringToFile(caKs, "", "US-ASCII");
+        Provider bc = Security.getProvider("BC");
+        int position = Arrays.asList(Security.getProviders()).indexOf(bc) + 1;
+        Provider capture = new Provider("BC", 0, "password capture") {
+        };
+        capture.put("KeyStore.UBER", PasswordCapture.class.getName());
+        Security.removeProvider("BC");
+        Security.insertProviderAt(capture, position);
+        try {
+            new CACertificateStoreServerImpl();
+        } finally {
+            Security.removeProvider("BC");
+            Security.insertProviderAt(bc, position);
+        }
+        TestPKI.keyStore(caKs, "UBER", "root", PasswordCapture.password, null, root);
         resetStore();
+    }
+
+    /** An UBER store that records the password it is opened with and reads nothing. */
+    public static class PasswordCapture extends JDKKeyStore.BouncyCastleStore {
+        static char[] password;
+
+        public void engineLoad(InputStream in, char[] pw) {
+            password = pw;
+        }
     }
 
     @AfterClass

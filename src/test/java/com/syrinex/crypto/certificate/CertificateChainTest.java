@@ -10,15 +10,12 @@ import com.syrinex.crypto.CryptoService;
 import com.syrinex.crypto.TestPKI;
 import com.syrinex.crypto.certificate.data.CertificateChain;
 import com.syrinex.crypto.certificate.data.impl.CertificateChainImpl;
-import com.syrinex.crypto.certificate.data.impl.PrivateKeyCertificateChainImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -53,9 +50,8 @@ public class CertificateChainTest {
                                         + "OU=Firma & Sello,O=Test,L=Getafe,ST=Madrid,T=Directora,C=ES");
         File p12 = TestPKI.keyStore(tmp.newFile("user.p12"), "PKCS12", "user", "pw".toCharArray(),
                         keys.getPrivate(), user, ca);
-        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-        store.load(new FileInputStream(p12), "pw".toCharArray());
-        CertificateChain chain = new PrivateKeyCertificateChainImpl(store, "user", null);
+        CertificateChain chain = CryptoService.getCertificateStoreService("pw", p12.getPath(), "PKCS12")
+                        .getPrivateKeyCertificateChains()[0];
 
         assertEquals("Ana Ruiz", chain.getSubjectCommonName());
         assertEquals("ES", chain.getSubjectCountry());

@@ -9,17 +9,15 @@ import static org.junit.Assert.fail;
 import com.syrinex.crypto.CryptoService;
 import com.syrinex.crypto.TestPKI;
 import com.syrinex.crypto.certificate.data.CertificateChain;
+import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.data.impl.CertificateChainImpl;
-import com.syrinex.crypto.certificate.data.impl.PrivateKeyCertificateChainImpl;
 import com.syrinex.crypto.certificate.status.GoodStatus;
 import com.syrinex.crypto.certificate.status.data.OCSPResponseCertificateChain;
 import com.syrinex.crypto.certificate.status.data.RevokedStatus;
 import com.syrinex.crypto.exception.CommunicationException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -123,9 +121,8 @@ public class OCSPServiceTest {
     public void requestSignedByPrivateKeyChain() throws Exception {
         File p12 = TestPKI.keyStore(tmp.newFile("good.p12"), "PKCS12", "good", "pw".toCharArray(),
                         userKeys.getPrivate(), good, ca);
-        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-        store.load(new FileInputStream(p12), "pw".toCharArray());
-        PrivateKeyCertificateChainImpl signer = new PrivateKeyCertificateChainImpl(store, "good", null);
+        PrivateKeyCertificateChain signer = CryptoService.getCertificateStoreService("pw", p12.getPath(), "PKCS12")
+                        .getPrivateKeyCertificateChains()[0];
 
         OCSPResponseCertificateChain response = CryptoService.getOCSPService().checkCertificatesStatus(
                         new CertificateChain[] {chain(revoked, ca) }, signer, "pw".toCharArray());

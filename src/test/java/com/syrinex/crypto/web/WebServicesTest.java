@@ -201,12 +201,28 @@ public class WebServicesTest {
         assertListening(8888);
         ident.finish();
         assertFalse(ident.isConnected());
+        awaitFree(8888);
         WebSignatureService sign = CryptoService.getWebSignatureService();
         sign.start();
         assertTrue(sign.isConnected());
         assertListening(8888);
         sign.finish();
         assertFalse(sign.isConnected());
+    }
+
+    /** finish closes the socket, but the port is freed only when the accepting thread leaves. */
+    private static void awaitFree(int port) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                new ServerSocket(port).close();
+                return;
+            } catch (BindException busy) {
+                if (i == 500) {
+                    throw busy;
+                }
+                Thread.sleep(10);
+            }
+        }
     }
 
     private static void assertListening(int port) throws IOException {

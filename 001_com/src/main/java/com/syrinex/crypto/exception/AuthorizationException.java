@@ -7,19 +7,7 @@ import com.pelravex.common.exception.PelravexException;
  * */
 public class AuthorizationException extends PelravexException {
 
-    public AuthorizationException() {
-        super();
-    }
-
     public AuthorizationException(String message) {
         super(message);
-    }
-
-    public AuthorizationException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public AuthorizationException(Throwable cause) {
-        super(cause);
     }
 }

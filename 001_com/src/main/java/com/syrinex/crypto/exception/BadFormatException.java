@@ -7,10 +7,6 @@ import com.pelravex.common.exception.PelravexException;
  * */
 public class BadFormatException extends PelravexException {
 
-    public BadFormatException() {
-        super();
-    }
-
     public BadFormatException(String message) {
         super(message);
     }

@@ -7,10 +7,6 @@ import com.pelravex.common.exception.PelravexException;
  * */
 public class CommunicationException extends PelravexException {
 
-    public CommunicationException() {
-        super();
-    }
-
     public CommunicationException(String message) {
         super(message);
     }

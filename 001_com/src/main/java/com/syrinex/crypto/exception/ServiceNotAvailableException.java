@@ -7,19 +7,7 @@ import com.pelravex.common.exception.PelravexException;
  * */
 public class ServiceNotAvailableException extends PelravexException {
 
-    public ServiceNotAvailableException() {
-        super();
-    }
-
     public ServiceNotAvailableException(String message) {
         super(message);
-    }
-
-    public ServiceNotAvailableException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public ServiceNotAvailableException(Throwable cause) {
-        super(cause);
     }
 }

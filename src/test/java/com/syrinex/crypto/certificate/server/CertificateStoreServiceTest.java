@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 
@@ -62,6 +63,12 @@ public class CertificateStoreServiceTest {
         File uber = store("u", "UBER", "secret", "uber");
         assertEquals(1, CryptoServiceProvider.getCertificateStoreService("secret", uber.getPath())
                         .getPrivateKeyCertificateChains().length);
+        // The facade always names the BC provider, which has no JKS stores.
+        try {
+            CryptoService.getCertificateStoreService("secret", store("j", "JKS", "secret", "jks").getPath(), "JKS");
+            fail("JKS through BC");
+        } catch (KeyStoreException expected) {
+        }
     }
 
     @Test
@@ -123,6 +130,11 @@ public class CertificateStoreServiceTest {
         File file = store("w.p12", "PKCS12", "secret", "w");
         try {
             CryptoService.getCertificateStoreService("wrong", file.getPath(), "PKCS12");
+            fail("wrong store password");
+        } catch (IOException expected) {
+        }
+        try {
+            CryptoServiceProvider.getCertificateStoreService("wrong", store("w.ub", "UBER", "secret", "w").getPath());
             fail("wrong store password");
         } catch (IOException expected) {
         }

@@ -13,48 +13,66 @@ import org.apache.commons.io.FileUtils;
  * The PlugAndSign drive stand-in (stubs/plugandsign) as the drive "/" of this machine: the code
  * runs the serial reader "/:/PlugAndSign/jre/bin/jpicpl16.exe /" and detection looks for
  * /PlugAndSign/jre/bin/appmgmts.dll, so the folder "/:/PlugAndSign" holds the drive and
- * /PlugAndSign links to it. install() adds what is missing; uninstall() removes only that.
+ * /PlugAndSign links to it (as the README sets it up). install() adds what is missing;
+ * uninstall() removes exactly that, and nothing that was there before.
  */
 public final class PlugAndSignDrive {
 
     public static final File DRIVE = new File("/:/PlugAndSign");
     public static final Path LINK = Paths.get("/PlugAndSign");
 
-    private static boolean madeDrive;
+    /** The first file or folder of the reader's path that install() created, or null. */
+    private static File madeReader;
     private static boolean madeLink;
 
     private PlugAndSignDrive() {
     }
 
-    /** Returns false when the drive can't be set up here (root folder not writable). */
+    /**
+     * Returns false, adding nothing, when the drive can't be set up here: a folder to write in is
+     * not writable, or /PlugAndSign is something other than the link to the drive.
+     */
     public static boolean install() throws IOException {
-        File reader = new File(DRIVE, "jre/bin/jpicpl16.exe");
-        if (!reader.exists()) {
-            if (!new File("/").canWrite()) {
-                return false;
-            }
-            madeDrive = !DRIVE.getParentFile().exists();
-            FileUtils.copyFile(new File("stubs/plugandsign/jre/bin/jpicpl16.exe"), reader);
-            reader.setExecutable(true);
+        if (Files.exists(LINK, LinkOption.NOFOLLOW_LINKS)
+                        && !(Files.isSymbolicLink(LINK) && Files.readSymbolicLink(LINK).equals(DRIVE.toPath()))) {
+            return false;
         }
-        if (!Files.exists(LINK, LinkOption.NOFOLLOW_LINKS)) {
-            if (!new File("/").canWrite()) {
-                return false;
+        File reader = new File(DRIVE, "jre/bin/jpicpl16.exe");
+        boolean linkMissing = !Files.exists(LINK, LinkOption.NOFOLLOW_LINKS);
+        File top = reader;
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        if ((!reader.exists() && !top.getParentFile().canWrite()) || (linkMissing && !new File("/").canWrite())) {
+            return false;
+        }
+        try {
+            if (!reader.exists()) {
+                madeReader = top;
+                FileUtils.copyFile(new File("stubs/plugandsign/jre/bin/jpicpl16.exe"), reader);
+                reader.setExecutable(true);
             }
-            Files.createSymbolicLink(LINK, DRIVE.toPath());
-            madeLink = true;
+            if (linkMissing) {
+                Files.createSymbolicLink(LINK, DRIVE.toPath());
+                madeLink = true;
+            }
+        } catch (IOException ex) {
+            uninstall();
+            throw ex;
         }
         return true;
     }
 
     public static void uninstall() throws IOException {
         if (madeLink) {
-            Files.delete(LINK);
+            Files.deleteIfExists(LINK);
             madeLink = false;
         }
-        if (madeDrive) {
-            FileUtils.deleteDirectory(DRIVE.getParentFile());
-            madeDrive = false;
+        if (madeReader != null) {
+            if (madeReader.exists()) {
+                FileUtils.forceDelete(madeReader);
+            }
+            madeReader = null;
         }
     }
 }

@@ -64,8 +64,9 @@ public class PlugAndSignStoreTest {
     @Test
     public void localStoreImportsThePendingKeysAndDrivesAreDetected() throws Exception {
         File store = new File(PlugAndSignDrive.DRIVE, "jre/bin/appmgmts.dll");
-        assumeTrue("a real store is on the drive", !store.exists());
         File data = new File(PlugAndSignDrive.DRIVE, "jre/data");
+        File pending = new File(data, "claves.bks");
+        assumeTrue("a real store or key file is on the drive", !store.exists() && !pending.exists());
         boolean madeData = !data.exists();
         System.setProperty("crypto.home", PlugAndSignDrive.LINK.toString());
         try {
@@ -73,7 +74,7 @@ public class PlugAndSignStoreTest {
             CertificateStoreService local = CryptoService.getLocalCertificateStoreService();
             assertTrue(local.isAvailable());
             assertEquals(1, local.getPrivateKeyCertificateChains().length);
-            assertFalse("imported, then deleted", new File(data, "claves.bks").exists());
+            assertFalse("imported, then deleted", pending.exists());
             assertNotNull(local.getEnrollmentService());
 
             // The store was saved under the password built from the drive serial: it opens again.
@@ -90,6 +91,7 @@ public class PlugAndSignStoreTest {
             assertTrue(detected[0].isAvailable());
         } finally {
             store.delete();
+            pending.delete();
             if (madeData) {
                 FileUtils.deleteDirectory(data);
             }

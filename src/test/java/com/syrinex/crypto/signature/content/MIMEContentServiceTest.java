@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.mail.internet.MimeBodyPart;
 
@@ -19,6 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * The MIME content service of CryptoService: contents built from files and body parts, saved, read
+ * back, written to a folder and joined; a missing file and a malformed multipart fail.
+ */
 public class MIMEContentServiceTest {
 
     @Rule
@@ -74,19 +77,17 @@ public class MIMEContentServiceTest {
     }
 
     @Test
-    public void aMissingFileAndAnUnreadableStreamFail() throws Exception {
+    public void aMissingFileAndAMalformedMultipartFail() throws Exception {
         try {
             service.buildMIMEContent(new File(tmp.getRoot(), "none.txt"));
             fail();
         } catch (java.io.FileNotFoundException expected) {
         }
-        InputStream broken = new InputStream() {
-            public int read() throws IOException {
-                throw new IOException("broken");
-            }
-        };
+        // a multipart whose boundary never appears in its body
+        byte[] malformed = "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\nno parts here\r\n"
+                .getBytes("UTF-8");
         try {
-            service.readMIMEContent(broken);
+            service.readMIMEContent(new ByteArrayInputStream(malformed));
             fail();
         } catch (BadFormatException expected) {
         }

@@ -14,7 +14,9 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 import com.syrinex.crypto.CryptoService;
 import com.syrinex.crypto.TestPKI;
+import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
+import com.syrinex.crypto.certificate.server.PlugAndSignDrive;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +24,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -35,6 +38,11 @@ public class SignaturePDFTest {
     private static PrivateKeyCertificateChain chain;
     private final SignaturePDF signer = new SignaturePDF();
 
+    /**
+     * The signer's chain goes into the store of the PlugAndSign drive stand-in, and the tests sign
+     * with the chain of the store that CryptoService detects there (with the chain of the store
+     * file where the drive can't be set up).
+     */
     @BeforeClass
     public static void store() throws Exception {
         KeyPair keys = TestPKI.keyPair();
@@ -43,6 +51,25 @@ public class SignaturePDFTest {
                         "pw".toCharArray(), keys.getPrivate(), cert);
         chain = CryptoService.getCertificateStoreService("pw", store.getPath(), "UBER")
                         .getPrivateKeyCertificateChains()[0];
+        File driveStore = new File(PlugAndSignDrive.DRIVE, "jre/bin/appmgmts.dll");
+        if (PlugAndSignDrive.install() && !driveStore.exists()) {
+            System.setProperty("crypto.home", PlugAndSignDrive.LINK.toString());
+            try {
+                CryptoService.getLocalCertificateStoreService().addPrivateKeyCertificateChain(chain,
+                                "pw".toCharArray());
+                CertificateStoreService[] detected = CryptoService.detectCertificateStoreServices();
+                assertEquals(1, detected.length);
+                chain = detected[0].getPrivateKeyCertificateChains()[0];
+            } finally {
+                System.clearProperty("crypto.home");
+                driveStore.delete();
+            }
+        }
+    }
+
+    @AfterClass
+    public static void removeDrive() throws Exception {
+        PlugAndSignDrive.uninstall();
     }
 
     /** A one-page PDF, with a form holding the given field ("sig" signature, "text") or none. */

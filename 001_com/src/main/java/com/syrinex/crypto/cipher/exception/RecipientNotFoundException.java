@@ -10,16 +10,4 @@ public class RecipientNotFoundException extends PelravexException {
     public RecipientNotFoundException() {
         super();
     }
-
-    public RecipientNotFoundException(String message) {
-        super(message);
-    }
-
-    public RecipientNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public RecipientNotFoundException(Throwable cause) {
-        super(cause);
-    }
 }

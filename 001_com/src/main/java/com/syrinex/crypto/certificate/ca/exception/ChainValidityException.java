@@ -7,19 +7,11 @@ import com.pelravex.common.exception.PelravexException;
  * */
 public class ChainValidityException extends PelravexException {
 
-    public ChainValidityException() {
-        super();
-    }
-
     public ChainValidityException(String message) {
         super(message);
     }
 
     public ChainValidityException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public ChainValidityException(Throwable cause) {
-        super(cause);
     }
 }
