@@ -386,4 +386,31 @@ public class WebServicesTest {
             sign.finish();
         }
     }
+
+    @Test
+    public void signatureGoesOnAfterADocumentItCannotDownload() throws Exception {
+        final WebSignatureService sign = CryptoService.getWebSignatureService();
+        int port = freePort();
+        sign.start(port);
+        String page = "/signature?page&returnurl=" + enc(SITE + "/back") + "&urltosigned=";
+        Socket held = new Socket("127.0.0.1", port);
+        try {
+            // The site answers 500 for /down: both accepting paths queue the document without content.
+            Future<Document> waiting = waitBesideTheAcceptThread("WebSignatureServerImpl",
+                            sign::waitForPetition);
+            Future<String> browser = browse("http://127.0.0.1:" + port + page + enc(SITE + "/down"));
+            assertNull(waiting.get(10, TimeUnit.SECONDS).getElement());
+            assertEquals("302 " + SITE + "/back", browser.get(10, TimeUnit.SECONDS));
+            send(held, port, page + enc(SITE + "/down"));
+            assertEquals("302 " + SITE + "/back", answer(held));
+            assertNull(pending(sign::getPendentPetition).getElement());
+
+            Future<String> good = browse("http://127.0.0.1:" + port + page + enc(SITE + "/doc/next"));
+            assertEquals("302 " + SITE + "/back", good.get(10, TimeUnit.SECONDS));
+            assertEquals("contents of /doc/next",
+                            new String(pending(sign::getPendentPetition).getElement(), "UTF-8"));
+        } finally {
+            sign.finish();
+        }
+    }
 }

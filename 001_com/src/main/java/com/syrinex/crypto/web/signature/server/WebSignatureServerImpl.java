@@ -464,7 +464,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
 
             element = downloadURL(result.getUrlToSigned(),result.getCookie());
             result.setElement(element);
-            this.getLogger().finest(result.getElement().toString());
+            this.getLogger().finest(""+result.getElement());
           }
 
           PrintWriter out = null;
@@ -651,7 +651,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
                   element = WebSignatureServerImpl.this.downloadURL(result.getUrlToSigned(),result.getCookie());
 
                   result.setElement(element);
-                  WebSignatureServerImpl.this.getLogger().finest("element "+result.getElement().toString());
+                  WebSignatureServerImpl.this.getLogger().finest("element "+result.getElement());
                 }
                 exitWhile=true;
                 if (result != null)
