@@ -22,6 +22,7 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -91,6 +92,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 	// Caché de 1 elemento.
 	private static CertificateStatusCertificateChain lastCertStatusChain = null;
 	private static TimestampTokenCertificateChain lastTsToken = null;
+	private static byte[] lastDataRefs = null;
 	
 	/*
 	 * Rellenar un ArrayList con los nodos de XAdES [X].
@@ -254,8 +256,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			
 			// Only CompleteCertificateRefs and CompleteRevocationRefs are searched, so the data
 			// for the refs-only timestamp must hold exactly one of each before the
-			// RefsOnlyTimeStamp element. A second set left by an earlier call, or a missing one,
-			// makes this throw.
+			// RefsOnlyTimeStamp element. A second set, or a missing one, makes this throw.
 			if(listaAparicion[0]!=0 || listaAparicion[1]!=0 || listaAparicion[2]!=1 || listaAparicion[3]!=1 || listaAparicion[4]>1 || listaAparicion[5]>1){
 				throw new IllegalStateException("La cadena de nodos para el sellos de tiempo no es válida");
 			}
@@ -502,24 +503,27 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 	{
 		TimestampTokenCertificateChain tsToken;
 		
-		// The cache fields are static and shared by every instance. When the status chain equals
-		// the previous one, the earlier token is reused, and the reference nodes of this signature
-		// are neither canonicalized nor sent.
-		if(lastCertStatusChain!=null && lastCertStatusChain.equals(certStatusCertChain)) {
+		ArrayList<Element> arreglo = obtenerListadoXADESX2exp(XADES_URL, refsOnlyTSElem);
+		// Each node is canonicalized on its own and the results are concatenated in document
+		// order. That byte sequence is what the timestamp covers, so node order changes the
+		// result.
+		byte[] dataRefs = obtenerByte(arreglo);
+
+		// The cache fields are static and shared by every instance. The earlier token is reused
+		// only when the status chain equals the previous one and the reference nodes of this
+		// signature canonicalize to the same bytes that token covers.
+		if(lastCertStatusChain!=null && lastCertStatusChain.equals(certStatusCertChain)
+				&& Arrays.equals(lastDataRefs, dataRefs)) {
 			tsToken = lastTsToken;
 		} else {
-			ArrayList<Element> arreglo = obtenerListadoXADESX2exp(XADES_URL, refsOnlyTSElem);
-			// Each node is canonicalized on its own and the results are concatenated in document
-			// order. That byte sequence is what the timestamp covers, so node order changes the
-			// result.
-			byte[] dataRefs = obtenerByte(arreglo);
-	
 			TimestampService tsService = CryptoServiceProvider.getTimestampService("Syrinex", "Timestamp Service");
 			tsToken = com.syrinex.crypto.signature.utils.SignatureUtils.requestTSToken(
-					dataRefs, tsService, "rev_ts", "CHANGE_ME".toCharArray());
+					dataRefs, tsService, ResourceUtils.getProperties().getString("timestamp.status.user"),
+					ResourceUtils.getProperties().getString("timestamp.status.password").toCharArray());
 			
 			lastCertStatusChain = certStatusCertChain;
 			lastTsToken = tsToken;
+			lastDataRefs = dataRefs;
 		}
 		
 		return tsToken;
@@ -534,6 +538,8 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 		if(statusInfoAlreadyAdded) return;
 		
 		Document doc = this.signature.getDocument();
+		Element unsignedProps = null;
+		Node lastUnsignedNode = null;
 		try {
 			ASN1OctetString octStr = new DEROctetString(
 					certStatusCertChain.getEncoded());
@@ -548,7 +554,8 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			Element ocspRespNode, ocspIdentifierNode, digestAlgAndValueNode,
 					revValues, revRefs;
 			
-			Element unsignedProps = getUnsignedPropsElem();
+			unsignedProps = getUnsignedPropsElem();
+			lastUnsignedNode = unsignedProps.getLastChild();
 
 			// Nodes are appended in this order: CompleteCertificateRefs, CertificateValues,
 			// CompleteRevocationRefs, RevocationValues, then RefsOnlyTimeStamp.
@@ -647,11 +654,14 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			refsOnlyEncapTSElem.appendChild(doc.createTextNode(tsTokenEncoded));
 
 			// The flag is set only after every node is in place. If an exception interrupts, the
-			// nodes already appended stay in the document and the flag stays false, so a later
-			// call appends a further set.
+			// nodes appended by this call are removed, the flag stays false and the failure is
+			// thrown to the caller, so a later call adds one complete set.
 			statusInfoAlreadyAdded = true;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			while (unsignedProps != null && unsignedProps.getLastChild() != lastUnsignedNode) {
+				unsignedProps.removeChild(unsignedProps.getLastChild());
+			}
+			throw buildIllegalStateException(ex);
 		}
 	}
 
