@@ -15,7 +15,9 @@ import com.syrinex.crypto.certificate.status.GoodStatus;
 import com.syrinex.crypto.certificate.status.data.OCSPResponseCertificateChain;
 import com.syrinex.crypto.certificate.status.data.RevokedStatus;
 import com.syrinex.crypto.exception.CommunicationException;
+import com.syrinex.crypto.signature.data.SignatureCertificateChain;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -143,5 +145,31 @@ public class OCSPServiceTest {
             fail("no responder, no status");
         } catch (CommunicationException expected) {
         }
+    }
+
+    @Test
+    public void signatureTakesStatusOfACertificateTwoLevelsAboveTheSigner() throws Exception {
+        // ca -> upper -> lower -> signer: upper's status belongs at position 2 of the chain
+        Date from = new Date(System.currentTimeMillis() - TestPKI.DAY);
+        Date to = new Date(System.currentTimeMillis() + TestPKI.DAY);
+        KeyPair upperKeys = TestPKI.keyPair();
+        KeyPair lowerKeys = TestPKI.keyPair();
+        X509Certificate upper = TestPKI.certificate(ca, caKeys.getPrivate(), upperKeys.getPublic(), "CN=Upper",
+                        from, to, true, KeyUsage.keyCertSign, null, null);
+        X509Certificate lower = TestPKI.certificate(upper, upperKeys.getPrivate(), lowerKeys.getPublic(),
+                        "CN=Lower", from, to, true, KeyUsage.keyCertSign, null, null);
+        X509Certificate leaf = TestPKI.issue(lower, lowerKeys.getPrivate(), userKeys.getPublic(), "CN=Deep");
+        File p12 = TestPKI.keyStore(tmp.newFile("deep.p12"), "PKCS12", "deep", "pw".toCharArray(),
+                        userKeys.getPrivate(), leaf, lower, upper, ca);
+        PrivateKeyCertificateChain signer = CryptoService.getCertificateStoreService("pw", p12.getPath(), "PKCS12")
+                        .getPrivateKeyCertificateChains()[0];
+        SignatureCertificateChain sig = CryptoService.getSignatureService().initSignedData(
+                        new ByteArrayInputStream("deep".getBytes()), "deep.txt").addSimpleSignature(signer,
+                        "pw".toCharArray());
+
+        CertificateChain upperChain = chain(upper, ca);
+        sig.addCertificateStatusAttribute(CryptoService.getOCSPService().checkCertificatesStatus(
+                        new CertificateChain[] {upperChain }));
+        assertEquals(1, sig.getCertificateStatusAttribute(upperChain).length);
     }
 }

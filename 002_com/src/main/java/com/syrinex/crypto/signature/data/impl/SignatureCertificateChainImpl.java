@@ -164,7 +164,7 @@ SignatureCertificateChain {
 				position = i;
 				break;
 			}
-			certChain = getIssuerCertificateChain();
+			certChain = certChain.getIssuerCertificateChain();
 		}
 		if (position == -1) {
 			throw new IllegalStateException("Error añadiendo información de estado para un certificado que no pertenece a la cadena de certificación");
