@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -263,5 +264,37 @@ public class TimestampServiceTest {
         assertTrue(back.getMainCertificateStatusAttribute()[0].getStatus(back) instanceof
                         com.syrinex.crypto.certificate.status.data.GoodStatus);
         assertTrue(back.checkMainCertificateStatus() instanceof GoodStatus);
+    }
+
+    @Test
+    public void failedStatusStepFallsBackToAStoredSimpleSignature() throws Exception {
+        BasicCMSSignedData signed = (BasicCMSSignedData) CryptoService.getSignatureService().initSignedData(
+                        new ByteArrayInputStream("no status".getBytes()), "ns.txt");
+        PrivateKeyCertificateChain signer = signer("No Status Signer");
+        ocsp.stop();
+        try {
+            SignatureCertificateChain sig = signed.addLongTermSignature(signer, PW,
+                            CryptoService.getTimestampService("Syrinex", SERVICE));
+            assertEquals(1, signed.getSignatures().length);
+            assertSame(sig, signed.getSignatures()[0]);
+            assertEquals(0, sig.getTimestampTokenAttributes().length);
+        } finally {
+            ocsp.start();
+        }
+    }
+
+    @Test
+    public void activationWithWrongKeyPasswordThrowsUnrecoverableKey() throws Exception {
+        KeyPair keys = TestPKI.keyPair();
+        X509Certificate cert = TestPKI.issue(ca, caKey, keys.getPublic(), "CN=Wrong Password,O=Test,C=ES");
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(new FileInputStream(TestPKI.keyStore(tmp.newFile(), "JKS", "user", PW, keys.getPrivate(), cert,
+                        ca)), PW);
+        try {
+            CryptoService.getTimestampService("Syrinex", SERVICE).askForActivation(
+                            new PrivateKeyCertificateChainImpl(store, "user", null), "wrong".toCharArray());
+            fail();
+        } catch (UnrecoverableKeyException expected) {
+        }
     }
 }

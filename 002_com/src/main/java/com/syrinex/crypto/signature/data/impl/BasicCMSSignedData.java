@@ -587,8 +587,11 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 			getLogger().log(Level.INFO, "Error al realizar firma de larga duración, retornando firma simple", t);
 
 			 
-			// Any failure after signing returns the signature in whatever state it reached, rather
-			// than throwing.
+			// With a responder the signature is not stored yet, so the failure is thrown and the
+			// caller can try another responder. Without one, the simple signature already stored
+			// is returned.
+			if (tsResponder != null)
+				throw new CommunicationException(t);
 			return result;
 		}
 	}

@@ -308,6 +308,10 @@ public class TimestampServerImpl extends TimestampServer {
             String date = "Solicitud de alta generada el dia:"+DateTimeUtils.getStringDate("yyyy-MM-dd HH:mm:ss", new Date());
             bIn = new ByteArrayInputStream(date.getBytes());
             doAskForActivation(privKey,password,bIn,"solAlta.txt");
+        } catch(UnrecoverableKeyException ex) {
+            throw ex;
+        } catch(CommunicationException ex) {
+            throw ex;
         } catch(Exception ex) {
             throw this.buildIllegalStateException(ex);
         }

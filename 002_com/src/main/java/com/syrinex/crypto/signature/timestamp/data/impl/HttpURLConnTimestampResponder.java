@@ -12,6 +12,7 @@ import com.syrinex.crypto.signature.timestamp.TimestampService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -214,13 +215,19 @@ public class HttpURLConnTimestampResponder extends BasicTimestampResponder
 			getLogger().log(Level.INFO, "Error getting TSToken from TSU " + getURL(), ex);
 			throw new CommunicationException(ex);
 		}
+		InputStream respIn = null;
 		try
 		{
-			tsResp = new TimeStampResponse(urlConn.getInputStream());
+			respIn = urlConn.getInputStream();
+			tsResp = new TimeStampResponse(respIn);
 		}
 		catch(Exception ex)
 		{
 			throw new BadFormatException(ex);
+		}
+		finally
+		{
+			IOUtils.closeQuietly(respIn);
 		}
 		return tsResp;
 	}
