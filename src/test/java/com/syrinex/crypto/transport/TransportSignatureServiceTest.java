@@ -24,7 +24,12 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
+import javax.activation.DataHandler;
+import javax.mail.Part;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -159,6 +164,13 @@ public class TransportSignatureServiceTest {
 		} finally {
 			System.setProperty("mail.smtp.port", "3025");
 		}
+		try {
+			// only S/MIME signed data has a message body of its own
+			connect(mail("", false)).send(sigService.initSignedData(new ByteArrayInputStream(
+					"contract".getBytes("UTF-8")), "contract.txt", "CMS"), BOB);
+			fail("sent CMS signed data as the body");
+		} catch (SevereException expected) {
+		}
 	}
 
 	@Test
@@ -213,5 +225,27 @@ public class TransportSignatureServiceTest {
 		// only the two messages read are deleted
 		connect(config).disconnect();
 		assertEquals(2, config.getCount());
+	}
+
+	@Test
+	public void receiveFindsTheSignedFileAfterAnInlinePartWithoutAName() throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		sigService.saveSignedData(signed, saved);
+		MimeBodyPart note = new MimeBodyPart();
+		note.setText("see attached");
+		note.setDisposition(Part.INLINE);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setDataHandler(new DataHandler(new ByteArrayDataSource(saved.toByteArray(), "application/octet-stream")));
+		file.setFileName("contract_txt.slc");
+		MimeMultipart body = new MimeMultipart();
+		body.addBodyPart(note);
+		body.addBodyPart(file);
+		MimeMessage msg = GreenMailUtil.createTextEmail(BOB, "carol@localhost", "signed", "", SMTP);
+		msg.setContent(body);
+		GreenMailUtil.sendMimeMessage(msg);
+
+		TransportSignatureService transport = connect(mail("127.0.0.1", true));
+		assertSigned(transport.receive());
+		transport.disconnect();
 	}
 }

@@ -243,7 +243,7 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
 				        	
 				            String filename = part.getFileName();
 				            
-				         	if(!filename.equals("")){
+				         	if(filename != null && !filename.equals("")){
 				            		int posetension, tamextension; 
 				            		String formatSignature = "S/MIME";
 				            		// .slc means plain S/MIME, and .htm or .html means HTML signed
@@ -435,10 +435,13 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
     	        	logger.finest("paso8");
 	
     	        } else {
-    	        	// In the body case, only SignedDataSMIME supplies its own multipart.
+    	        	// In the body case, only SignedDataSMIME supplies its own multipart; other
+    	        	// signed data cannot go in the body.
     	        	logger.finest("paso no es inAttach");
     	        	if(signedData instanceof SignedDataSMIME)
     	        		multiPart = ((SignedDataSMIME)signedData).getMultipart();
+    	        	else
+    	        		throw new EmailException("generic", "only S/MIME signed data can be sent in the body");
     	        }
             }else{
             	// Without signed data, the message is sent with an empty multipart body.

@@ -118,10 +118,13 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
     public void disconnect() throws IOException, SevereException {
         try {
             logger.finest(" antes folder.close(true);");
-            // close(true) expunges the messages that receive flagged DELETED.
-            folder.close(true);
+            // close(true) expunges the messages that receive flagged DELETED. Both are null when
+            // connect ran without a receive host.
+            if (folder != null)
+                folder.close(true);
             logger.finest("folder.close(true);");
-            store.close();
+            if (store != null)
+                store.close();
 
         } catch (MessagingException ex) {
             ex.printStackTrace();
@@ -253,13 +256,10 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
                             logger.throwing(this.getClass().getName(),"receive (excepcion controlada)", e);
                             result = null;
                         }
-                        // With no result, the part cursor and delete flag reset for the next
-                        // message. The message index advances either way, so one message yields at
-                        // most one result.
-                        if (result == null) {
-                            idAttachMessageReceive = 0;
-                            deletemail = false;
-                        }
+                        // The part cursor and delete flag reset for the next message. The message
+                        // index advances either way, so one message yields at most one result.
+                        idAttachMessageReceive = 0;
+                        deletemail = false;
                         idMessageReceive++;
                     }
 
@@ -272,7 +272,7 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
 
     /**
      * With inAttach, the signed data is written to a temp .slc file and attached. Otherwise, a
-     * SignedDataSMIME supplies its own multipart and other types leave multiPart null. Null
+     * SignedDataSMIME supplies its own multipart and other types raise EmailException. Null
      * signedData gives an empty multipart.
      */
     public void sendMail(SignedData signedData,String to, boolean inAttach)
@@ -359,7 +359,7 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
                         multiPart=((SignedDataSMIME)signedData).getMultipart();
                     }else
                     {
-                        multiPart=null;
+                        throw new EmailException("generic", "only S/MIME signed data can be sent in the body");
                     }
                 }
             }else {
