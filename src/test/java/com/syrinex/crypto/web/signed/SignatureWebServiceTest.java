@@ -19,8 +19,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -136,6 +139,29 @@ public class SignatureWebServiceTest {
             fail("signed without its store");
         } catch (SevereException expected) {
             assertEquals(0, out.size());
+        }
+    }
+
+    @Test
+    public void failedTimestampedSigningClosesTheResponderSession() throws Exception {
+        // an expired certificate: the responder refuses its login, and signing fails after connect
+        KeyPair keys = TestPKI.keyPair();
+        long now = System.currentTimeMillis();
+        X509Certificate old = TestPKI.certificate(null, keys.getPrivate(), keys.getPublic(),
+                        "CN=Old Signer,O=Test,C=ES", new Date(now - 20 * TestPKI.DAY),
+                        new Date(now - 10 * TestPKI.DAY), false, 0, null, null);
+        String store = TestPKI.keyStore(new File(tmp.getRoot(), "old.ks"), "UBER", "old",
+                        "pw".toCharArray(), keys.getPrivate(), old).getPath();
+        Field field = TimestampServerStub.class.getDeclaredField("SESSIONS");
+        field.setAccessible(true);
+        Map<?, ?> sessions = (Map<?, ?>) field.get(null);
+        int open = sessions.size();
+        try {
+            service.signedDocumentByExternaStore(in(DOC), NAME, "pw", store, "pw",
+                            SignatureWebService.OUT_SMIME, new ByteArrayOutputStream());
+            fail("signed with an expired certificate");
+        } catch (SevereException expected) {
+            assertEquals(open, sessions.size());
         }
     }
 }

@@ -20,12 +20,17 @@ public abstract class SignatureWebServer extends GenericBase implements Signatur
 
         /**
          * Nothing is caught or wrapped here, so whatever doinitVendor throws reaches the caller as
-         * it is.
+         * it is; the exit is logged either way.
          */
         public void initVendor(String vendorName,String SoftCode) {
             String methodName = "initVendor";
             getLogger().entering(getClass().getName(), methodName,"");
-            doinitVendor(vendorName,SoftCode);
+            try {
+              doinitVendor(vendorName,SoftCode);
+            }
+            finally {
+              getLogger().exiting(getClass().getName(), methodName);
+            }
         }
 
         /**

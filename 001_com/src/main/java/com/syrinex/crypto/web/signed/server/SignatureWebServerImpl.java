@@ -166,7 +166,6 @@ public class SignatureWebServerImpl extends SignatureWebServer
                                            password,
                                            tsResp);
         firmaCorrecta = true;
-        tsResp.disconnect();
       }
       catch(UnrecoverableKeyException unrecKeyEx) {
         System.out.println("Password incorrecto!!!");
@@ -184,6 +183,10 @@ public class SignatureWebServerImpl extends SignatureWebServer
         System.out.println("El servidor de sello de tiempo ha devuelto un " +
                            "sello inválido");
         throw basicTSPEx;
+      }
+      finally {
+        // The responder is disconnected whether signing succeeds or fails.
+        tsResp.disconnect();
       }
 
       //Salva el resultado en el formato de salida pedido
