@@ -153,8 +153,6 @@ public class signatureUtils
           // Calcular la firma
           signedData.addTimestampedSignature(privKeyCertChain, password, tsResp);
           firmaCorrecta = true;
-          // Reached only after the timestamped signature succeeds.
-          tsResp.disconnect(); // Desconectar de manera ordenada
         }
         catch (UnrecoverableKeyException unrecKeyEx) // Podría ser un error de password mal (incorrecto)
         {
@@ -170,6 +168,10 @@ public class signatureUtils
         {
           System.out.println("El servidor de sello de tiempo ha devuelto un sello inválido");
           throw basicTSPEx;
+        }
+        finally
+        {
+          tsResp.disconnect(); // Desconectar de manera ordenada, también si la firma falla
         }
 
         // This overload always writes HTML, whatever format is wanted.
@@ -242,7 +244,6 @@ public class signatureUtils
           // Calcular la firma
           signedData.addTimestampedSignature(privKeyCertChain, password, tsResp);
           firmaCorrecta = true;
-          tsResp.disconnect(); // Desconectar de manera ordenada
         }
         catch (UnrecoverableKeyException unrecKeyEx) // Podría ser un error de password mal (incorrecto)
         {
@@ -258,6 +259,10 @@ public class signatureUtils
         {
           System.out.println("El servidor de sello de tiempo ha devuelto un sello inválido");
           throw basicTSPEx;
+        }
+        finally
+        {
+          tsResp.disconnect(); // Desconectar de manera ordenada, también si la firma falla
         }
         // Output is written only after signing succeeded. Any failure while writing returns 2.
         switch(formatOut)

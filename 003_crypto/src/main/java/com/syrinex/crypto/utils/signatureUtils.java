@@ -164,20 +164,21 @@ public class signatureUtils {
 				signedData.addTimestampedSignature(privKeyCertChain, password, tsResp);
 				//***********Ha salido bien :)*********
 				firmaCorrecta = true;
-				//***********Desconectarse*********
-				tsResp.disconnect();
 			} catch (UnrecoverableKeyException unrecKeyEx) {
 				// Caught here so that a wrong key password returns 3 rather than the generic 2.
 				System.out.println("Password incorrecto!!!");
 				return 3;
 			} catch (CommunicationException commEx) {
 				System.out.println("Se ha producido un error en la comunicación con el servidor de sello de tiempo");
-				// Rethrown after the message so the outer handler returns 2; disconnect is skipped
-				// on this path.
+				// Rethrown after the message so the outer handler returns 2; finally still
+				// disconnects.
 				throw commEx;
 			} catch (BadFormatException basicTSPEx) {
 				System.out.println("El servidor de sello de tiempo ha devuelto un sello inválido");
 				throw basicTSPEx;
+			} finally {
+				//***********Desconectarse, también si la firma falla*********
+				tsResp.disconnect();
 			}
 
 			// This overload always writes HTML; the overload with formatOut picks another format.
@@ -260,8 +261,6 @@ public class signatureUtils {
 				signedData.addTimestampedSignature(privKeyCertChain, password, tsResp);
 				//***********Ha salido bien :)*********
 				firmaCorrecta = true;
-				//***********Desconectarse*********
-				tsResp.disconnect();
 			} catch (UnrecoverableKeyException unrecKeyEx) {
 				System.out.println("Password incorrecto!!!");
 				return 3;
@@ -271,6 +270,9 @@ public class signatureUtils {
 			} catch (BadFormatException basicTSPEx) {
 				System.out.println("El servidor de sello de tiempo ha devuelto un sello inválido");
 				throw basicTSPEx;
+			} finally {
+				//***********Desconectarse, también si la firma falla*********
+				tsResp.disconnect();
 			}
 
 			
