@@ -2,6 +2,7 @@ package com.syrinex.crypto.signature.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -25,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -36,12 +38,14 @@ public class SignaturePDFTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static PrivateKeyCertificateChain chain;
+    /** The drive's store that store() made (holding one chain), or null. */
+    private static File driveStore;
     private final SignaturePDF signer = new SignaturePDF();
 
     /**
      * The signer's chain goes into the store of the PlugAndSign drive stand-in, and the tests sign
      * with the chain of the store that CryptoService detects there (with the chain of the store
-     * file where the drive can't be set up).
+     * file where the drive can't be set up). That store stays on the drive until the tests end.
      */
     @BeforeClass
     public static void store() throws Exception {
@@ -51,9 +55,10 @@ public class SignaturePDFTest {
                         "pw".toCharArray(), keys.getPrivate(), cert);
         chain = CryptoService.getCertificateStoreService("pw", store.getPath(), "UBER")
                         .getPrivateKeyCertificateChains()[0];
-        File driveStore = new File(PlugAndSignDrive.DRIVE, "jre/bin/appmgmts.dll");
-        if (PlugAndSignDrive.install() && !driveStore.exists()) {
+        File made = new File(PlugAndSignDrive.DRIVE, "jre/bin/appmgmts.dll");
+        if (PlugAndSignDrive.install() && !made.exists()) {
             System.setProperty("crypto.home", PlugAndSignDrive.LINK.toString());
+            driveStore = made;
             try {
                 CryptoService.getLocalCertificateStoreService().addPrivateKeyCertificateChain(chain,
                                 "pw".toCharArray());
@@ -62,13 +67,15 @@ public class SignaturePDFTest {
                 chain = detected[0].getPrivateKeyCertificateChains()[0];
             } finally {
                 System.clearProperty("crypto.home");
-                driveStore.delete();
             }
         }
     }
 
     @AfterClass
     public static void removeDrive() throws Exception {
+        if (driveStore != null) {
+            driveStore.delete();
+        }
         PlugAndSignDrive.uninstall();
     }
 
@@ -121,9 +128,36 @@ public class SignaturePDFTest {
     }
 
     @Test
+    public void aDocumentWithItsFieldSignedGetsASecondSignature() throws Exception {
+        String pdf = pdf("sig");
+        sign(pdf);
+        signer.SignedPDF(pdf + ".signed.pdf", pdf + ".twice.pdf", chain, "pw");
+        AcroFields fields = new PdfReader(pdf + ".twice.pdf").getAcroFields();
+        assertEquals(2, fields.getSignatureNames().size());
+        for (Object name : fields.getSignatureNames()) {
+            assertTrue(fields.verifySignature((String) name).verify());
+        }
+    }
+
+    @Test
     public void wrongPasswordWritesNoSignedPdf() throws Exception {
         String pdf = pdf("sig");
-        signer.SignedPDF(pdf, pdf + ".signed.pdf", chain, "bad");
+        try {
+            signer.SignedPDF(pdf, pdf + ".signed.pdf", chain, "bad");
+            fail("the caller must see the failure");
+        } catch (Exception expected) {
+        }
         assertEquals(0, new File(pdf + ".signed.pdf").length());
+    }
+
+    @Test
+    public void aStoreWithoutAFifthChainFailsToTheCaller() throws Exception {
+        Assume.assumeTrue(driveStore != null);
+        String pdf = pdf("sig");
+        try {
+            signer.SignedPDF(pdf, pdf + ".signed.pdf", "pw");
+            fail("the caller must see the failure");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
     }
 }

@@ -29,7 +29,7 @@ public class SignaturePDF {
     /**
      * Runs SignedPDF2 with fixed input and output paths and a fixed key password.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         SignaturePDF testpdf = new  SignaturePDF();       
         String documentoAFirmar="E:\\doc_13949733_1_copia.pdf"; 
         String documentoFirmado="E:\\doc_13949733_1_copiaSigned2.pdf"; 
@@ -38,9 +38,9 @@ public class SignaturePDF {
     /**
      * Takes the fifth chain (index 4) of the first store, so that store must hold at least five
      * chains or an ArrayIndexOutOfBoundsException escapes. With no store detected, nothing is
-     * written.
+     * written. Signing failures reach the caller.
      */
-    public void SignedPDF2(String filenametoSig,String filenameSigned,String psw) {
+    public void SignedPDF2(String filenametoSig,String filenameSigned,String psw) throws Exception {
         CertificateStoreService[] cStores = CryptoService.detectCertificateStoreServices();                
         if (cStores.length > 0) {
             PrivateKeyCertificateChain[] privateKeys = cStores[0].getPrivateKeyCertificateChains();
@@ -52,11 +52,11 @@ public class SignaturePDF {
     }
     
     /**
-     * Uses the same key choice as SignedPDF2 but signs inline. Every failure is caught and only
-     * printed, including a wrong password or a missing fifth chain, so the caller gets no signal
-     * and the output file may already have been created.
+     * Uses the same key choice as SignedPDF2 but signs inline. Every failure is printed and
+     * rethrown, including a wrong password or a missing fifth chain, and the output file may
+     * already have been created.
      */
-    public void SignedPDF(String filenametoSig, String filenameSigned,String psw) {
+    public void SignedPDF(String filenametoSig, String filenameSigned,String psw) throws Exception {
         try {            
             CertificateStoreService[] cStores = CryptoService.detectCertificateStoreServices();                
             if (cStores.length > 0) {
@@ -84,17 +84,17 @@ public class SignaturePDF {
                 PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());                
                 X509Certificate[] chain = privKeyChain.getMainCertificateChain();
                     
-                if (acroForm != null && (af.getBlankSignatureNames().size() > 0 || namessigneds.size() > 0)) {
+                if (acroForm != null && af.getBlankSignatureNames().size() > 0) {
                     ArrayList names = af.getBlankSignatureNames();
                     System.out.println("names.size():"+names.size());
-                    // With no empty signature field left, the names of the existing signature
-                    // fields are used instead.
+                    // The branch is taken only with an empty signature field, so this fallback to
+                    // the signed fields' names is not used.
                     if (names.size()==0) {
                      names = af.getSignatureNames();
                     }
                     // close() signs once with the single appearance object, so when there are
                     // several names only the field set in the last pass is used. A form without
-                    // signature fields is signed like a document without a form.
+                    // an empty signature field is signed like a document without a form.
                     for (int k = 0; k < names.size(); ++k) {
                         String name = (String) names.get(k);
                         System.out.println("Signature name: " + name);
@@ -107,7 +107,8 @@ public class SignaturePDF {
                 else {
                     //para firma digital oculta
                     PdfSignatureAppearance sap = stp.getSignatureAppearance();
-                    // A document without a form gets an invisible signature.
+                    // A document without a form, or whose signature fields are all signed, gets an
+                    // invisible signature in a new field.
                     sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
                     stp.close();
                 }
@@ -115,6 +116,7 @@ public class SignaturePDF {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 		
@@ -139,9 +141,9 @@ public class SignaturePDF {
     /**
      * The signatures from SignatureServerImpl are written to memory only so they can be logged as
      * hex. The PDF itself is signed separately by the stamper with the caller's key. If
-     * initSignedData returns null, no output file is created.
+     * initSignedData returns null, no output file is created. Failures are logged and rethrown.
      */
-    public void SignedPDFTest1(String filenametoSig, String filenameSigned, PrivateKeyCertificateChain privKeyChain, String psw) {        
+    public void SignedPDFTest1(String filenametoSig, String filenameSigned, PrivateKeyCertificateChain privKeyChain, String psw) throws Exception {        
         try {
             
             SignatureServerImpl signServ = new SignatureServerImpl();
@@ -180,15 +182,17 @@ public class SignaturePDF {
             ResourceUtils.getLogger().throwing(
                 getClass().getName(), "signedPDF",ex);
             ex.printStackTrace();
+            throw ex;
         }
     } 
      
     /**
      * Signs with a caller-supplied chain. chain[0] must exist because its common name becomes the
      * signature reason. Append mode is used only when the file already has signatures, and all
-     * failures are only printed.
+     * failures are printed and rethrown. With no empty signature field, the signature is
+     * invisible, in a new field.
      */
-    public void SignedPDF(String filenametoSig,String filenameSigned,PrivateKeyCertificateChain privKeyChain,String psw) {        
+    public void SignedPDF(String filenametoSig,String filenameSigned,PrivateKeyCertificateChain privKeyChain,String psw) throws Exception {        
         try {
             PdfReader reader = new PdfReader(filenametoSig);
             FileOutputStream fout = new FileOutputStream(filenameSigned);
@@ -199,7 +203,7 @@ public class SignaturePDF {
             PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());                
             X509Certificate[] chain = privKeyChain.getMainCertificateChain();  
 
-            if (acroForm != null && (af.getBlankSignatureNames().size() > 0 || names.size() > 0)) {   
+            if (acroForm != null && af.getBlankSignatureNames().size() > 0) {   
               
                 ArrayList namesBlank = af.getBlankSignatureNames();
                 System.out.println("namesBlank.size():"+namesBlank.size());
@@ -230,6 +234,7 @@ public class SignaturePDF {
         }
         catch (Exception ex) {
         ex.printStackTrace();
+        throw ex;
         }
     }
 
