@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.mail.internet.MimeBodyPart;
 
@@ -91,6 +92,31 @@ public class MIMEContentServiceTest {
             fail();
         } catch (BadFormatException expected) {
         }
+    }
+
+    @Test
+    public void anUnquotedBoundaryIsRead() throws Exception {
+        byte[] multipart = ("Content-Type: multipart/mixed; boundary=b1\r\n\r\n--b1\r\n\r\none\r\n"
+                + "--b1\r\n\r\ntwo\r\n--b1--\r\n").getBytes("UTF-8");
+        MIMEContent read = service.readMIMEContent(new ByteArrayInputStream(multipart));
+        assertEquals("b1", read.getBoundary());
+        assertEquals("two", text(read, 1, service));
+    }
+
+    @Test
+    public void savingPartsBuiltFromFilesClosesTheFiles() throws Exception {
+        File a = file("e.txt", "data");
+        MIMEContent content = service.buildMIMEContent(new File[] { a, file("f.txt", "more") });
+        text(content, 0, service);
+        service.saveMIMEContentData(content, tmp.newFolder("files"));
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).equals(a.toPath().toRealPath()) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test(expected = IOException.class)

@@ -273,9 +273,16 @@ public class MIMEContentServerImpl extends MIMEContentServer
 		throws IOException, MessagingException
 	{
 		MimeBodyPart bp = mimeContent.getBodyParts()[bodyPartIndex];
-		// getInputStream gives the content with its transfer encoding removed. The output stream
-		// is left open.
-		IOUtils.copy(bp.getInputStream(), contentStream);
+		// getInputStream gives the content with its transfer encoding removed. It is closed after
+		// the copy; the output stream is left open.
+		InputStream in = bp.getInputStream();
+		try
+		{
+			IOUtils.copy(in, contentStream);
+		} finally
+		{
+			in.close();
+		}
 	}
 	
 	/**
@@ -316,16 +323,19 @@ public class MIMEContentServerImpl extends MIMEContentServer
 				bpFile = resolveInFolder(folder, fileName);
 
 			FileOutputStream fOut = null;
+			InputStream in = null;
 			try
 			{
 				fOut = new FileOutputStream(bpFile);
-				IOUtils.copy(bodyParts[i].getInputStream(), fOut);
+				in = bodyParts[i].getInputStream();
+				IOUtils.copy(in, fOut);
 				// close() is inside try so a failed final write is reported. closeQuietly covers
-				// the exception path.
+				// the exception path and the part's input stream.
 				fOut.close();
 			} finally
 			{
 				IOUtils.closeQuietly(fOut);
+				IOUtils.closeQuietly(in);
 			}
 			result[i] = bpFile;
 		}

@@ -45,7 +45,7 @@ public class MIMEContentImpl implements MIMEContent {
 
 	public MIMEContentImpl (MimeBodyPart bodyPart) throws MessagingException{
 		// A multipart part is split into its child parts. Any other type becomes the only part.
-		if (bodyPart.getContentType().startsWith("multipart")){
+		if (bodyPart.isMimeType("multipart/*")){
 			parseMultipartContentType(bodyPart.getContentType());
 
 			MimePartDataSource ds = new MimePartDataSource(bodyPart);
@@ -77,12 +77,15 @@ public class MIMEContentImpl implements MIMEContent {
 	}
 
 	protected void parseMultipartContentType (String contentType){
-		// Expects "multipart/<sub>;" and then boundary="<value>" in quotes. For example,
-		// "multipart/related; boundary=\"b1\"" gives "related" and "b1".
+		// Expects "multipart/<sub>;" and then boundary=<value>, in quotes or not. For example,
+		// "multipart/related; boundary=\"b1\"" and "multipart/related; boundary=b1" give
+		// "related" and "b1".
 		subType = contentType.substring("multipart/".length(), contentType.indexOf(';'));
 
-		int boundaryIndex = contentType.indexOf("boundary=\"") + "boundary=\"".length();
-		boundary = contentType.substring(boundaryIndex, contentType.indexOf('"', boundaryIndex));
+		int boundaryIndex = contentType.indexOf("boundary=") + "boundary=".length();
+		boundary = contentType.startsWith("\"", boundaryIndex)
+			? contentType.substring(boundaryIndex + 1, contentType.indexOf('"', boundaryIndex + 1))
+			: contentType.substring(boundaryIndex).split("[;\\s]")[0];
 	}
 
 }
