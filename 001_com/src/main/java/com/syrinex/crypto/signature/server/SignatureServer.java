@@ -461,8 +461,8 @@ public abstract class SignatureServer extends GenericBase implements SignatureSe
     throws IOException, ParseException, TransformerException, MessagingException;
     
     /**
-     * Returns whatever doVerifyReport returns. There is no separate BadFormatException clause, so
-     * unless that exception is an IOException it is wrapped like any other.
+     * Returns whatever doVerifyReport returns. IOException and BadFormatException pass through
+     * unchanged; any other exception is wrapped.
      */
     public boolean verifyReport(SignedData signedData)
     throws IOException, BadFormatException {
@@ -474,6 +474,8 @@ public abstract class SignatureServer extends GenericBase implements SignatureSe
         try {
             result = doVerifyReport(signedData);
         } catch (IOException ex) {
+            throw ex;
+        } catch (BadFormatException ex) {
             throw ex;
         } catch (Exception ex) {
             IllegalStateException illEx = buildIllegalStateException(ex);

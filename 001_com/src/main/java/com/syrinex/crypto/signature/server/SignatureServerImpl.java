@@ -274,7 +274,7 @@ public class SignatureServerImpl extends SignatureServer {
             if(isSignedXSL) {
                 signatureDocXSLInput = XSLUtils.getXSL(xslSignedDataInput);
             } else {
-                signatureDocXSLInput = xslSignedDataInput;
+                signatureDocXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
         }
         
@@ -416,7 +416,7 @@ public class SignatureServerImpl extends SignatureServer {
             {
                 InputStream is = SignatureServerImpl.class.getResourceAsStream("cs.ks");
                 KeyStore csKeyStore = KeyStore.getInstance("JKS");
-                csKeyStore.load(is, "<keystore-password>".toCharArray());
+                csKeyStore.load(is, ResourceUtils.getProperties().getString("cs.ks.password").toCharArray());
                 csKey= new PrivateKeyCertificateChainImpl(csKeyStore, "code signing", null);                
                 // The JKS store's own provider (SUN) cannot sign, so the key signs through BC
                 ((PrivateKeyCertificateChainImpl) csKey).setCustomProvider(Security.getProvider("BC"));
@@ -594,7 +594,7 @@ public class SignatureServerImpl extends SignatureServer {
             
                 PrivateKeyCertificateChain privKeyCertChain = this.getCSKey();     
             
-                signedData2.addSimpleSignature(privKeyCertChain,"<key-password>".toCharArray());
+                signedData2.addSimpleSignature(privKeyCertChain,ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
                 
             
                 saveSignatures(signedData2, bOutSignatureHTML); 
@@ -680,17 +680,19 @@ public class SignatureServerImpl extends SignatureServer {
                         for(int cont = 0; cont< signaturesreport.length;cont++)
                         {
                             SignatureCertificateChain signChain = signaturesreport[cont];
-                        
+                            boolean trusted=false;
                         
                         try {
                             CACertificateStoreService caCertStoreService = CACertificateStoreServerImpl.getCACertificateStoreService();
                              caCertStoreService.checkChainValidity(signChain);    
-                            anfsigner=true;
+                            trusted=true;
                         } catch(ChainValidityException ex) {
                         }
                            
-                           if(CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
+                           // the same signer must be trusted and valid for code signing
+                           if(trusted && CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
                            {
+                            anfsigner=true;
                             validForCodeSigning=true;
                            }
                            if(!signChain.verify())

@@ -460,7 +460,7 @@ public class SignatureServerImpl extends SignatureServer
 				// if not defined it uses the default
 				xslSignedDataInput = SignatureServerImpl.class.getResourceAsStream("xsl/signatureDoc.xsl");
 			}
-			signatureDocXSLInput = xslSignedDataInput;
+			signatureDocXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
 		}
 		// the stream may be reused
 		try
@@ -586,7 +586,7 @@ public class SignatureServerImpl extends SignatureServer
 			{
 				InputStream is = SignatureServerImpl.class.getResourceAsStream("cs.ks");
 				KeyStore csKeyStore = KeyStore.getInstance("JKS");
-				csKeyStore.load(is, "KEYSTORE_PASSWORD".toCharArray());
+				csKeyStore.load(is, ResourceUtils.getProperties().getString("cs.ks.password").toCharArray());
 				csKey = new PrivateKeyCertificateChainImpl(csKeyStore, "code signing", null);
 			}
 			return csKey;
@@ -859,7 +859,7 @@ public class SignatureServerImpl extends SignatureServer
 		{
 			SignedData signedData2 = initSignedData(bInputHtml, "report.html");
 			PrivateKeyCertificateChain privKeyCertChain = getCSKey();
-			signedData2.addSimpleSignature(privKeyCertChain, "KEY_PASSWORD".toCharArray());
+			signedData2.addSimpleSignature(privKeyCertChain, ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
 			saveSignatures(signedData2, bOutSignatureHTML);
 			Base64.encode(bOutSignatureHTML.toByteArray(), bOutSignatureHTMLEncode);
 			try
@@ -946,18 +946,21 @@ public class SignatureServerImpl extends SignatureServer
 				for (int cont = 0; cont < signaturesreport.length; cont++)
 				{
 					SignatureCertificateChain signChain = (SignatureCertificateChain) signaturesreport[cont];
+					boolean trusted = false;
 					try
 					{
 						CACertificateStoreService caCertStoreService = CACertificateStoreServerImpl.getCACertificateStoreService();
 						caCertStoreService.checkChainValidity(signChain);
-						anfsigner = true;
+						trusted = true;
 					}
 					catch (ChainValidityException ex)
 					{
 
 					}
-					if (CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
+					// the same signer must be trusted and valid for code signing
+					if (trusted && CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
 					{
+						anfsigner = true;
 						validForCodeSigning = true;
 					}
 					if (!signChain.verify())
@@ -1067,12 +1070,11 @@ public class SignatureServerImpl extends SignatureServer
 
 						xmlData.append("IDENTITY=\"");
 						boolean identity = false;
-						CertificateStatus tsTokenStatus = null;
+						CertificateStatus tsTokenStatus = SignatureUtils.getStatusForSignatureChain(tsToken.getTimestamp(), tsToken);
 						if (tsTokenStatus == null)
 						{
-							//If no info still certificate can be expired
-							xmlData.append("TRUE");
-							identity = true;
+							//no status could be obtained for the authority's certificate
+							xmlData.append("ERROR");
 						}
 						else if (tsTokenStatus instanceof GoodStatus)
 						{

@@ -288,7 +288,7 @@ public class SignatureServerImpl extends SignatureServer {
 			if (isSignedXSL) {
 				signatureDocXSLInput = XSLUtils.getXSL(xslSignedDataInput);
 			} else {
-				signatureDocXSLInput = xslSignedDataInput;							
+				signatureDocXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
 			}
 		}
 		try {
@@ -451,7 +451,7 @@ public class SignatureServerImpl extends SignatureServer {
 				InputStream is = SignatureServerImpl.class.getResourceAsStream("cs.ks");
 				
 				KeyStore csKeyStore = KeyStore.getInstance("JKS");
-				csKeyStore.load(is, "KEYSTORE_PASSWORD".toCharArray());
+				csKeyStore.load(is, ResourceUtils.getProperties().getString("cs.ks.password").toCharArray());
 				
 				csKey = new PrivateKeyCertificateChainImpl(csKeyStore, "code signing", null);
 			}
@@ -619,7 +619,7 @@ public class SignatureServerImpl extends SignatureServer {
 		try {
 			SignedData signedData = this.initSignedData(bInputHtml, "report.html");
 			PrivateKeyCertificateChain privKeyCertChain = SignatureServerImpl.getCSKey();
-			signedData.addSimpleSignature(privKeyCertChain, "KEY_PASSWORD".toCharArray());
+			signedData.addSimpleSignature(privKeyCertChain, ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
 			this.saveSignatures(signedData, bOutSignatureHTML);
 	
 			// The detached signature bytes are Base64 encoded before being placed in the HTML meta
@@ -730,19 +730,21 @@ public class SignatureServerImpl extends SignatureServer {
 				
 			    for (int cont=0; cont < signaturesreport.length; cont++) {
 			    	SignatureCertificateChain signChain = signaturesreport[cont];
+			    	boolean trusted = false;
 
 					try {
 						// Verifica se o certificado é válido
 						CACertificateStoreService caCertStoreService = CACertificateStoreServerImpl.getCACertificateStoreService();
 						caCertStoreService.checkChainValidity(signChain);
 						
-						anfsigner = true;
+						trusted = true;
 					} catch (ChainValidityException ex1) {
 						// Não precisa de implementação
 					}
 					
-					// Verificar se é valido para code signing
-					if (CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate())) {
+					// Verificar se o mesmo assinante é confiável e válido para code signing
+					if (trusted && CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate())) {
+						anfsigner = true;
 						validForCodeSigning = true;
 					}
 				
@@ -753,9 +755,8 @@ public class SignatureServerImpl extends SignatureServer {
 				}
 				
 				
-				// The three flags are independent. The signature that has a valid chain need not
-				// be the one fit for code signing. However, every signature must verify, and an
-				// empty list always yields false.
+				// One signature must have both a valid chain and fitness for code signing. Every
+				// signature must verify, and an empty list always yields false.
 				result = (resp && anfsigner && validForCodeSigning);
 			}			
 		}
