@@ -59,6 +59,10 @@ public class SignedDataCMS extends BasicCMSSignedData {
         try {
             CMSSignedData signedData = new CMSSignedData(signatureStream);
             dataToSign = signedData.getSignedContent();
+            // A detached signature carries no content, so its signers cannot be checked here.
+            if (dataToSign == null) {
+                throw new BadFormatException("La firma CMS no contiene los datos firmados");
+            }
             // Assumes the encapsulated content is a byte array, and its length becomes the content
             // size.
             setContentSize(((byte[])dataToSign.getContent()).length);

@@ -23,10 +23,10 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
     public static String OIDSLC = "1.3.6.1.4.1.18332.28.1";
     public static String OIDP7S = "1.3.6.1.4.1.18332.28.2";
     /**
-     * Static, so it is shared by all instances. It holds the report from the most recent
-     * successful read by any of them, and getP7sReport returns that.
+     * The report signature from this instance's most recent successful read, which getP7sReport
+     * returns.
      */
-    protected static ByteArrayOutputStream bOutp7s = null;
+    protected ByteArrayOutputStream bOutp7s = null;
     String originalreport = null;
 
     public SignedDataHTMLSMIME(String defVendor, String defSoftCode) {

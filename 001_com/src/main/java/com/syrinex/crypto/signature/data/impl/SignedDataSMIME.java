@@ -259,7 +259,7 @@ public class SignedDataSMIME extends BasicCMSSignedData {
 		MimeMultipart multiPart;
 		try {
 			// This exception is caught below like any other failure. A call with no signers
-			// therefore logs a warning and returns null.
+			// therefore logs a warning and throws it on as an IllegalStateException.
 			if(signatures.size() == 0) {
 				throw new IllegalStateException("Trying to write a signature " +
 						"with no signers.");				
@@ -271,7 +271,7 @@ public class SignedDataSMIME extends BasicCMSSignedData {
 		} catch (Exception ex) {
 			getLogger().log(Level.WARNING, "Error al leer el multipart", ex);
 			ex.printStackTrace();
-			return null;
+			throw buildIllegalStateException(ex);
 		}
 		
 	}

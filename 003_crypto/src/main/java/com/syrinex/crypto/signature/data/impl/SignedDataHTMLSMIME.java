@@ -21,7 +21,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
     /** OID usado para insertar el CMS Original en formato P7S */
     public static String OIDP7S = "1.3.6.1.4.1.18332.28.2";
     /** almacena la representación en P7S de la firma */
-    protected static ByteArrayOutputStream bOutp7s = null;
+    protected ByteArrayOutputStream bOutp7s = null;
     /** Documento original */
     String originalreport = null;
 
@@ -40,7 +40,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
     public InputStream getP7sReport() {
         InputStream bResult = null;
 
-        // Null until some instance has read a document carrying the SLC meta.
+        // Null until this instance has read a document carrying the SLC meta.
         if (bOutp7s != null) {
 
             String base64P7SData = new String(bOutp7s.toByteArray());
@@ -103,8 +103,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 
             //extraemos el original           
             bOutp7s = new ByteArrayOutputStream();
-            // bOutp7s is static, so this replaces the P7S returned by every instance. An empty
-            // buffer stays when the meta is absent.
+            // An empty buffer stays when the meta is absent.
             resultado = parsehtml.searchMetaContentBase64(OIDP7S, bOutp7s);
             // The original report is only read when the P7S meta exists. Otherwise originalreport
             // keeps its earlier value.
