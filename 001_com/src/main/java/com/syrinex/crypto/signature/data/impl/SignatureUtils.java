@@ -29,8 +29,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
-import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 
 /**
@@ -90,7 +90,7 @@ public class SignatureUtils {
         // El primer certificado es el del firmante, estrictamente no es necesario que este certificado forme parte de
         // las referencias
         for (int i = 1; i < certChain.length; i++) {
-            GeneralName genName = new GeneralName(new X509Name(certChain[i].getIssuerX500Principal().getName()));
+            GeneralName genName = new GeneralName(PrincipalUtil.getIssuerX509Principal(certChain[i]));
             GeneralNames genNames = new GeneralNames(genName);
             IssuerSerial issuerSerial = new IssuerSerial( genNames, new DERInteger(certChain[i].getSerialNumber()) );
             // The algorithm identifier must name the same hash that computes the digest below.
@@ -347,7 +347,7 @@ public class SignatureUtils {
     NoSuchAlgorithmException {
         // This uses the same issuer, serial and SHA-1 scheme as buildCompleteCertRefsAttribute.
         // The ESSCertID built here carries no algorithm identifier, so the hash is fixed to SHA-1.
-        GeneralName genName = new GeneralName(new X509Name(signingCert.getIssuerX500Principal().getName()));
+        GeneralName genName = new GeneralName(PrincipalUtil.getIssuerX509Principal(signingCert));
         GeneralNames genNames = new GeneralNames(genName);
         IssuerSerial issuerSerial = new IssuerSerial( genNames, new DERInteger(signingCert.getSerialNumber()) );
         ESSCertID essCertid = new ESSCertID(MessageDigest.getInstance("SHA-1").digest(signingCert.getEncoded()),

@@ -115,10 +115,10 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 	}
 
 	/**
-	 * Calendar.HOUR is the 12-hour field, 0 to 11; the AM/PM half is not exposed by this class.
+	 * Calendar.HOUR_OF_DAY is the 24-hour field, 0 to 23.
 	 */
 	public int getTimestampHour() {
-		return this.timestampCalendar.get(Calendar.HOUR);
+		return this.timestampCalendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	public int getTimestampMinute() {

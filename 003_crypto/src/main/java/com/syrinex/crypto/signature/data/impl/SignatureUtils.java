@@ -29,8 +29,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
-import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 
 public class SignatureUtils {
@@ -65,7 +65,7 @@ public class SignatureUtils {
         for (int i=1; i<certChain.length; i++) {
             // Crear General Name: a partir del nombre del issuer
             GeneralName genName = new GeneralName(
-                    new X509Name( certChain[i].getIssuerX500Principal().getName()));
+                    PrincipalUtil.getIssuerX509Principal(certChain[i]));
 
             // Crear General Names: a partir del GeneralName anterior
             GeneralNames genNames = new GeneralNames(genName);
@@ -401,7 +401,7 @@ public class SignatureUtils {
     throws CertificateEncodingException, NoSuchAlgorithmException {
         // Crear General Name: a partir del nombre del issuer
         GeneralName genName = new GeneralName(
-            new X509Name(signingCert.getIssuerX500Principal().getName()));
+            PrincipalUtil.getIssuerX509Principal(signingCert));
 
         // Crear General Names: a partir del GeneralName anterior
         GeneralNames genNames = new GeneralNames(genName);

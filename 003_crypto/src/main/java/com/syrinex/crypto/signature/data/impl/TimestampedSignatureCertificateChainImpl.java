@@ -100,8 +100,8 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 
 
     public int getTimestampHour() {
-        // HOUR is the 12-hour field with range 0 to 11, so 13:00 gives 1.
-        return timestampCalendar.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour field with range 0 to 23, so 13:00 gives 13.
+        return timestampCalendar.get(Calendar.HOUR_OF_DAY);
     }
 
 
