@@ -14,8 +14,10 @@ import com.syrinex.crypto.signature.content.data.HTMLMIMEContent;
 import com.syrinex.crypto.signature.data.SignatureCertificateChain;
 import com.syrinex.crypto.signature.data.SignedData;
 import com.syrinex.crypto.signature.data.impl.SignatureCertificateChainImpl;
+import com.syrinex.crypto.signature.data.impl.SignatureUtils;
 import com.syrinex.crypto.signature.data.impl.SignedDataHTMLSMIME;
 import com.syrinex.crypto.signature.server.SignatureServerImpl;
+import com.syrinex.crypto.utils.XSLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,13 +32,22 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.ess.OtherCertID;
+import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -64,7 +75,7 @@ public class SignatureServiceTest {
     public static void setUp() throws Exception {
         service = CryptoService.getSignatureService("Test Partner", "Test Code");
         caKeys = TestPKI.keyPair();
-        ca = TestPKI.root(caKeys, "CN=Test CA");
+        ca = TestPKI.root(caKeys, "CN=Test CA,O=Test,C=ES");
         alice = chain("CN=Alice", false, null);
         bob = chain("CN=Bob", false, null);
         expired = chain("CN=Old", true, null);
@@ -307,5 +318,79 @@ public class SignatureServiceTest {
         ByteArrayOutputStream part = new ByteArrayOutputStream();
         htmlService.saveHTMLMIMEContent(readContent, 1, part);
         assertEquals("segundo", part.toString("UTF-8"));
+    }
+
+    @Test
+    public void eachHtmlReportKeepsItsOwnSignatureAndABrokenOneIsBadFormat() throws Exception {
+        SignatureServerImpl server = (SignatureServerImpl) service;
+        String[] docs = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream html = new ByteArrayOutputStream();
+            server.exportToHTMLDoc(sign("S/MIME", i == 0 ? alice : bob), html);
+            docs[i] = html.toString("ISO-8859-1");
+        }
+        SignedData first = service.readSignedData(in(docs[0].getBytes("ISO-8859-1")), "HTML - S/MIME");
+        service.readSignedData(in(docs[1].getBytes("ISO-8859-1")), "HTML - S/MIME");
+        assertTrue(server.verifyReport(first));
+        // the report signature meta of the first document holds no CMS
+        String broken = docs[0].replaceFirst("(\"" + Pattern.quote(SignedDataHTMLSMIME.OIDP7S)
+                + "\" content=\")[^\"]*", "$1AAAA");
+        try {
+            server.verifyReport(service.readSignedData(in(broken.getBytes("ISO-8859-1")), "HTML - S/MIME"));
+            fail();
+        } catch (BadFormatException expected) {
+        }
+    }
+
+    @Test
+    public void aDetachedCMSSignatureReadAloneIsBadFormat() throws Exception {
+        ByteArrayOutputStream signatures = new ByteArrayOutputStream();
+        service.saveSignatures(sign("CMS", alice), signatures);
+        try {
+            service.readSignedData(in(signatures.toByteArray()), "CMS");
+            fail();
+        } catch (BadFormatException expected) {
+        }
+    }
+
+    @Test
+    public void signerAndChainReferencesNameTheIssuerAsTheCertificatesDo() throws Exception {
+        SignerInformation info = ((SignatureCertificateChainImpl) sign("CMS", alice).getSignatures()[0])
+                .getSignerInformation();
+        IssuerSerial signer = SigningCertificate.getInstance(info.getSignedAttributes().get(
+                PKCSObjectIdentifiers.id_aa_signingCertificate).getAttrValues().getObjectAt(0)).getCerts()[0]
+                .getIssuerSerial();
+        IssuerSerial root = OtherCertID.getInstance(((ASN1Sequence) info.getUnsignedAttributes().get(
+                SignatureUtils.id_aa_ets_certificateRefs).getAttrValues().getObjectAt(0)).getObjectAt(0))
+                .getIssuerSerial();
+        for (IssuerSerial issuer : new IssuerSerial[] { signer, root }) {
+            assertArrayEquals(ca.getSubjectX500Principal().getEncoded(),
+                    issuer.getIssuer().getNames()[0].getName().getDERObject().getEncoded());
+        }
+    }
+
+    @Test
+    public void aPlainSignatureDocStylesheetFileServesASecondExport() throws Exception {
+        File xsl = tmp.newFile("signatureDoc.xsl");
+        FileUtils.copyInputStreamToFile(XSLUtils.getXSL(SignatureServerImpl.class.getResourceAsStream(
+                "xsl/signatureDoc.slc")), xsl);
+        // settings xsl.signed=false and xsl.signatureDoc, ahead of crypto.properties on the classpath
+        File props = new File(new File(SignatureServiceTest.class.getProtectionDomain().getCodeSource()
+                .getLocation().toURI()), "crypto.properties");
+        FileUtils.writeStringToFile(props, IOUtils.toString(SignatureServiceTest.class.getResourceAsStream(
+                "/crypto.properties"), "ISO-8859-1") + "\nxsl.signed=false\nxsl.signatureDoc=" + xsl.getPath()
+                + "\n", "ISO-8859-1");
+        ResourceBundle.clearCache();
+        try {
+            SignatureServerImpl server = new SignatureServerImpl();
+            for (int i = 0; i < 2; i++) {
+                ByteArrayOutputStream html = new ByteArrayOutputStream();
+                server.exportToHTMLDoc(sign("S/MIME", bob), html);
+                assertSigners(service.readSignedData(in(html.toByteArray()), "HTML - S/MIME"), bob);
+            }
+        } finally {
+            props.delete();
+            ResourceBundle.clearCache();
+        }
     }
 }
