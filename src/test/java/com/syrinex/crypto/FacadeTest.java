@@ -2,6 +2,7 @@ package com.syrinex.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -169,6 +171,9 @@ public class FacadeTest {
             String basic = "Basic " + new String(Base64.encode("ana:pw1".getBytes()));
             assertEquals("[http://docs.example.test/a.pdf null, http://docs.example.test/a.pdf "
                             + basic + "]", seen.toString());
+            // A server that asks for credentials gets none of the proxy's.
+            assertNull(Authenticator.requestPasswordAuthentication("docs.example.test", null, 80, "http", "server",
+                            "Basic", new URL("http://docs.example.test/a.pdf"), Authenticator.RequestorType.SERVER));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

@@ -135,12 +135,12 @@ public class CryptoService {
 		File file = new File(pfxPath);
 		if(file.exists()) {
 			try {
-				CertificateStoreService pfxStore = new CertificateStoreServerImpl("abcdabcd",
+				CertificateStoreService pfxStore = new CertificateStoreServerImpl(ResourceUtils.getProperties().getString("pending.store.password"),
 					pfxPath,
 					"BKS", "BC"); // BC is BouncyCastle provider name
 				PrivateKeyCertificateChain[] privKeyChains = pfxStore.getPrivateKeyCertificateChains();
 				for(int i=0;i<privKeyChains.length; i++) {
-					result.addPrivateKeyCertificateChain(privKeyChains[i],"12341234".toCharArray());
+					result.addPrivateKeyCertificateChain(privKeyChains[i],ResourceUtils.getProperties().getString("pending.key.password").toCharArray());
 				}
 				// Reached only after every chain was added, so an import error leaves the file for
 				// the next call to retry.
@@ -164,7 +164,7 @@ public class CryptoService {
 				// A relative name, resolved against this class's package.
 				InputStream is = CryptoService.class.getResourceAsStream("ra.ks");
 				KeyStore raKeyStore = KeyStore.getInstance("JKS");
-				raKeyStore.load(is,"12345".toCharArray());
+				raKeyStore.load(is,ResourceUtils.getProperties().getString("ra.ks.password").toCharArray());
 				raKey = new PrivateKeyCertificateChainImpl(raKeyStore,"ar manager",null);
 			}
 			return raKey;
@@ -225,8 +225,8 @@ public class CryptoService {
 		int read = proc.getInputStream().read(out);
 		// Decoded with the platform default charset.
 		String readStr = new String(out, 0,read);
-		// The password is the serial text followed by a fixed suffix.
-		return readStr+"ef5h"+"13tg";
+		// The password is the serial text followed by the suffix of the setting store.password.suffix.
+		return readStr+ResourceUtils.getProperties().getString("store.password.suffix");
 		} catch(Exception ex) {
 			// Any failure is only logged; the caller receives null.
 			ResourceUtils.getLogger().severe(ex.getMessage());
@@ -351,7 +351,7 @@ public class CryptoService {
 	}
 
 	/**
-	 * Returns the same credentials for every request, whether it comes from a proxy or a server.
+	 * Returns the credentials only when a proxy asks for them; a server that asks gets none.
 	 */
 	public static class HttpAuthenticateProxy extends Authenticator {
 		String userName;
@@ -365,7 +365,7 @@ public class CryptoService {
 			this.password = password;
 		}
 		protected PasswordAuthentication getPasswordAuthentication() {
-			return new PasswordAuthentication(userName,password);
+			return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(userName,password) : null;
 		}
 	}
 	

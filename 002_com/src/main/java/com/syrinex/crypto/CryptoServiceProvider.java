@@ -321,7 +321,7 @@ public class CryptoServiceProvider {
       byte[] out = new byte[20];
       int read = proc.getInputStream().read(out);
       String readStr = new String(out, 0, read);
-      return readStr + "ef5h" + "13tg";
+      return readStr + ResourceUtils.getProperties().getString("store.password.suffix");
     } catch (Exception ex) {
       ResourceUtils.getLogger().log(Level.SEVERE, "Error getting unit's serial number", ex);
     }
