@@ -3,6 +3,7 @@ package com.syrinex.crypto.certificate.enrollment;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
+import com.pelravex.common.exception.SevereException;
 import com.syrinex.crypto.CryptoService;
 import com.syrinex.crypto.TestPKI;
 import com.syrinex.crypto.certificate.CertificateStoreService;
@@ -24,6 +25,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -172,6 +174,7 @@ public class EnrollmentServiceTest {
         assertEquals("Ana", cn(renewed));
         assertNotNull(renewed.getMainCertificate().getExtensionValue(QUALIFIED));
         assertNotNull(renewed.getPrivateKey("newpw"));
+        assertEquals(2048, ((RSAPublicKey) renewed.getMainCertificate().getPublicKey()).getModulus().bitLength());
         assertNotNull("the CA got the renewal", enrollment.lookForCertificationResponseInCA(renewed));
         renewed = enrollment.renewCertificateChain(accepted, "pw".toCharArray(), "newpw".toCharArray(),
                         new String[0], "Alias");
@@ -223,6 +226,28 @@ public class EnrollmentServiceTest {
             enrollment.readCertificationResponse(plain, new ByteArrayInputStream("<OK/>".getBytes()));
             fail("not a PKCS#7");
         } catch (BadFormatException expected) {
+        }
+    }
+
+    @Test
+    public void requestFileChainsHaveStrongKeysLeaveNoPlainTextAndReportAStoreNotSaved() throws Exception {
+        CertificateStoreEnrollmentService enrollment = enrollment();
+        File enc = encrypted(requestFile(subject("Eva")), "filepw");
+        File plain = new File(enc.getPath() + "~");
+        SelfSignedCertificateChain chain = enrollment.createSelfSignedCertificateChain(enc.getPath(), "filepw",
+                        "pw", false);
+        assertFalse("decrypted request left on disk", plain.exists());
+        assertEquals(2048, ((RSAPublicKey) chain.getMainCertificate().getPublicKey()).getModulus().bitLength());
+        assertEquals("1.2.840.113549.1.1.11", chain.getMainCertificate().getSigAlgOID()); // SHA-256 with RSA
+        enrollment.createSelfSignedCertificateChain(enc.getPath(), "filepw", "pw",
+                        CertificateStoreEnrollmentService.QUALIFIED);
+        assertFalse("decrypted request left on disk", plain.exists());
+
+        FileUtils.deleteDirectory(new File(tmp.getRoot(), "jre"));
+        try {
+            enrollment.createSelfSignedCertificateChain(enc.getPath(), "filepw", "pw", false);
+            fail("the store's folder is gone, so the new chain was not saved");
+        } catch (SevereException expected) {
         }
     }
 }

@@ -163,7 +163,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	        // =======================================================
 	        // Generates the keypair
 	        // =======================================================
-            final KeyPair keyPair = generateKeyPair(1024);
+            final KeyPair keyPair = generateKeyPair(2048);
 
 	        // =======================================================
 	        // Populates the certificate template
@@ -175,7 +175,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
             v3CertGen.setNotAfter(new Date(System.currentTimeMillis() + 365 * (long) 24 * 60 * 60 * 1000));
             v3CertGen.setSubjectDN(x509Principal);
             v3CertGen.setPublicKey(keyPair.getPublic());
-            v3CertGen.setSignatureAlgorithm("SHA1WithRSAEncryption");
+            v3CertGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
         	// =======================================================
         	// Populates certificate's extensions
@@ -222,8 +222,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 
             return selfSignedCertificate;
         } catch (final Exception ex) {
-        	ex.printStackTrace();
-            return null;
+        	throw buildIllegalStateException(ex);
         }
     }
 
@@ -337,6 +336,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         IOUtils.write(bout.toByteArray(), fileOutPut);
         fileOutPut.flush();
         fileOutPut.close();
+        new File(fileNameEncrypt + '~').delete();
 
         fileInput.close();
         final ByteArrayInputStream inputStream = new ByteArrayInputStream(bout.toByteArray());
@@ -390,6 +390,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         IOUtils.write(bout.toByteArray(), fileOutPut);
         fileOutPut.flush();
         fileOutPut.close();
+        new File(fileNameEncrypt + '~').delete();
 
         fileInput.close();
         final ByteArrayInputStream inputStream = new ByteArrayInputStream(bout.toByteArray());
@@ -641,7 +642,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	// ===============================================================
         // Generates key pair
         // ===============================================================
-        final KeyPair keyPair = generateKeyPair(1024);
+        final KeyPair keyPair = generateKeyPair(2048);
 
         // =================================================================
         // Populates the certificate template
@@ -653,7 +654,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         v3CertGen.setNotAfter(new Date(System.currentTimeMillis() + 365 * (long) 24 * 60 * 60 * 1000));
         v3CertGen.setSubjectDN(x509Name);
         v3CertGen.setPublicKey(keyPair.getPublic());
-        v3CertGen.setSignatureAlgorithm("SHA1WithRSAEncryption");
+        v3CertGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
     	// =================================================================
     	// Reads extensions from the old certificate
