@@ -1,6 +1,7 @@
 package com.syrinex.crypto.certificate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syrinex.crypto.CryptoService;
@@ -129,6 +130,24 @@ public class CACertificateStoreTest {
         X509Certificate notCA = TestPKI.issue(root, rootKeys.getPrivate(), caKeys.getPublic(), "CN=Not CA");
         assertRejected(store, InvalidCertificateSignatureException.class, TestPKI.issue(notCA,
                         caKeys.getPrivate(), keys.getPublic(), "CN=Below Not CA"), notCA, root);
+    }
+
+    @Test
+    public void withoutCaKsNoChainIsAccepted() throws Exception {
+        File off = new File(caKs.getPath() + ".off");
+        assertTrue(caKs.renameTo(off));
+        resetStore();
+        try {
+            CACertificateStoreService store = CryptoService.getCACertificateStoreService();
+            assertEquals(0, store.getRoots().length);
+            KeyPair keys = TestPKI.keyPair();
+            X509Certificate otherRoot = TestPKI.root(keys, "CN=Unknown Root,O=Test,C=ES");
+            assertRejected(store, RootNotKnownException.class, TestPKI.issue(otherRoot, keys.getPrivate(),
+                            keys.getPublic(), "CN=User"), otherRoot);
+        } finally {
+            assertTrue(off.renameTo(caKs));
+            resetStore();
+        }
     }
 
     private static void assertRejected(CACertificateStoreService store, Class expected, X509Certificate leaf,

@@ -16,7 +16,7 @@ import java.util.Enumeration;
 
 /**
  * CA store backed by the keystore resource "ca.ks" next to this class. Without that resource the
- * store is empty: no roots are returned and every chain is accepted.
+ * store is empty: no roots are returned and no chain is accepted.
  */
 public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 
@@ -93,10 +93,6 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
     @Override
     protected void doCheckChainValidity(CertificateChain chain) throws ChainValidityException,
                     KeyStoreException {
-        if (keyStore == null) {
-            return;
-        }
-        
         // Expects a non-empty chain ordered leaf first, root last; an empty array fails on the
         // index below.
         X509Certificate[] x509Chain = chain.getMainCertificateChain();
@@ -106,8 +102,8 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
         X509Certificate root = x509Chain[x509Chain.length - 1];
         String alias;
         // The root is matched by the certificate itself, not by its name; a null alias means it is
-        // not in the store.
-        alias = keyStore.getCertificateAlias(root);
+        // not in the store, and without a store no root is known.
+        alias = keyStore == null ? null : keyStore.getCertificateAlias(root);
         if (alias == null) {
             throw new RootNotKnownException(root);
         }

@@ -57,11 +57,9 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 	}
 
 	protected void doCheckChainValidity (CertificateChain certificateChain) throws ChainValidityException, KeyStoreException {
-		if (keyStore == null)
-			return;
 		X509Certificate[] x509Chain = certificateChain.getMainCertificateChain();
 		X509Certificate root = x509Chain[x509Chain.length-1];
-		String alias = keyStore.getCertificateAlias(root);
+		String alias = keyStore == null ? null : keyStore.getCertificateAlias(root);
 		if (alias == null)
 			throw new RootNotKnownException(root);
 		//Validate chain (just for finding something bad, it's not a true validation!)
