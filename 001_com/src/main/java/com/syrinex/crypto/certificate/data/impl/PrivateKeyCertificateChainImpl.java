@@ -44,9 +44,8 @@ public class PrivateKeyCertificateChainImpl extends CertificateChainImpl impleme
             loadCertificateChain();
 
         } catch (Exception ex) {
-            // Failures are printed, not thrown, so the object can exist without a certificate
-            // chain.
-            ex.printStackTrace();
+            // Failures are thrown, so no object exists without a certificate chain.
+            throw buildIllegalStateException(ex);
         }
 
     }

@@ -31,7 +31,7 @@ public class PrivateKeyCertificateChainImpl extends CertificateChainImpl
 	public PrivateKeyCertificateChainImpl(KeyStore keyStore, String alias,
 			CertificateStoreServerImpl certStore) {
 		// The chain is filled by loadCertificateChain after super returns. Load errors are
-		// printed, not thrown, and the chain then stays null.
+		// thrown as IllegalStateException, so no object is left without a chain.
 		super(null);
 
 		try {
@@ -41,7 +41,7 @@ public class PrivateKeyCertificateChainImpl extends CertificateChainImpl
 			loadCertificateChain();
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw buildIllegalStateException(ex);
 		}
 	}
 
