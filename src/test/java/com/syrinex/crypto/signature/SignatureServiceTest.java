@@ -329,9 +329,11 @@ public class SignatureServiceTest {
             server.exportToHTMLDoc(sign("S/MIME", i == 0 ? alice : bob), html);
             docs[i] = html.toString("ISO-8859-1");
         }
-        SignedData first = service.readSignedData(in(docs[0].getBytes("ISO-8859-1")), "HTML - S/MIME");
+        SignedDataHTMLSMIME first = (SignedDataHTMLSMIME) service.readSignedData(in(docs[0].getBytes("ISO-8859-1")),
+                        "HTML - S/MIME");
+        byte[] own = IOUtils.toByteArray(first.getP7sReport());
         service.readSignedData(in(docs[1].getBytes("ISO-8859-1")), "HTML - S/MIME");
-        assertTrue(server.verifyReport(first));
+        assertArrayEquals(own, IOUtils.toByteArray(first.getP7sReport()));
         // the report signature meta of the first document holds no CMS
         String broken = docs[0].replaceFirst("(\"" + Pattern.quote(SignedDataHTMLSMIME.OIDP7S)
                 + "\" content=\")[^\"]*", "$1AAAA");
