@@ -37,7 +37,7 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 		}
 		catch (IOException ioe) {
 			System.err.println("No se ha podido abrir el puerto");
-			System.exit(-1);
+			throw ioe;
 		}
 		getLogger().fine("Escuchando...");
 	}
@@ -61,7 +61,8 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 		String FieldName = "";
 		boolean isFieldName = true;
 
-		getLogger().entering("doWaitForPetition token", stoken.nextToken());
+		// una peticion de otra ruta no trae parametros
+		getLogger().entering("doWaitForPetition token", stoken.hasMoreTokens() ? stoken.nextToken() : "");
 		while (stoken.hasMoreTokens()) {
 			if (isFieldName) {
 				FieldName = stoken.nextToken().toUpperCase();
@@ -124,7 +125,7 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 				// la primera linea se espera aunque el navegador aun no la haya enviado
 				if (in.ready() || clientCommand.equals("")) {
 					subClientCommand = in.readLine();
-					if(!subClientCommand.equals("")) {
+					if(subClientCommand != null && !subClientCommand.equals("")) {
 						if (subClientCommand.startsWith("GET /test1")) {
 							queryLine = subClientCommand.replaceFirst(" HTTP/.*$", "");
 						}
