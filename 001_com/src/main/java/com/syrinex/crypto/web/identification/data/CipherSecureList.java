@@ -178,6 +178,8 @@ public class CipherSecureList extends SecureList{
 			}
 			
 		}catch(Exception ex){
+			// sin cifrar no hay resultado: nunca la clave en claro
+			result = null;
 			getLogger().throwing(this.getClass().getName(), "CipherSecureList cipher", ex);
 		}
 		
@@ -203,6 +205,7 @@ public class CipherSecureList extends SecureList{
 			
 			this.key = result;
 		}catch(Exception ex){
+			result = null;
 			getLogger().throwing(this.getClass().getName(), "CipherSecureList decipher", ex);
 		}
 		return result;

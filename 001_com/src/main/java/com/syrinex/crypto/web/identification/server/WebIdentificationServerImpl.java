@@ -43,7 +43,7 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 		System.out.println("Escuchando...");
 	}
 
-	public Petition doGetPendentPetition()
+	public synchronized Petition doGetPendentPetition()
 		throws IOException, SevereException {
 		Petition result = null;
 		int i = 0;
@@ -355,9 +355,11 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 
 		try {
 			u = new URL(theURL);
-			is = u.openStream();
-			in = new BufferedReader(new InputStreamReader(is));
-
+			// la identificacion solo se envia a paginas web
+			if (!u.getProtocol().equals("http") && !u.getProtocol().equals("https")) {
+				throw new MalformedURLException("no es una url web: "+theURL);
+			}
+			// una sola peticion, con la cookie de la pagina
 			URLConnection urlConnection = u.openConnection();
 
 			if ((cookie != null) && (cookie.length() > 0)) {
@@ -367,9 +369,9 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 				getLogger().finest("Cookie :::NULL");
 			}
 
-			InputStream input = urlConnection.getInputStream();
+			is = urlConnection.getInputStream();
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-			CopyUtils.copy(input, bOut);
+			CopyUtils.copy(is, bOut);
 			byte[] byteArray = bOut.toByteArray();
 			result = new String(byteArray);
 
@@ -429,7 +431,8 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 						clientSocket.getOutputStream()));
 
 			out.println("HTTP/1.1 302 Movido");
-			out.println("Location: "+url);
+			// sin saltos de linea para no inyectar cabeceras
+			out.println("Location: "+String.valueOf(url).replaceAll("[\r\n]", ""));
 
 			out.flush();
 			out.close();
@@ -500,12 +503,15 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 						clientSocket.getOutputStream()));
 
 			out.println("HTTP/1.1 302 Movido");
-			out.println("Location: "+url);
+			// sin saltos de linea para no inyectar cabeceras
+			out.println("Location: "+String.valueOf(url).replaceAll("[\r\n]", ""));
 
 			out.flush();
 			out.close();
 			getLogger().finest("antes remove");
-			petitions.remove(petition);
+			synchronized (this) {
+				petitions.remove(petition);
+			}
 			getLogger().finest("despues remove");
 		} finally {
 			if (clientSocket != null) {
@@ -537,8 +543,8 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 			int id = 0;
 			boolean exitWhile = false;
 
-			try {
-				while (!this.m_ServerSocket.isClosed()) {
+			while (!this.m_ServerSocket.isClosed()) {
+				try {
 					if (!this.m_ServerSocket.isClosed()) {
 						Socket clientSocket = m_ServerSocket.accept();
 
@@ -590,6 +596,12 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 									}
 								}
 
+								// any other path is not an identification request
+								if (posicion == -1) {
+									clientSocket.close();
+									continue;
+								}
+
 								getLogger().finest("enRun");
 
 								int posicionSecure = queryLine.lastIndexOf(
@@ -604,6 +616,25 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 									levelSecure = 1;
 								}
 
+								// the fields of a posted form come in its body, after the headers
+								if (queryLine.startsWith("POST ")) {
+									int length = 0;
+									String header = in.readLine();
+									while ((header != null) && (header.length() > 0)) {
+										if (header.toLowerCase().matches("content-length: *[0-9]{1,9} *")) {
+											length = Integer.parseInt(header.substring(15).trim());
+										}
+										header = in.readLine();
+									}
+									int c = 0;
+									while ((sb.length() < length) && ((c = in.read()) != -1)) {
+										sb.append((char) c);
+									}
+									if (sb.length() > 0) {
+										queryLine = sb.toString();
+									}
+								}
+
 								result = parsePetition(queryLine,
 										levelSecure);
 								result.setClientSocket(clientSocket);
@@ -615,19 +646,22 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 								result.setIsInProcess(false);
 								m_webIdent.getLogger().fine(
 									"add to documents ");
-								m_webIdent.petitions.addLast(result);
+								synchronized (m_webIdent) {
+									m_webIdent.petitions.addLast(result);
+								}
 								m_webIdent.getLogger().fine(
 									"despues add to documents ");
 							}
 						}
 
 					}
-				}
-			} catch (java.io.IOException ex) {
-				ex.printStackTrace();
-				getLogger().throwing(this.getClass().getName(),
-					"doWaitForPetition thread", ex);
+				} catch (java.io.IOException ex) {
+					// the failure of one client does not stop the service
+					ex.printStackTrace();
+					getLogger().throwing(this.getClass().getName(),
+						"doWaitForPetition thread", ex);
 
+				}
 			}
 
 		}
