@@ -35,7 +35,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
   {
   }
 
-  public com.syrinex.crypto.web.signature.data.Document doGetPendentPetition() throws IOException,SevereException
+  public synchronized com.syrinex.crypto.web.signature.data.Document doGetPendentPetition() throws IOException,SevereException
   {
     Document document = null;
     int posicion2=0;
@@ -505,6 +505,11 @@ public class WebSignatureServerImpl extends WebSignatureServer
     {
       this.getLogger().finest("***downloadURL->"+theURL);
       URL u = new URL(theURL);
+      // solo se descargan páginas web
+      if (!u.getProtocol().equals("http") && !u.getProtocol().equals("https"))
+      {
+        throw new MalformedURLException("no es una url web: " + theURL);
+      }
       URLConnection urlConnection = u.openConnection();
       //Añadimos el cookie
       this.getLogger().finest("Cookie:" + ((cookie != null && cookie.length() > 0) ? "(set)" : ""));
@@ -562,9 +567,9 @@ public class WebSignatureServerImpl extends WebSignatureServer
         byte[] element = null;
         int id = 0;
         boolean exitWhile=false;
-        try
+        while (!m_ServerSocket.isClosed())
         {
-          while (!m_ServerSocket.isClosed())
+          try
           {
             if (!m_ServerSocket.isClosed() )
             {
@@ -583,6 +588,12 @@ public class WebSignatureServerImpl extends WebSignatureServer
 
                 String test = in.readLine();
                 WebSignatureServerImpl.this.getLogger().finest("test ->>>>>>>>><> "+test);
+                // el cliente cerró la conexión sin enviar la línea de petición
+                if (test == null)
+                {
+                  clientSocket.close();
+                  continue;
+                }
                 // Se consumen las cabeceras hasta la línea en blanco
                 thisLine = in.readLine();
                 while ( (thisLine != null) && (!"".equals(thisLine)))
@@ -625,6 +636,12 @@ public class WebSignatureServerImpl extends WebSignatureServer
                     }
                   }
                 }
+                // cualquier otra ruta no es una petición de firma
+                if (posicion == -1)
+                {
+                  clientSocket.close();
+                  continue;
+                }
 
                 System.out.println("uno....");
                 if (!isTest)
@@ -658,17 +675,21 @@ public class WebSignatureServerImpl extends WebSignatureServer
                 {
                   result.setIsInProcess(false);
                   m_webSign.getLogger().fine("add to documents ");
-                  m_webSign.documents.addLast(result);
+                  synchronized (m_webSign)
+                  {
+                    m_webSign.documents.addLast(result);
+                  }
                   m_webSign.getLogger().fine("despues add to documents " );
                 }
               }
 
             }
           }
-        }
-        catch (IOException ex)
-        {
-          WebSignatureServerImpl.this.getLogger().throwing(this.getClass().getName(),"doWaitForPetition thread",ex);
+          catch (IOException ex)
+          {
+            // el fallo de un cliente no detiene el servicio
+            WebSignatureServerImpl.this.getLogger().throwing(this.getClass().getName(),"doWaitForPetition thread",ex);
+          }
         }
       }
 
