@@ -96,7 +96,8 @@ public class WebServicesTest {
             bodies.put(path, IOUtils.toByteArray(ex.getRequestBody()));
             byte[] answer = (path.startsWith("/doc") ? "contents of " + path : "OK " + SITE + "/welcome")
                             .getBytes("UTF-8");
-            ex.sendResponseHeaders(path.equals("/down") ? 500 : 200, answer.length);
+            boolean refused = path.equals("/down") || (path.equals("/member") && cookie == null);
+            ex.sendResponseHeaders(refused ? 500 : 200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
         });
@@ -410,6 +411,76 @@ public class WebServicesTest {
             assertEquals("contents of /doc/next",
                             new String(pending(sign::getPendentPetition).getElement(), "UTF-8"));
         } finally {
+            sign.finish();
+        }
+    }
+
+    @Test
+    public void authenticationReportsABusyPortAndAnswersAnotherPath() throws Exception {
+        WebAuthenticationService auth = CryptoService.getWebAuthenticationService();
+        ServerSocket busy = new ServerSocket(0);
+        try {
+            auth.start(busy.getLocalPort());
+            fail("started on a busy port");
+        } catch (BindException expected) {
+            // the caller hears that the port is taken
+        } finally {
+            busy.close();
+        }
+        int port = freePort();
+        auth.start(port);
+        try {
+            browse("http://127.0.0.1:" + port + "/favicon.ico");
+            assertNull(auth.waitForPetition().getIdSession());
+        } finally {
+            auth.finish();
+        }
+    }
+
+    /** A client that resets its connection in its request line, one that sends nothing, another path. */
+    private static void failingClients(String impl, int port) throws Exception {
+        Socket reset = new Socket("127.0.0.1", port);
+        reset.getOutputStream().write("GET /".getBytes("UTF-8"));
+        awaitFrame(impl + "$WaitProcessThread.run", "readLine");
+        reset.setSoLinger(true, 0);
+        reset.close();
+        new Socket("127.0.0.1", port).close();
+        send(new Socket("127.0.0.1", port), port, "/favicon.ico");
+    }
+
+    @Test
+    public void acceptThreadsGoOnAfterFailingClientsAndReadPostedForms() throws Exception {
+        WebIdentificationService ident = CryptoService.getWebIdentificationService();
+        WebSignatureService sign = CryptoService.getWebSignatureService();
+        int port = freePort();
+        int signPort = freePort();
+        ident.start(port);
+        sign.start(signPort);
+        try {
+            failingClients("WebIdentificationServerImpl", port);
+            Future<String> form = BROWSERS.submit(() -> {
+                HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                                + "/identification").openConnection();
+                conn.setInstanceFollowRedirects(false);
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(("identificationurl=" + enc(SITE + "/member") + "&identificationerrorurl="
+                                + enc(SITE + "/error") + "&id=S5&cookie=" + enc("sid=5")).getBytes("UTF-8"));
+                return conn.getResponseCode() + " " + conn.getHeaderField("Location");
+            });
+            com.syrinex.crypto.web.identification.data.Petition posted = pending(ident::getPendentPetition);
+            assertEquals("S5", posted.getId());
+            // the members' page answers only with the page's cookie
+            ident.processPetition(posted, "carol");
+            assertEquals("302 " + SITE + "/welcome", form.get(10, TimeUnit.SECONDS));
+
+            failingClients("WebSignatureServerImpl", signPort);
+            Future<String> browser = browse("http://127.0.0.1:" + signPort + "/signature?page&urltosigned="
+                            + enc(SITE + "/doc/after") + "&returnurl=" + enc(SITE + "/back"));
+            assertEquals("302 " + SITE + "/back", browser.get(10, TimeUnit.SECONDS));
+            assertEquals("contents of /doc/after",
+                            new String(pending(sign::getPendentPetition).getElement(), "UTF-8"));
+        } finally {
+            ident.finish();
             sign.finish();
         }
     }
