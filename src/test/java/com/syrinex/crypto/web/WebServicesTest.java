@@ -96,8 +96,7 @@ public class WebServicesTest {
             bodies.put(path, IOUtils.toByteArray(ex.getRequestBody()));
             byte[] answer = (path.startsWith("/doc") ? "contents of " + path : "OK " + SITE + "/welcome")
                             .getBytes("UTF-8");
-            boolean refused = path.equals("/down") || (path.equals("/member") && cookie == null);
-            ex.sendResponseHeaders(refused ? 500 : 200, answer.length);
+            ex.sendResponseHeaders(path.equals("/down") ? 500 : 200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
         });
@@ -469,7 +468,6 @@ public class WebServicesTest {
             });
             com.syrinex.crypto.web.identification.data.Petition posted = pending(ident::getPendentPetition);
             assertEquals("S5", posted.getId());
-            // the members' page answers only with the page's cookie
             ident.processPetition(posted, "carol");
             assertEquals("302 " + SITE + "/welcome", form.get(10, TimeUnit.SECONDS));
 

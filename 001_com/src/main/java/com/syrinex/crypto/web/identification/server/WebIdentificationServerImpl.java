@@ -359,7 +359,9 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 			if (!u.getProtocol().equals("http") && !u.getProtocol().equals("https")) {
 				throw new MalformedURLException("no es una url web: "+theURL);
 			}
-			// una sola peticion, con la cookie de la pagina
+			is = u.openStream();
+			in = new BufferedReader(new InputStreamReader(is));
+
 			URLConnection urlConnection = u.openConnection();
 
 			if ((cookie != null) && (cookie.length() > 0)) {
@@ -369,9 +371,9 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 				getLogger().finest("Cookie :::NULL");
 			}
 
-			is = urlConnection.getInputStream();
+			InputStream input = urlConnection.getInputStream();
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-			CopyUtils.copy(is, bOut);
+			CopyUtils.copy(input, bOut);
 			byte[] byteArray = bOut.toByteArray();
 			result = new String(byteArray);
 
