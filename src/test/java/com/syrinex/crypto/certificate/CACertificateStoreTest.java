@@ -1,6 +1,7 @@
 package com.syrinex.crypto.certificate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,8 +13,14 @@ import com.syrinex.crypto.certificate.ca.exception.InvalidCertificateSignatureEx
 import com.syrinex.crypto.certificate.ca.exception.RootNotKnownException;
 import com.syrinex.crypto.certificate.ca.server.CACertificateStoreServerImpl;
 import com.syrinex.crypto.certificate.data.CertificateChain;
+import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.data.impl.CertificateChainImpl;
+import com.syrinex.crypto.signature.data.SignedData;
+import com.syrinex.crypto.signature.data.impl.SignedDataHTMLSMIME;
+import com.syrinex.crypto.signature.server.SignatureServerImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.InputStream;
@@ -23,10 +30,14 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.jce.provider.JDKKeyStore;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,6 +159,56 @@ public class CACertificateStoreTest {
             assertTrue(off.renameTo(caKs));
             resetStore();
         }
+    }
+
+    @Test
+    public void aReportNeedsOneSignerBothTrustedAndCodeSigning() throws Exception {
+        SignatureServerImpl server = (SignatureServerImpl) CryptoService.getSignatureService("Test", "Test");
+        KeyPurposeId[] codeSigning = { KeyPurposeId.id_kp_codeSigning };
+        PrivateKeyCertificateChain trusted = signer(caKeys, null, subCA, root);
+        SignedData data = server.initSignedData(new ByteArrayInputStream("data".getBytes()), "a.txt", "S/MIME");
+        data.addSimpleSignature(trusted, "secret".toCharArray());
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        server.exportToHTMLDoc(data, html);
+        String doc = html.toString("ISO-8859-1");
+        byte[] original = IOUtils.toByteArray(((SignedDataHTMLSMIME) server.readSignedData(
+                        new ByteArrayInputStream(html.toByteArray()), "HTML - S/MIME")).getOriginalReport());
+        KeyPair otherKeys = TestPKI.keyPair();
+        // one signer trusted but not for code signing, another for code signing under an unknown root
+        assertFalse(verifyReport(server, doc, original, trusted, signer(otherKeys, codeSigning, TestPKI.root(
+                        otherKeys, "CN=Other Root,O=Test,C=ES"))));
+        assertTrue(verifyReport(server, doc, original, signer(caKeys, codeSigning, subCA, root)));
+    }
+
+    /** Verifies the document with its report signature meta replaced by these signers' CMS. */
+    private static boolean verifyReport(SignatureServerImpl server, String doc, byte[] original,
+                    PrivateKeyCertificateChain... signers) throws Exception {
+        SignedData report = server.initSignedData(new ByteArrayInputStream(original), "report.html");
+        for (PrivateKeyCertificateChain signer : signers) {
+            report.addSimpleSignature(signer, "secret".toCharArray());
+        }
+        ByteArrayOutputStream p7s = new ByteArrayOutputStream();
+        server.saveSignatures(report, p7s);
+        String signed = doc.replaceFirst("(\"" + Pattern.quote(SignedDataHTMLSMIME.OIDP7S) + "\" content=\")[^\"]*",
+                        "$1" + new String(Base64.encode(p7s.toByteArray())));
+        return server.verifyReport(server.readSignedData(new ByteArrayInputStream(signed.getBytes("ISO-8859-1")),
+                        "HTML - S/MIME"));
+    }
+
+    /** A key chain with a certificate issued by issuers[0] (key caKey) for the extended key usages. */
+    private static PrivateKeyCertificateChain signer(KeyPair caKey, KeyPurposeId[] usages,
+                    X509Certificate... issuers) throws Exception {
+        KeyPair keys = TestPKI.keyPair();
+        X509Certificate[] chain = new X509Certificate[issuers.length + 1];
+        chain[0] = TestPKI.certificate(issuers[0], caKey.getPrivate(), keys.getPublic(), "CN=Signer", new Date(
+                        System.currentTimeMillis() - TestPKI.DAY), new Date(System.currentTimeMillis() + TestPKI.DAY),
+                        false, KeyUsage.digitalSignature, usages, null);
+        System.arraycopy(issuers, 0, chain, 1, issuers.length);
+        File file = File.createTempFile("signer", ".ks");
+        file.deleteOnExit();
+        TestPKI.keyStore(file, "UBER", "k", "secret".toCharArray(), keys.getPrivate(), chain);
+        return CryptoService.getCertificateStoreService("secret", file.getPath(), "UBER")
+                        .getPrivateKeyCertificateChains()[0];
     }
 
     private static void assertRejected(CACertificateStoreService store, Class expected, X509Certificate leaf,
