@@ -346,9 +346,7 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 			// The stored SignerInformations are reused without re-signing. encapsulate decides
 			// whether the content is embedded. On any failure the error is logged at INFO and null
 			// is returned.
-			CMSSignedData signedData = signedDataGen.generate(PKCSObjectIdentifiers.data.getId(), dataToSign, encapsulate, JCE_PROVIDER, true);
-
-			return signedData;
+			return signedDataGen.generate(PKCSObjectIdentifiers.data.getId(), dataToSign, encapsulate, JCE_PROVIDER, true);
 
 		} catch (Exception ex) {
 			getLogger().log(Level.INFO, "Unexpected exception building a CMSSignedData", ex);
@@ -362,10 +360,10 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 	 * seleccionará el primer Timestamp Responder que se encuentre y lo usará
 	 * para la firma.
 	 * 
-	 * @param privKeyCertStore
+	 * @param privKeyCertChain
 	 * @param password
 	 */
-	public TimestampedSignatureCertificateChain addTimestampedSignature(PrivateKeyCertificateChain privKeyCertStore,
+	public TimestampedSignatureCertificateChain addTimestampedSignature(PrivateKeyCertificateChain privKeyCertChain,
 
 	String password) throws UnrecoverableKeyException, CommunicationException,
 			BadFormatException {
@@ -385,33 +383,33 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 			// list, like any other error here, ends up as an IllegalStateException.
 			tsResp = tsResps[0];
 
-			tsResp.connect(privKeyCertStore, password.toCharArray());
+			tsResp.connect(privKeyCertChain, password.toCharArray());
 
 		} catch (Exception ex) {
 			throw buildIllegalStateException(ex);
 		}
 
-		return addTimestampedSignature(privKeyCertStore, password, tsResp);
+		return addTimestampedSignature(privKeyCertChain, password, tsResp);
 	}
 
 	/**
 	 * Permite añadir firmas con sello de tiempo al SignedData
 	 * 
-	 * @param privKeyCertStore
+	 * @param privKeyCertChain
 	 * @param password
 	 * @param tsResponder
 	 */
-	public TimestampedSignatureCertificateChain addTimestampedSignature(PrivateKeyCertificateChain privKeyCertStore,
+	public TimestampedSignatureCertificateChain addTimestampedSignature(PrivateKeyCertificateChain privKeyCertChain,
 																		String password, TimestampResponder tsResponder)
 																														throws UnrecoverableKeyException,
 																														CommunicationException, BadFormatException {
-		PrivateKey privKey = privKeyCertStore.getPrivateKey(password.toCharArray());
+		PrivateKey privKey = privKeyCertChain.getPrivateKey(password.toCharArray());
 
 		SignerInformation currSignerInfo = null;
 
 		try {
-			currSignerInfo = addSignerInformation(privKey, privKeyCertStore.getMainCertificateChain(),
-													privKeyCertStore.getProvider(), new Date());
+			currSignerInfo = addSignerInformation(privKey, privKeyCertChain.getMainCertificateChain(),
+													privKeyCertChain.getProvider(), new Date());
 
 			// The token is requested over the signature value, so it can only come after signing.
 			TimestampTokenCertificateChain tsTokenCertChain = tsResponder.requestTSToken(currSignerInfo.getSignature());
@@ -425,9 +423,9 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 			// Status is checked for the signer's own chain only.
 			CertificateChain[] certsToCheck = new CertificateChain[1];
 
-			certsToCheck[0] = privKeyCertStore;
+			certsToCheck[0] = privKeyCertChain;
 
-			OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(certsToCheck, privKeyCertStore, password.toCharArray());
+			OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(certsToCheck, privKeyCertChain, password.toCharArray());
 
 			// Deserializamos...
 			ASN1InputStream asn1Input = new ASN1InputStream(ocspRespCertChain
@@ -462,7 +460,7 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 
 			// Certificates go into certStore before the lookup, because the lookup resolves the
 			// signer chain from certStore.
-			addCertificatesToStore(privKeyCertStore.getMainCertificateChain());
+			addCertificatesToStore(privKeyCertChain.getMainCertificateChain());
 
 			// The timestamp attribute added above makes the lookup build a timestamped chain,
 			// which this cast relies on.
@@ -482,7 +480,7 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 
 	}
 
-	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertStore,
+	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertChain,
 																char[] password, TimestampService tsService)
 																										throws UnrecoverableKeyException,
 																										CommunicationException,
@@ -495,9 +493,9 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 				TimestampResponder tsResponder = tsResponders[i];
 
 				try {
-					tsResponder.connect(privKeyCertStore, password);
+					tsResponder.connect(privKeyCertChain, password);
 
-					return addLongTermSignature(privKeyCertStore, password, tsResponder);
+					return addLongTermSignature(privKeyCertChain, password, tsResponder);
 				} catch (UnrecoverableKeyException ex) {
 					throw ex;
 				} catch (AuthorizationException ex) {
@@ -520,7 +518,7 @@ public abstract class BasicCMSSignedData extends GenericBase implements IOSigned
 			try {
 				// A null responder produces and stores a simple signature. null is returned only
 				// if this fallback throws BadFormatException.
-				return addLongTermSignature(privKeyCertStore, password, (TimestampResponder) null);
+				return addLongTermSignature(privKeyCertChain, password, (TimestampResponder) null);
 			} catch (BadFormatException bfe) {
 				// Sin firma que retornar
 			}
