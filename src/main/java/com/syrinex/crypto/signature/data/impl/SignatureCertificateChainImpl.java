@@ -322,10 +322,8 @@ SignatureCertificateChain {
 		
 		DERSet derSetCrlOcspAttr = new DERSet(newCompleteRevocationRefs);
 		
-		Attribute result = new Attribute(SignatureUtils.id_aa_ets_revocationRefs,
+		return new Attribute(SignatureUtils.id_aa_ets_revocationRefs,
 				derSetCrlOcspAttr);
-
-		return result;
 	}
 
 	/**
@@ -411,10 +409,8 @@ SignatureCertificateChain {
 		
 		DERSet derSetRevocationValues = new DERSet(revocationValues);
 		
-		Attribute revValues = new Attribute(SignatureUtils.id_aa_ets_revocationValues,
+		return new Attribute(SignatureUtils.id_aa_ets_revocationValues,
 				derSetRevocationValues);
-		
-		return revValues;
 	}
 
 
