@@ -70,8 +70,7 @@ public abstract class TimestampServer extends GenericBase implements TimestampSe
 	
 	public TimestampResponder[] getResponders() throws CommunicationException
 	{
-		TimestampResponder[] responders = doGetResponders();
-		return responders;
+		return doGetResponders();
 	}
 	protected abstract TimestampResponder[] doGetResponders() throws CommunicationException;
 	public void askForActivation(PrivateKeyCertificateChain privKey, char[] password) throws UnrecoverableKeyException, CommunicationException
@@ -191,16 +190,14 @@ public abstract class TimestampServer extends GenericBase implements TimestampSe
 	public TimestampSuscriptionInfo getSuscriptionInfo(PrivateKeyCertificateChain privKey, char[] password)
 			throws UnrecoverableKeyException, CommunicationException, AuthorizationException
 	{
-		TimestampSuscriptionInfo suscriptionInfo = doGetSuscriptionInfo(privKey, password);
-		return suscriptionInfo;
+		return doGetSuscriptionInfo(privKey, password);
 	}
 	protected abstract TimestampSuscriptionInfo doGetSuscriptionInfo(PrivateKeyCertificateChain privKey, char[] password)
 			throws UnrecoverableKeyException, CommunicationException, AuthorizationException;
 	public TimestampSuscriptionInfo getSuscriptionInfo(String tsUsername, char[] password)
 			throws CommunicationException, AuthorizationException
 	{
-		TimestampSuscriptionInfo suscriptionInfo = doGetSuscriptionInfo(tsUsername, password);
-		return suscriptionInfo;
+		return doGetSuscriptionInfo(tsUsername, password);
 	}
 	protected abstract TimestampSuscriptionInfo doGetSuscriptionInfo(String tsUsername, char[] password)
 			throws CommunicationException, AuthorizationException;
