@@ -186,11 +186,11 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
                 final String extValue = (String) extensionValues.get(extOID);
                 v3CertGen.addExtension(extOID, false, new DERUTF8String(extValue));
             }
-            if (type == 1 || type == 2) {
+            if (type == QUALIFIED || type == CATCERT_4) {
             	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_OID), false, new DERUTF8String("Certificado reconocido"));
             	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_LIMIT_OID), false, new DERUTF8String("Limitado su uso a Dispositivos Seguros de Creaci\u00f3n de Firma homologados por ANF AC"));
             }
-            if (type == 2) {
+            if (type == CATCERT_4) {
             	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.PKCS15_OID), false, new DERUTF8String("PKCS#15 v.1.1"));
             }
 
@@ -310,9 +310,9 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	        xmlReader.setContentHandler(pkcs10Handler);
 	        final InputSource is = new InputSource(bIn);
 	        xmlReader.parse(is);
-	        int type = 0;
+	        int type = EXPORTABLE;
 	        if (recognized)
-	        	type = 1;
+	        	type = QUALIFIED;
 	        return createSelfSignedCertificateChain(pkcs10Handler.subjectOIDs, pkcs10Handler.subjectValues, pkcs10Handler.extensionOIDs, pkcs10Handler.extensionValues, password, type);
 		} catch (final SAXException ex) {
 			throw new BadFormatException(ex);
@@ -364,9 +364,9 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	        xmlReader.setContentHandler(pkcs10Handler);
 	        final InputSource is = new InputSource(bIn);
 	        xmlReader.parse(is);
-	        int type = 0;
+	        int type = EXPORTABLE;
 	        if (recognized)
-	        	type = 1;
+	        	type = QUALIFIED;
 	        return createSelfSignedCertificateChain(pkcs10Handler.subjectOIDs, pkcs10Handler.subjectValues, pkcs10Handler.extensionOIDs, pkcs10Handler.extensionValues, password, type);
 		} catch (final SAXException ex) {
 			throw new BadFormatException(ex);
@@ -677,7 +677,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         	if (oid.startsWith("1.3.6.1.4.1.18332.")
         		&& !oid.startsWith(QUALIFIED_CERT_OID)
         		&& !oid.startsWith(QUALIFIED_CERT_LIMIT_OID)
-        		&& (type != 3
+        		&& (type != PSEUDONYM
         			|| (!oid.startsWith("1.3.6.1.4.1.18332.20")
         			&&	!oid.startsWith("1.3.6.1.4.1.18332.10")))) {
         			v3CertGen.addExtension(oid, false, octetString.getOctets());
@@ -686,11 +686,11 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         			addAttribute(new DERObjectIdentifier(oid), new DERSet(derStr), attribsVector);
         	}
         }
-        if (type == 2) {
+        if (type == CATCERT_4) {
         	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.PKCS15_OID), false, new DERUTF8String("PKCS#15 v.1.1"));
         	addPkcs15Attribute(attribsVector);
         }
-        if (type == 1 || type == 3 || type == 2) {
+        if (type == QUALIFIED || type == PSEUDONYM || type == CATCERT_4) {
         	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_OID), false, new DERUTF8String("Certificado reconocido"));
         	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_LIMIT_OID), false, new DERUTF8String("Limitado su uso a Dispositivos Seguros de Creaci\u00f3n de Firma homologados por ANF AC"));
         	addRecognizedCertAttributes(attribsVector);
@@ -793,7 +793,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	final Vector oids = new Vector();
     	final Vector values = new Vector();
     	
-    	oids.add(new DERObjectIdentifier("2.5.4.65"));
+    	oids.add(X509Name.PSEUDONYM);
     	values.add(pseudonym);
     	oids.add(X509Name.CN);
     	values.add(pseudonym);
@@ -813,7 +813,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	final X509Name	x509Name = new X509Name(oids, values);
 
     	
-        return renewAndSubmitCertificateChain(privKey, password, x509Name, newPassword, attachedFiles, 3);
+        return renewAndSubmitCertificateChain(privKey, password, x509Name, newPassword, attachedFiles, PSEUDONYM);
     }
 
 
@@ -1002,7 +1002,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	}
 
 	private void addPkcs15Attribute(final DEREncodableVector attribsData) {
-	    final DEREncodable catCertOID = new DERObjectIdentifier("1.3.6.1.4.1.18332.41.1");
+	    final DEREncodable catCertOID = new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.PKCS15_OID);
 	    final DEREncodable catCertValue = new DERUTF8String("PKCS#15 v.1.1");
 	    addAttribute(catCertOID, new DERSet(catCertValue), attribsData);
 	}
@@ -1173,7 +1173,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	    // ======================================================================
 	    zipEntry = new ZipEntry(buildQuestionsEntryName(localizator));
 	    zipOut.putNextEntry(zipEntry);
-	    zipOut.write(questionsXml.toString().getBytes());
+	    zipOut.write(questionsXml.getBytes());
 	    zipOut.finish();
 	    
 	    // ======================================================================
