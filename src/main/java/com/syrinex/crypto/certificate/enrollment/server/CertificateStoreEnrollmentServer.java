@@ -480,17 +480,17 @@ public abstract class CertificateStoreEnrollmentServer extends CertificateStoreS
 	 * Variant selecting the renewal by an int type. Apart from that argument, it matches the
 	 * pseudonym variant.
 	 */
-	public SelfSignedCertificateChain renewCertificateChain(PrivateKeyCertificateChain privKey, char[] password,
+	public SelfSignedCertificateChain renewCertificateChain(PrivateKeyCertificateChain privKeyCertChain, char[] password,
 			char[] newPassword, String[] attachedFiles, int type)
 			throws IOException, RemoteSevereException, UnrecoverableKeyException {
 		
 		   String methodName = "renewCertificateChain";
 		   // Both password arrays are logged as literal names, never as their contents.
-		   Object[] params = {privKey, "password", "newPassword", attachedFiles, new Integer(type)};
+		   Object[] params = {privKeyCertChain, "password", "newPassword", attachedFiles, new Integer(type)};
 	       getLogger().entering(this.getClass().getName(), methodName, params);
 		   SelfSignedCertificateChain result = null;
 	       try {
-	    	   result = doRenewCertificateChain(privKey, password, newPassword, attachedFiles, type);
+	    	   result = doRenewCertificateChain(privKeyCertChain, password, newPassword, attachedFiles, type);
 	       }
 		   catch (UnrecoverableKeyException ex) {
 			   // These rethrows write no throwing record. The finally block still logs the exit
@@ -516,23 +516,23 @@ public abstract class CertificateStoreEnrollmentServer extends CertificateStoreS
 		   return result;
 	}
 	
-	protected abstract SelfSignedCertificateChain doRenewCertificateChain(PrivateKeyCertificateChain privKey, char[] password,
+	protected abstract SelfSignedCertificateChain doRenewCertificateChain(PrivateKeyCertificateChain privKeyCertChain, char[] password,
 			char[] newPassword, String[] attachedFiles, int type)
 			throws Exception;
 	
 	/**
 	 * Variant selecting the renewal by pseudonym. The pseudonym is logged as passed.
 	 */
-	public SelfSignedCertificateChain renewCertificateChain(PrivateKeyCertificateChain privKey, char[] password,
+	public SelfSignedCertificateChain renewCertificateChain(PrivateKeyCertificateChain privKeyCertChain, char[] password,
 			char[] newPassword, String[] attachedFiles, String pseudonym)
 			throws IOException, RemoteSevereException, UnrecoverableKeyException {
 		
 		   String methodName = "renewCertificateChain";
-		   Object[] params = {privKey, "password", "newPassword", attachedFiles, pseudonym};
+		   Object[] params = {privKeyCertChain, "password", "newPassword", attachedFiles, pseudonym};
 	       getLogger().entering(this.getClass().getName(), methodName, params);
 		   SelfSignedCertificateChain result = null;
 	       try {
-	    	   result = doRenewCertificateChain(privKey, password, newPassword, attachedFiles, pseudonym);
+	    	   result = doRenewCertificateChain(privKeyCertChain, password, newPassword, attachedFiles, pseudonym);
 	       }
 		   catch (UnrecoverableKeyException ex) {
 			   throw ex;
@@ -554,7 +554,7 @@ public abstract class CertificateStoreEnrollmentServer extends CertificateStoreS
 		   return result;
 	}
 	
-	protected abstract SelfSignedCertificateChain doRenewCertificateChain(PrivateKeyCertificateChain privKey, char[] password,
+	protected abstract SelfSignedCertificateChain doRenewCertificateChain(PrivateKeyCertificateChain privKeyCertChain, char[] password,
 			char[] newPassword, String[] attachedFiles, String pseudonym)
 			throws Exception;
 	
