@@ -270,12 +270,12 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
      */
     protected PrivateKeyCertificateChain buildPrivateCertificationChain(final String alias) {
         try {
-            PrivateKeyCertificateChain privKey;
+            PrivateKeyCertificateChain certChain;
             if (keyStore.getCertificateChain(alias).length == 1) {
-                privKey = new SelfSignedCertificateChainImpl(keyStore, alias, this);
+                certChain = new SelfSignedCertificateChainImpl(keyStore, alias, this);
    	        } else
-            	privKey = super.buildPrivateCertificationChain(alias);
-            return privKey;
+            	certChain = super.buildPrivateCertificationChain(alias);
+            return certChain;
         } catch (final KeyStoreException keyEx) {
         	throw buildIllegalStateException(keyEx);
         }
@@ -488,8 +488,8 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         while (aliasEnum.hasMoreElements()) {
             final String alias = (String) aliasEnum.nextElement();
             if (keyStore.isKeyEntry(alias) && keyStore.getCertificateChain(alias).length == 1) {
-                final SelfSignedCertificateChain privKey = new SelfSignedCertificateChainImpl(keyStore, alias, this);
-            	selfSignedKeys.add(privKey);
+                final SelfSignedCertificateChain selfSignedChain = new SelfSignedCertificateChainImpl(keyStore, alias, this);
+            	selfSignedKeys.add(selfSignedChain);
             }
         }
         final SelfSignedCertificateChain[] result = new SelfSignedCertificateChain[selfSignedKeys.size()];
@@ -638,7 +638,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         return new PrivateKeyCertificateChainImpl(keyStore, tempPrivKeyCertificateChain.getAlias(),this);
     }
 
-    private SelfSignedCertificateChain renewAndSubmitCertificateChain(final PrivateKeyCertificateChain privKey, final char[] password, final X509Name x509Name, final char[] newPassword, final String[] attachedFiles, final int type) throws Exception {
+    private SelfSignedCertificateChain renewAndSubmitCertificateChain(final PrivateKeyCertificateChain privKeyCertChain, final char[] password, final X509Name x509Name, final char[] newPassword, final String[] attachedFiles, final int type) throws Exception {
     	// ===============================================================
         // Generates key pair
         // ===============================================================
@@ -660,18 +660,18 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	// Reads extensions from the old certificate
     	// =================================================================
         final DEREncodableVector attribsVector = new DEREncodableVector();
-        Iterator criticalOIDIt = privKey.getMainCertificate().getCriticalExtensionOIDs().iterator();
+        Iterator criticalOIDIt = privKeyCertChain.getMainCertificate().getCriticalExtensionOIDs().iterator();
         while (criticalOIDIt.hasNext()) {
         	final String oid = (String) criticalOIDIt.next();
-        	final byte[] extVal = privKey.getMainCertificate().getExtensionValue(oid);
+        	final byte[] extVal = privKeyCertChain.getMainCertificate().getExtensionValue(oid);
         	final ASN1InputStream asn1Input = new ASN1InputStream(extVal);
         	final ASN1OctetString octetString = (ASN1OctetString) asn1Input.readObject();
         	v3CertGen.addExtension(oid, true, octetString.getOctets());
         }
-        Iterator nonCriticalOIDIt = privKey.getMainCertificate().getNonCriticalExtensionOIDs().iterator();
+        Iterator nonCriticalOIDIt = privKeyCertChain.getMainCertificate().getNonCriticalExtensionOIDs().iterator();
         while (nonCriticalOIDIt.hasNext()) {
         	final String oid = (String) nonCriticalOIDIt.next();
-        	final byte[] extVal = privKey.getMainCertificate().getExtensionValue(oid);
+        	final byte[] extVal = privKeyCertChain.getMainCertificate().getExtensionValue(oid);
         	ASN1InputStream asn1Input = new ASN1InputStream(extVal);
         	final ASN1OctetString octetString = (ASN1OctetString) asn1Input.readObject();
         	if (oid.startsWith("1.3.6.1.4.1.18332.")
@@ -734,7 +734,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         final SignatureService signService = new SignatureServerImpl();
         final ByteArrayInputStream bIn = new ByteArrayInputStream(pkcs10.getEncoded());
         SignedData signedData = signService.initSignedData(bIn, buildRequestEntryName(localizadorAR));
-        signedData.addSimpleSignature(privKey, password);
+        signedData.addSimpleSignature(privKeyCertChain, password);
         zipEntry = new ZipEntry(buildSignatureEntryName(localizadorAR));
         zipOut.putNextEntry(zipEntry);
     	signService.saveSignatures(signedData, zipOut);
@@ -745,7 +745,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 			// Genera y firma el signedData del fichero adjunto
 			// ============================================================
 			signedData = signService.initSignedData(attachedFiles[i]);
-			signedData.addSimpleSignature(privKey, password);
+			signedData.addSimpleSignature(privKeyCertChain, password);
 			// ============================================================
 			// Guarda el signedData SLC en el zip
 			// ============================================================
@@ -788,7 +788,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         return selfSignedCertificate;
     }
 
-    protected SelfSignedCertificateChain doRenewCertificateChain(final PrivateKeyCertificateChain privKey, final char[] password, final char[] newPassword, final String[] attachedFiles, final String pseudonym) throws Exception {
+    protected SelfSignedCertificateChain doRenewCertificateChain(final PrivateKeyCertificateChain privKeyCertChain, final char[] password, final char[] newPassword, final String[] attachedFiles, final String pseudonym) throws Exception {
     	
     	final Vector oids = new Vector();
     	final Vector values = new Vector();
@@ -813,20 +813,20 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	final X509Name	x509Name = new X509Name(oids, values);
 
     	
-        return renewAndSubmitCertificateChain(privKey, password, x509Name, newPassword, attachedFiles, PSEUDONYM);
+        return renewAndSubmitCertificateChain(privKeyCertChain, password, x509Name, newPassword, attachedFiles, PSEUDONYM);
     }
 
 
     protected SelfSignedCertificateChain doRenewCertificateChain(
-                    final PrivateKeyCertificateChain privKey, final char[]password, final char[] newPassword, final String[] attachedFiles, final int type)
+                    final PrivateKeyCertificateChain privKeyCertChain, final char[]password, final char[] newPassword, final String[] attachedFiles, final int type)
             throws Exception {
     	
-        final byte[] subjectBytes = privKey.getMainCertificate().getSubjectX500Principal().getEncoded();
+        final byte[] subjectBytes = privKeyCertChain.getMainCertificate().getSubjectX500Principal().getEncoded();
         final ASN1InputStream x500Input = new ASN1InputStream(new ByteArrayInputStream(subjectBytes));
         final DERObject derObj = x500Input.readObject();
         final X509Name x509Name = new X509Name((ASN1Sequence) derObj.getDERObject());
 
-        return renewAndSubmitCertificateChain(privKey, password, x509Name, newPassword, attachedFiles, type);
+        return renewAndSubmitCertificateChain(privKeyCertChain, password, x509Name, newPassword, attachedFiles, type);
     }
 
     protected CertificateStoreEnrollmentService doGetEnrollmentService() {
