@@ -28,35 +28,36 @@ public interface CertificateStoreEnrollmentService {
     public final static int PSEUDONYM = 3;
 
     // Self signed
-    public SelfSignedCertificateChain createSelfSignedCertificateChain(String email,
-                    String pseudonym, boolean qualified) throws FileNotFoundException, IOException,
+    public SelfSignedCertificateChain createSelfSignedCertificateChain(String fileName,
+                    String password, boolean qualified) throws FileNotFoundException, IOException,
                     BadFormatException, SevereException;
 
     /**
-     * These overloads differ in how the subject is given: by email and pseudonym, by nif and name,
-     * or by name, two family names and a type code.
+     * These overloads read the subject and extensions from a signed request file, plain or
+     * encrypted with passworddecrypt; password protects the new private key, and the qualified
+     * flag or the type code sets the kind of certificate.
      */
-    public SelfSignedCertificateChain createSelfSignedCertificateChain(String nif, String name,
-                    String familyName1, boolean qualified) throws FileNotFoundException,
+    public SelfSignedCertificateChain createSelfSignedCertificateChain(String fileNameEncrypt,
+                    String passworddecrypt, String password, boolean qualified) throws FileNotFoundException,
                     IOException, BadFormatException, SevereException;
 
-    public SelfSignedCertificateChain createSelfSignedCertificateChain(String name,
-                    String familyName1, String familyName2, int type) throws FileNotFoundException,
+    public SelfSignedCertificateChain createSelfSignedCertificateChain(String fileNameEncrypt,
+                    String passworddecrypt, String password, int type) throws FileNotFoundException,
                     IOException, BadFormatException, SevereException;
 
     /**
-     * Fully specified variant: the caller supplies subject DN parts, extra data, key usage, a key
-     * map and the private key password.
+     * Fully specified variant: the caller supplies the key size, the subject attributes and the
+     * extensions (each as an ordered list of OIDs and a map of values) and the private key password.
      */
-    public SelfSignedCertificateChain createSelfSignedCertificateChain(int kindOfCert,
-                    List subjectDN, Map addData, List keyUsage, Map keyMap, char[] userPrivKeyPass)
+    public SelfSignedCertificateChain createSelfSignedCertificateChain(int keySize,
+                    List subjectOrder, Map subjectValues, List extensionOrder, Map extensionValues, char[] password)
                     throws SevereException;
 
     // Requests
     public void sendCertificationRequestToCA(SelfSignedCertificateChain certChain,
-                    String enrollmentServiceURLStr, String clientPrivKeyPass, String name,
-                    String familyName1, String familyName2, String email, String phone,
-                    String nif, String personalId) throws UnrecoverableKeyException, IOException,
+                    String password, String filename, String serverPassword,
+                    String preg1, String resp1, String preg2, String resp2,
+                    String preg3, String resp3) throws UnrecoverableKeyException, IOException,
                     RemoteSevereException, SevereException;
 
     /**
@@ -86,16 +87,16 @@ public interface CertificateStoreEnrollmentService {
     public SelfSignedCertificateChain[] getSelfSignedCertificateChains() throws SevereException;
 
     /**
-     * The renewal overloads differ in their last two arguments: scheduled mails with an int code,
-     * or CA addresses with a certificate type name.
+     * The renewal overloads differ in their last argument: a certificate type code, or a
+     * pseudonym for the new subject. The attached files are signed and sent with the request.
      */
     public SelfSignedCertificateChain renewCertificateChain(
-                    PrivateKeyCertificateChain requestCertChain, char[] caPassword,
-                    char[] requestPrivateKeyPass, String[] scheduledMails, int kcRenew) throws IOException,
+                    PrivateKeyCertificateChain requestCertChain, char[] password,
+                    char[] newPassword, String[] attachedFiles, int type) throws IOException,
                     RemoteSevereException, UnrecoverableKeyException;
 
     public SelfSignedCertificateChain renewCertificateChain(
-                    PrivateKeyCertificateChain requestCertChain, char[] caPassword, char[] requestPrivateKeyPass, String[] caAddresses, String certType)
+                    PrivateKeyCertificateChain requestCertChain, char[] password, char[] newPassword, String[] attachedFiles, String pseudonym)
                     throws IOException, RemoteSevereException, UnrecoverableKeyException;
 
 }
