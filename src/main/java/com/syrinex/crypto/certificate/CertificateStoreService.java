@@ -12,8 +12,7 @@ public interface CertificateStoreService {
     // Complex methods
     public PrivateKeyCertificateChain[] getPrivateKeyCertificateChains();
 
-    public void removePrivateKeyCertificateChain(
-                    com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain pcc);
+    public void removePrivateKeyCertificateChain(PrivateKeyCertificateChain pcc);
 
     /**
      * The password unlocks the chain's private key; a wrong one surfaces as
