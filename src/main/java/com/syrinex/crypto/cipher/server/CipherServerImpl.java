@@ -76,13 +76,13 @@ public class CipherServerImpl extends CipherServer {
         try
         {
             MimeBodyPart mp = null;
-            SMIMEEnveloped m;
+            SMIMEEnveloped enveloped;
             try
             {
                 // Parsing failures become BadFormatException, with a message that depends on
                 // whether MIME parsing or the envelope itself failed.
                 mp = new MimeBodyPart(dataCiphered);
-                m = new SMIMEEnveloped(mp);
+                enveloped = new SMIMEEnveloped(mp);
             }
             catch (MessagingException ex1)
             {
@@ -93,7 +93,7 @@ public class CipherServerImpl extends CipherServer {
                 throw new BadFormatException("Los datos no forman un contenido cifrado válido", ex2);
             }
 
-            RecipientInformationStore recipients = m.getRecipientInfos();
+            RecipientInformationStore recipients = enveloped.getRecipientInfos();
             // The recipient is looked up by the serial number and encoded issuer name of its main
             // certificate. Both must equal those of a certificate used when encrypting.
             RecipientId recId = new RecipientId();
