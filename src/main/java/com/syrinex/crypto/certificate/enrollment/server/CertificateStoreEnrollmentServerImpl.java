@@ -186,11 +186,11 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
                 final String extValue = (String) extensionValues.get(extOID);
                 v3CertGen.addExtension(extOID, false, new DERUTF8String(extValue));
             }
-            if (type == 1 || type == 2) {
+            if (type == QUALIFIED || type == CATCERT_4) {
             	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_OID), false, new DERUTF8String("Certificado reconocido"));
             	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_LIMIT_OID), false, new DERUTF8String("Limitado su uso a Dispositivos Seguros de Creaci\u00f3n de Firma homologados por ANF AC"));
             }
-            if (type == 2) {
+            if (type == CATCERT_4) {
             	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.PKCS15_OID), false, new DERUTF8String("PKCS#15 v.1.1"));
             }
 
@@ -270,12 +270,12 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
      */
     protected PrivateKeyCertificateChain buildPrivateCertificationChain(final String alias) {
         try {
-            PrivateKeyCertificateChain privKey;
+            PrivateKeyCertificateChain certChain;
             if (keyStore.getCertificateChain(alias).length == 1) {
-                privKey = new SelfSignedCertificateChainImpl(keyStore, alias, this);
+                certChain = new SelfSignedCertificateChainImpl(keyStore, alias, this);
    	        } else
-            	privKey = super.buildPrivateCertificationChain(alias);
-            return privKey;
+            	certChain = super.buildPrivateCertificationChain(alias);
+            return certChain;
         } catch (final KeyStoreException keyEx) {
         	throw buildIllegalStateException(keyEx);
         }
@@ -310,9 +310,9 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	        xmlReader.setContentHandler(pkcs10Handler);
 	        final InputSource is = new InputSource(bIn);
 	        xmlReader.parse(is);
-	        int type = 0;
+	        int type = EXPORTABLE;
 	        if (recognized)
-	        	type = 1;
+	        	type = QUALIFIED;
 	        return createSelfSignedCertificateChain(pkcs10Handler.subjectOIDs, pkcs10Handler.subjectValues, pkcs10Handler.extensionOIDs, pkcs10Handler.extensionValues, password, type);
 		} catch (final SAXException ex) {
 			throw new BadFormatException(ex);
@@ -364,9 +364,9 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	        xmlReader.setContentHandler(pkcs10Handler);
 	        final InputSource is = new InputSource(bIn);
 	        xmlReader.parse(is);
-	        int type = 0;
+	        int type = EXPORTABLE;
 	        if (recognized)
-	        	type = 1;
+	        	type = QUALIFIED;
 	        return createSelfSignedCertificateChain(pkcs10Handler.subjectOIDs, pkcs10Handler.subjectValues, pkcs10Handler.extensionOIDs, pkcs10Handler.extensionValues, password, type);
 		} catch (final SAXException ex) {
 			throw new BadFormatException(ex);
@@ -488,8 +488,8 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         while (aliasEnum.hasMoreElements()) {
             final String alias = (String) aliasEnum.nextElement();
             if (keyStore.isKeyEntry(alias) && keyStore.getCertificateChain(alias).length == 1) {
-                final SelfSignedCertificateChain privKey = new SelfSignedCertificateChainImpl(keyStore, alias, this);
-            	selfSignedKeys.add(privKey);
+                final SelfSignedCertificateChain selfSignedChain = new SelfSignedCertificateChainImpl(keyStore, alias, this);
+            	selfSignedKeys.add(selfSignedChain);
             }
         }
         final SelfSignedCertificateChain[] result = new SelfSignedCertificateChain[selfSignedKeys.size()];
@@ -638,7 +638,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         return new PrivateKeyCertificateChainImpl(keyStore, tempPrivKeyCertificateChain.getAlias(),this);
     }
 
-    private SelfSignedCertificateChain renewAndSubmitCertificateChain(final PrivateKeyCertificateChain privKey, final char[] password, final X509Name x509Name, final char[] newPassword, final String[] attachedFiles, final int type) throws Exception {
+    private SelfSignedCertificateChain renewAndSubmitCertificateChain(final PrivateKeyCertificateChain privKeyCertChain, final char[] password, final X509Name x509Name, final char[] newPassword, final String[] attachedFiles, final int type) throws Exception {
     	// ===============================================================
         // Generates key pair
         // ===============================================================
@@ -660,24 +660,24 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	// Reads extensions from the old certificate
     	// =================================================================
         final DEREncodableVector attribsVector = new DEREncodableVector();
-        Iterator criticalOIDIt = privKey.getMainCertificate().getCriticalExtensionOIDs().iterator();
+        Iterator criticalOIDIt = privKeyCertChain.getMainCertificate().getCriticalExtensionOIDs().iterator();
         while (criticalOIDIt.hasNext()) {
         	final String oid = (String) criticalOIDIt.next();
-        	final byte[] extVal = privKey.getMainCertificate().getExtensionValue(oid);
+        	final byte[] extVal = privKeyCertChain.getMainCertificate().getExtensionValue(oid);
         	final ASN1InputStream asn1Input = new ASN1InputStream(extVal);
         	final ASN1OctetString octetString = (ASN1OctetString) asn1Input.readObject();
         	v3CertGen.addExtension(oid, true, octetString.getOctets());
         }
-        Iterator nonCriticalOIDIt = privKey.getMainCertificate().getNonCriticalExtensionOIDs().iterator();
+        Iterator nonCriticalOIDIt = privKeyCertChain.getMainCertificate().getNonCriticalExtensionOIDs().iterator();
         while (nonCriticalOIDIt.hasNext()) {
         	final String oid = (String) nonCriticalOIDIt.next();
-        	final byte[] extVal = privKey.getMainCertificate().getExtensionValue(oid);
+        	final byte[] extVal = privKeyCertChain.getMainCertificate().getExtensionValue(oid);
         	ASN1InputStream asn1Input = new ASN1InputStream(extVal);
         	final ASN1OctetString octetString = (ASN1OctetString) asn1Input.readObject();
         	if (oid.startsWith("1.3.6.1.4.1.18332.")
         		&& !oid.startsWith(QUALIFIED_CERT_OID)
         		&& !oid.startsWith(QUALIFIED_CERT_LIMIT_OID)
-        		&& (type != 3
+        		&& (type != PSEUDONYM
         			|| (!oid.startsWith("1.3.6.1.4.1.18332.20")
         			&&	!oid.startsWith("1.3.6.1.4.1.18332.10")))) {
         			v3CertGen.addExtension(oid, false, octetString.getOctets());
@@ -686,11 +686,11 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         			addAttribute(new DERObjectIdentifier(oid), new DERSet(derStr), attribsVector);
         	}
         }
-        if (type == 2) {
+        if (type == CATCERT_4) {
         	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.PKCS15_OID), false, new DERUTF8String("PKCS#15 v.1.1"));
         	addPkcs15Attribute(attribsVector);
         }
-        if (type == 1 || type == 3 || type == 2) {
+        if (type == QUALIFIED || type == PSEUDONYM || type == CATCERT_4) {
         	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_OID), false, new DERUTF8String("Certificado reconocido"));
         	v3CertGen.addExtension(new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.QUALIFIED_CERT_LIMIT_OID), false, new DERUTF8String("Limitado su uso a Dispositivos Seguros de Creaci\u00f3n de Firma homologados por ANF AC"));
         	addRecognizedCertAttributes(attribsVector);
@@ -734,7 +734,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         final SignatureService signService = new SignatureServerImpl();
         final ByteArrayInputStream bIn = new ByteArrayInputStream(pkcs10.getEncoded());
         SignedData signedData = signService.initSignedData(bIn, buildRequestEntryName(localizadorAR));
-        signedData.addSimpleSignature(privKey, password);
+        signedData.addSimpleSignature(privKeyCertChain, password);
         zipEntry = new ZipEntry(buildSignatureEntryName(localizadorAR));
         zipOut.putNextEntry(zipEntry);
     	signService.saveSignatures(signedData, zipOut);
@@ -745,7 +745,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 			// Genera y firma el signedData del fichero adjunto
 			// ============================================================
 			signedData = signService.initSignedData(attachedFiles[i]);
-			signedData.addSimpleSignature(privKey, password);
+			signedData.addSimpleSignature(privKeyCertChain, password);
 			// ============================================================
 			// Guarda el signedData SLC en el zip
 			// ============================================================
@@ -788,12 +788,12 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
         return selfSignedCertificate;
     }
 
-    protected SelfSignedCertificateChain doRenewCertificateChain(final PrivateKeyCertificateChain privKey, final char[] password, final char[] newPassword, final String[] attachedFiles, final String pseudonym) throws Exception {
+    protected SelfSignedCertificateChain doRenewCertificateChain(final PrivateKeyCertificateChain privKeyCertChain, final char[] password, final char[] newPassword, final String[] attachedFiles, final String pseudonym) throws Exception {
     	
     	final Vector oids = new Vector();
     	final Vector values = new Vector();
     	
-    	oids.add(new DERObjectIdentifier("2.5.4.65"));
+    	oids.add(X509Name.PSEUDONYM);
     	values.add(pseudonym);
     	oids.add(X509Name.CN);
     	values.add(pseudonym);
@@ -813,20 +813,20 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
     	final X509Name	x509Name = new X509Name(oids, values);
 
     	
-        return renewAndSubmitCertificateChain(privKey, password, x509Name, newPassword, attachedFiles, 3);
+        return renewAndSubmitCertificateChain(privKeyCertChain, password, x509Name, newPassword, attachedFiles, PSEUDONYM);
     }
 
 
     protected SelfSignedCertificateChain doRenewCertificateChain(
-                    final PrivateKeyCertificateChain privKey, final char[]password, final char[] newPassword, final String[] attachedFiles, final int type)
+                    final PrivateKeyCertificateChain privKeyCertChain, final char[]password, final char[] newPassword, final String[] attachedFiles, final int type)
             throws Exception {
     	
-        final byte[] subjectBytes = privKey.getMainCertificate().getSubjectX500Principal().getEncoded();
+        final byte[] subjectBytes = privKeyCertChain.getMainCertificate().getSubjectX500Principal().getEncoded();
         final ASN1InputStream x500Input = new ASN1InputStream(new ByteArrayInputStream(subjectBytes));
         final DERObject derObj = x500Input.readObject();
         final X509Name x509Name = new X509Name((ASN1Sequence) derObj.getDERObject());
 
-        return renewAndSubmitCertificateChain(privKey, password, x509Name, newPassword, attachedFiles, type);
+        return renewAndSubmitCertificateChain(privKeyCertChain, password, x509Name, newPassword, attachedFiles, type);
     }
 
     protected CertificateStoreEnrollmentService doGetEnrollmentService() {
@@ -1002,7 +1002,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	}
 
 	private void addPkcs15Attribute(final DEREncodableVector attribsData) {
-	    final DEREncodable catCertOID = new DERObjectIdentifier("1.3.6.1.4.1.18332.41.1");
+	    final DEREncodable catCertOID = new DERObjectIdentifier(CertificateStoreEnrollmentServerImpl.PKCS15_OID);
 	    final DEREncodable catCertValue = new DERUTF8String("PKCS#15 v.1.1");
 	    addAttribute(catCertOID, new DERSet(catCertValue), attribsData);
 	}
@@ -1173,7 +1173,7 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	    // ======================================================================
 	    zipEntry = new ZipEntry(buildQuestionsEntryName(localizator));
 	    zipOut.putNextEntry(zipEntry);
-	    zipOut.write(questionsXml.toString().getBytes());
+	    zipOut.write(questionsXml.getBytes());
 	    zipOut.finish();
 	    
 	    // ======================================================================
