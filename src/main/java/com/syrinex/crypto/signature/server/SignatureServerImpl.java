@@ -256,7 +256,7 @@ public class SignatureServerImpl extends SignatureServer {
     
     private InputStream getSignatureDocXSL() throws IOException {
         
-        String SIGNATURE_DOC_XCL_PROP = "xsl.signatureDoc";
+        String SIGNATURE_DOC_XSL_PROP = "xsl.signatureDoc";
         boolean isSignedXSL = isXSLSigned();
         
         if(signatureDocXSLInput == null) { 
@@ -264,7 +264,7 @@ public class SignatureServerImpl extends SignatureServer {
             InputStream xslSignedDataInput = null;
             
             try {
-                String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_DOC_XCL_PROP);
+                String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_DOC_XSL_PROP);
                 xslSignedDataInput = new FileInputStream(file);
             } catch (MissingResourceException ex) {
                 xslSignedDataInput = SignatureServerImpl.class.getResourceAsStream("xsl/signatureDoc.slc");
@@ -321,12 +321,12 @@ public class SignatureServerImpl extends SignatureServer {
     
     private InputStream getDefaultSignatureXSL() throws IOException {
         
-        String SIGNATURE_XCL_PROP = "xsl.signature";
+        String SIGNATURE_XSL_PROP = "xsl.signature";
         
         InputStream signatureXSLInput = null;
         
         try {
-            String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_XCL_PROP);
+            String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_XSL_PROP);
             signatureXSLInput = new FileInputStream(file);
         } catch (MissingResourceException ex) {
             signatureXSLInput = SignatureServerImpl.class.getResourceAsStream("xsl/signature.slc");
@@ -370,11 +370,11 @@ public class SignatureServerImpl extends SignatureServer {
     
     private InputStream getDefaultVerificationXSL() throws IOException {
         
-        String VERIFICATION_XCL_PROP = "xsl.verification";
+        String VERIFICATION_XSL_PROP = "xsl.verification";
         InputStream verifyXSLInput = null;
         
         try {
-            String file = ResourceUtils.getAbsolutePathProperty(VERIFICATION_XCL_PROP);
+            String file = ResourceUtils.getAbsolutePathProperty(VERIFICATION_XSL_PROP);
             verifyXSLInput = new FileInputStream(file);
         } catch (MissingResourceException ex) {
             verifyXSLInput = SignatureServerImpl.class.getResourceAsStream("xsl/verification.slc");
