@@ -59,6 +59,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.bouncycastle.asn1.x509.CRLReason;
 
 /**
  * Implementacion de la clase para firmar documentos y exportarlos a XML y XHTML
@@ -809,7 +810,7 @@ public class SignatureServerImpl extends SignatureServer {
                     } else if (tsTokenStatus instanceof RevokedStatus) {
                         RevokedStatus revStatus = (RevokedStatus) tsTokenStatus;
                         // 5 = cessationOfOperation
-                        if((revStatus.getRevocationReason() == 5) && revStatus.getRevocationTime().after(tsToken.getTimestamp())) {
+                        if((revStatus.getRevocationReason() == CRLReason.cessationOfOperation) && revStatus.getRevocationTime().after(tsToken.getTimestamp())) {
                             identity = true;
                             xmlData.append("TRUE");                         
                         } else {
