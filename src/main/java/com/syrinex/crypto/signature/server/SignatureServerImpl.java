@@ -591,14 +591,14 @@ public class SignatureServerImpl extends SignatureServer {
              try
             {
                 
-                SignedData signedData2 = initSignedData(bInputHtml,"report.html");                
+                SignedData reportSignedData = initSignedData(bInputHtml,"report.html");                
             
                 PrivateKeyCertificateChain privKeyCertChain = this.getCSKey();     
             
-                signedData2.addSimpleSignature(privKeyCertChain,ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
+                reportSignedData.addSimpleSignature(privKeyCertChain,ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
                 
             
-                saveSignatures(signedData2, bOutSignatureHTML); 
+                saveSignatures(reportSignedData, bOutSignatureHTML); 
         
                  org.bouncycastle.util.encoders.Base64.encode(bOutSignatureHTML.toByteArray(), bOutSignatureHTMLEncode);
                
