@@ -560,10 +560,10 @@ public class SignatureServerImpl extends SignatureServer {
     }  
     
     
-    protected void writeCMSSignedContentXML(CMSContent mimeSignedContent, StringBuffer xmlData) throws MessagingException {
+    protected void writeCMSSignedContentXML(CMSContent cmsSignedContent, StringBuffer xmlData) throws MessagingException {
         xmlData.append("<CONTENT>");
         xmlData.append("<DATA_NAME>--Datos sin nombre asociado--</DATA_NAME>");
-        xmlData.append("<DATA_SIZE>" + mimeSignedContent.getBytes().length + "</DATA_SIZE>");
+        xmlData.append("<DATA_SIZE>" + cmsSignedContent.getBytes().length + "</DATA_SIZE>");
         xmlData.append("</CONTENT>");
     }     
     
