@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.mail.smime.SMIMEException;
 import org.bouncycastle.mail.smime.SMIMESigned;
@@ -84,15 +85,15 @@ public class CMSHelper {
     private static String getMicAlg(CMSSignedData signedData) {
         Iterator signers = signedData.getSignerInfos().getSigners().iterator();
         String digestOID = signers.hasNext() ? ((SignerInformation) signers.next()).getDigestAlgOID() : "";
-        if (digestOID.equals("1.3.14.3.2.26")) {
+        if (digestOID.equals(CMSSignedGenerator.DIGEST_SHA1)) {
             return "sha1";
-        } else if (digestOID.equals("2.16.840.1.101.3.4.2.1")) {
+        } else if (digestOID.equals(CMSSignedGenerator.DIGEST_SHA256)) {
             return "sha256";
-        } else if (digestOID.equals("2.16.840.1.101.3.4.2.2")) {
+        } else if (digestOID.equals(CMSSignedGenerator.DIGEST_SHA384)) {
             return "sha384";
-        } else if (digestOID.equals("2.16.840.1.101.3.4.2.3")) {
+        } else if (digestOID.equals(CMSSignedGenerator.DIGEST_SHA512)) {
             return "sha512";
-        } else if (digestOID.equals("1.2.840.113549.2.5")) {
+        } else if (digestOID.equals(CMSSignedGenerator.DIGEST_MD5)) {
             return "md5";
         }
         return "unknown";
