@@ -134,7 +134,6 @@ public class signatureUtils
         TimestampResponder tsResp = tsResps[0]; // Seleccionaremos simplemente el primero de la lista
         SignedData signedData = signService.initSignedData(iStream, signedfilename);
         
-        boolean firmaCorrecta = false;
         // The private key password comes from the passwordCertificate field, not from the store
         // password.
         String password = this.passwordCertificate;
@@ -152,7 +151,6 @@ public class signatureUtils
           }
           // Calcular la firma
           signedData.addTimestampedSignature(privKeyCertChain, password, tsResp);
-          firmaCorrecta = true;
         }
         catch (UnrecoverableKeyException unrecKeyEx) // Podría ser un error de password mal (incorrecto)
         {
@@ -227,7 +225,6 @@ public class signatureUtils
         TimestampResponder tsResp = tsResps[0]; // Seleccionaremos simplemente el primero de la lista
         SignedData signedData = signService.initSignedData(iStream, signedfilename);
         
-        boolean firmaCorrecta = false;
         String password = this.passwordCertificate;
         
         try
@@ -243,7 +240,6 @@ public class signatureUtils
           }
           // Calcular la firma
           signedData.addTimestampedSignature(privKeyCertChain, password, tsResp);
-          firmaCorrecta = true;
         }
         catch (UnrecoverableKeyException unrecKeyEx) // Podría ser un error de password mal (incorrecto)
         {
@@ -300,12 +296,9 @@ public class signatureUtils
     {
         SignatureServerImpl signService = (SignatureServerImpl)getSignatureService();               
         SignedData signedData = signService.initSignedData(iStream, signedfilename);
-        boolean firmaCorrecta = false;
-        String password = thePasswordCertificate;        
         try
         {                    
-            signedData.addSignature(privKeyCertChain, password);
-            firmaCorrecta = true;
+            signedData.addSignature(privKeyCertChain, thePasswordCertificate);
         }
         catch (UnrecoverableKeyException unrecKeyEx) // Podría ser un error de password mal (incorrecto)
         {
