@@ -36,10 +36,10 @@ public abstract class BasicContentHandler implements ContentHandler {
 	/* (non-Javadoc)
 	 * @see org.xml.sax.ContentHandler#characters(char[], int, int)
 	 */
-	public void characters(char[] ch, int strt, int lngth) {
+	public void characters(char[] ch, int start, int length) {
 		// A parser may split one text node across several calls, so chunks are appended, never
 		// replaced.
-		tagText.append(ch,strt,lngth);
+		tagText.append(ch,start,length);
 	}
 
 	/* (non-Javadoc)
