@@ -59,6 +59,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.bouncycastle.asn1.x509.CRLReason;
 
 /**
  * Implementacion de la clase para firmar documentos y exportarlos a XML y XHTML
@@ -256,7 +257,7 @@ public class SignatureServerImpl extends SignatureServer {
     
     private InputStream getSignatureDocXSL() throws IOException {
         
-        String SIGNATURE_DOC_XCL_PROP = "xsl.signatureDoc";
+        String SIGNATURE_DOC_XSL_PROP = "xsl.signatureDoc";
         boolean isSignedXSL = isXSLSigned();
         
         if(signatureDocXSLInput == null) { 
@@ -264,7 +265,7 @@ public class SignatureServerImpl extends SignatureServer {
             InputStream xslSignedDataInput = null;
             
             try {
-                String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_DOC_XCL_PROP);
+                String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_DOC_XSL_PROP);
                 xslSignedDataInput = new FileInputStream(file);
             } catch (MissingResourceException ex) {
                 xslSignedDataInput = SignatureServerImpl.class.getResourceAsStream("xsl/signatureDoc.slc");
@@ -321,12 +322,12 @@ public class SignatureServerImpl extends SignatureServer {
     
     private InputStream getDefaultSignatureXSL() throws IOException {
         
-        String SIGNATURE_XCL_PROP = "xsl.signature";
+        String SIGNATURE_XSL_PROP = "xsl.signature";
         
         InputStream signatureXSLInput = null;
         
         try {
-            String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_XCL_PROP);
+            String file = ResourceUtils.getAbsolutePathProperty(SIGNATURE_XSL_PROP);
             signatureXSLInput = new FileInputStream(file);
         } catch (MissingResourceException ex) {
             signatureXSLInput = SignatureServerImpl.class.getResourceAsStream("xsl/signature.slc");
@@ -370,11 +371,11 @@ public class SignatureServerImpl extends SignatureServer {
     
     private InputStream getDefaultVerificationXSL() throws IOException {
         
-        String VERIFICATION_XCL_PROP = "xsl.verification";
+        String VERIFICATION_XSL_PROP = "xsl.verification";
         InputStream verifyXSLInput = null;
         
         try {
-            String file = ResourceUtils.getAbsolutePathProperty(VERIFICATION_XCL_PROP);
+            String file = ResourceUtils.getAbsolutePathProperty(VERIFICATION_XSL_PROP);
             verifyXSLInput = new FileInputStream(file);
         } catch (MissingResourceException ex) {
             verifyXSLInput = SignatureServerImpl.class.getResourceAsStream("xsl/verification.slc");
@@ -559,10 +560,10 @@ public class SignatureServerImpl extends SignatureServer {
     }  
     
     
-    protected void writeCMSSignedContentXML(CMSContent mimeSignedContent, StringBuffer xmlData) throws MessagingException {
+    protected void writeCMSSignedContentXML(CMSContent cmsSignedContent, StringBuffer xmlData) throws MessagingException {
         xmlData.append("<CONTENT>");
         xmlData.append("<DATA_NAME>--Datos sin nombre asociado--</DATA_NAME>");
-        xmlData.append("<DATA_SIZE>" + mimeSignedContent.getBytes().length + "</DATA_SIZE>");
+        xmlData.append("<DATA_SIZE>" + cmsSignedContent.getBytes().length + "</DATA_SIZE>");
         xmlData.append("</CONTENT>");
     }     
     
@@ -590,14 +591,14 @@ public class SignatureServerImpl extends SignatureServer {
              try
             {
                 
-                SignedData signedData2 = initSignedData(bInputHtml,"report.html");                
+                SignedData reportSignedData = initSignedData(bInputHtml,"report.html");                
             
                 PrivateKeyCertificateChain privKeyCertChain = this.getCSKey();     
             
-                signedData2.addSimpleSignature(privKeyCertChain,ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
+                reportSignedData.addSimpleSignature(privKeyCertChain,ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
                 
             
-                saveSignatures(signedData2, bOutSignatureHTML); 
+                saveSignatures(reportSignedData, bOutSignatureHTML); 
         
                  org.bouncycastle.util.encoders.Base64.encode(bOutSignatureHTML.toByteArray(), bOutSignatureHTMLEncode);
                
@@ -809,7 +810,7 @@ public class SignatureServerImpl extends SignatureServer {
                     } else if (tsTokenStatus instanceof RevokedStatus) {
                         RevokedStatus revStatus = (RevokedStatus) tsTokenStatus;
                         // 5 = cessationOfOperation
-                        if((revStatus.getRevocationReason() == 5) && revStatus.getRevocationTime().after(tsToken.getTimestamp())) {
+                        if((revStatus.getRevocationReason() == CRLReason.cessationOfOperation) && revStatus.getRevocationTime().after(tsToken.getTimestamp())) {
                             identity = true;
                             xmlData.append("TRUE");                         
                         } else {
