@@ -191,9 +191,9 @@ public class SignatureWebServerImpl extends SignatureWebServer
 
       //Salva el resultado en el formato de salida pedido
       switch (formatOut) {
-        case 1 : signService.exportToHTMLDoc(signedData,oStream);;break;
-        case 2 : signService.saveSignatures(signedData, oStream);break;
-        case 3 : signService.saveSignedData(signedData, oStream);break;
+        case OUT_HTML : signService.exportToHTMLDoc(signedData,oStream);;break;
+        case OUT_CMS : signService.saveSignatures(signedData, oStream);break;
+        case OUT_P7S : signService.saveSignedData(signedData, oStream);break;
         default : signService.saveSignedData(signedData, oStream);break;
       }
       return 0;
@@ -215,8 +215,8 @@ public class SignatureWebServerImpl extends SignatureWebServer
         // 0, 3 and any other value map to multipart/signed. For example, formatOut 3 gives
         // multipart/signed, while 2 gives application/pkcs7-signature.
         switch (formatOut) {
-            case 1 : result = "text/html";  break;
-            case 2: result = "application/pkcs7-signature"; break;
+            case OUT_HTML : result = "text/html";  break;
+            case OUT_CMS: result = "application/pkcs7-signature"; break;
             default: result = "multipart/signed";  break;
           }
       return result;
@@ -253,14 +253,14 @@ public class SignatureWebServerImpl extends SignatureWebServer
 
       //Salva el resultado en el formato de salida pedido
       switch (formatOut) {
-        case 1:
+        case OUT_HTML:
           signService.exportToHTMLDoc(signedData, oStream);
           ;
           break;
-        case 2:
+        case OUT_CMS:
           signService.saveSignatures(signedData, oStream);
           break;
-        case 3:
+        case OUT_P7S:
           signService.saveSignedData(signedData, oStream);
           break;
         default:
