@@ -61,8 +61,7 @@ public class SignatureWebServerImpl extends SignatureWebServer
                     certStoreService.getPrivateKeyCertificateChains();
 
             // Only the first chain in the store is used.
-            PrivateKeyCertificateChain privateCertChain = privateCertChains[0];
-            return privateCertChain;
+            return privateCertChains[0];
 
         } catch (IOException ex) {
             ex.printStackTrace();
