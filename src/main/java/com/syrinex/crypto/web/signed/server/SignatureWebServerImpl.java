@@ -178,10 +178,10 @@ public class SignatureWebServerImpl extends SignatureWebServer
         // Rethrown to the outer catch, so callers receive a SevereException rather than this type.
         throw commEx;
       }
-      catch(BadFormatException basicTSPEx) {
+      catch(BadFormatException badFormatEx) {
         System.out.println("El servidor de sello de tiempo ha devuelto un " +
                            "sello inválido");
-        throw basicTSPEx;
+        throw badFormatEx;
       }
       finally {
         // The responder is disconnected whether signing succeeds or fails.
