@@ -51,10 +51,10 @@ public interface WebAuthenticationService {
 	/**
 	 * <p>Procesa petititon.</p>
      * @param petition petition con los datos.
-     * @param privateKeSecretKeyCertificateChain clave del certificado.
+     * @param privateKeyCertificateChain clave del certificado.
      * @param password contrasena.
      * @throws IOException .
      * @throws SevereException .
      */
-    public void processPetition(Petition petition, PrivateKeyCertificateChain privateKeSecretKeyCertificateChain, String password) throws IOException, SevereException;
+    public void processPetition(Petition petition, PrivateKeyCertificateChain privateKeyCertificateChain, String password) throws IOException, SevereException;
 }

@@ -128,18 +128,18 @@ public abstract class WebAuthenticationServer extends GenericBase implements Web
 	
 	/**
 	 * @param petition es la peticion, nos devuelve los datos.
-	 * @param privateKSecretKeyCertificateChain certificado con el que se genera la respuesta.
+	 * @param privateKeyCertificateChain certificado con el que se genera la respuesta.
 	 * @param password contrasena.
 	 * @throws IOException .
      * @throws SevereException .
      */
-    public void processPetition(Petition petition, PrivateKeyCertificateChain privateKSecretKeyCertificateChain, String password) throws IOException, SevereException{
+    public void processPetition(Petition petition, PrivateKeyCertificateChain privateKeyCertificateChain, String password) throws IOException, SevereException{
     	String methodName = "processPetition";
     	// la contrasena no se escribe en el log
-    	Object[] params = {petition, privateKSecretKeyCertificateChain, password == null ? null : "****"};
+    	Object[] params = {petition, privateKeyCertificateChain, password == null ? null : "****"};
     	getLogger().entering(this.getClass().getName(), methodName, params);
     	try {
-    		doProcessPetition(petition, privateKSecretKeyCertificateChain, password);
+    		doProcessPetition(petition, privateKeyCertificateChain, password);
     	} catch (IOException ex) {
     		getLogger().throwing(this.getClass().getName(), methodName, ex);
     		throw ex;
@@ -153,10 +153,10 @@ public abstract class WebAuthenticationServer extends GenericBase implements Web
 
     /**
      * @param petition es la peticion, nos devuelve los datos.
-     * @param privateKSecretKeyCertificateChain certificado con el que se genera la respuesta.
+     * @param privateKeyCertificateChain certificado con el que se genera la respuesta.
      * @param password contrasena.
      * @throws IOException .
      * @throws SevereException .
      */
-	public abstract void doProcessPetition(Petition petition, PrivateKeyCertificateChain privateKSecretKeyCertificateChain, String password) throws IOException, SevereException;
+	public abstract void doProcessPetition(Petition petition, PrivateKeyCertificateChain privateKeyCertificateChain, String password) throws IOException, SevereException;
 }

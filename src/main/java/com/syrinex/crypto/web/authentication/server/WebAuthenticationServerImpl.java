@@ -160,12 +160,12 @@ public class WebAuthenticationServerImpl extends WebAuthenticationServer {
 	 * Firma el identificador de sesion con la clave del certificado y envia la firma (S/MIME) por
 	 * POST a la url de autenticacion, que asocia asi la sesion al titular del certificado.
 	 */
-	public void doProcessPetition(Petition petition, PrivateKeyCertificateChain privateKSecretKeyCertificateChain, String password) throws IOException, SevereException{
+	public void doProcessPetition(Petition petition, PrivateKeyCertificateChain privateKeyCertificateChain, String password) throws IOException, SevereException{
 		SignatureService signService = new SignatureServerImpl();
 		SignedData signedData = signService.initSignedData(
 				new ByteArrayInputStream(petition.getIdSession().getBytes()), null);
 		try {
-			signedData.addSimpleSignature(privateKSecretKeyCertificateChain, password.toCharArray());
+			signedData.addSimpleSignature(privateKeyCertificateChain, password.toCharArray());
 		} catch (UnrecoverableKeyException ex) {
 			throw new SevereException(ex);
 		}
