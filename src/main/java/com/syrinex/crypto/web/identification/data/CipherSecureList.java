@@ -163,15 +163,11 @@ public class CipherSecureList extends SecureList{
 			
 			result = key;
 			
-			CipherUtils CipherUtils1 = new CipherUtils();
-			
 			ByteArrayInputStream binputarray = new ByteArrayInputStream(key.getBytes());
 			ByteArrayOutputStream boutputarray = new ByteArrayOutputStream();
 			
 			if (CipherUtils.encrypt(psw, binputarray, boutputarray)){
-				String cipherResultEncode = "";
-				cipherResultEncode = encodeHex( boutputarray.toByteArray() );
-				result = cipherResultEncode;
+				result = encodeHex( boutputarray.toByteArray() );
 			}else{
 				result = null;
 				logText("no ha encriptado");
@@ -194,7 +190,6 @@ public class CipherSecureList extends SecureList{
 		try{
 			byte[] keybyte = decodebytehex(key); 
 			
-			CipherUtils CipherUtils1 = new CipherUtils();
 			ByteArrayInputStream binputarray = new ByteArrayInputStream(keybyte);
 			ByteArrayOutputStream boutputarray = new ByteArrayOutputStream();
 			
