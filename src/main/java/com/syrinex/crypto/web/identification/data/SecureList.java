@@ -47,12 +47,7 @@ public class SecureList extends GenericBase{
 		try{
 			if(null == lista ){
 				lista = new Vector();
-				 Class loadingClass = secureListClass;
-		            if (loadingClass == null) {
-		                loadingClass = loadClass("com.syrinex.crypto.web.identification.data.SecureList");                
-		                secureListClass = loadingClass;
-		            }
-		            InputStream is = loadingClass.getResourceAsStream("elementsecurecertificate.esc");
+		            InputStream is = SecureList.class.getResourceAsStream("elementsecurecertificate.esc");
 
 						BufferedReader buff = new BufferedReader(new InputStreamReader(is));
 						String inputLine = "";
@@ -64,11 +59,6 @@ public class SecureList extends GenericBase{
 			ex.printStackTrace();
 		}
 	}
-    /**
-     * class used to locate the list resource.
-     */
-    static Class secureListClass;
-    
 	/**
 	 * @return the textSelected.
 	 */
@@ -105,16 +95,4 @@ public class SecureList extends GenericBase{
 	static {
 		loadList();
 	}
-
-    /**
-     * @param className className to load.
-     * @return resultant class.
-     */
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException notFound) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(notFound);
-        }
-    }
 }
