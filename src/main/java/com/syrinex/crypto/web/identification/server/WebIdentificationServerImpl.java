@@ -564,37 +564,37 @@ public class WebIdentificationServerImpl extends WebIdentificationServer {
 
 							char subTexto[] = new char[255];
 
-							String queryLine1 = in.readLine();
-							getLogger().finest("test -> "+queryLine1);
+							String requestLine = in.readLine();
+							getLogger().finest("test -> "+requestLine);
 
 							// the client closed the connection without sending a request line
-							if (queryLine1 == null) {
+							if (requestLine == null) {
 								clientSocket.close();
 								continue;
 							}
 
 							int levelSecure = 0;
-							int posicionTest = queryLine1.lastIndexOf(
+							int posicionTest = requestLine.lastIndexOf(
 									"GET /test");
 
 							if (posicionTest > -1) {
 								result = null;
 
-								String redirect = parseRedirectUrl(queryLine1);
+								String redirect = parseRedirectUrl(requestLine);
 								getLogger().finest("redirect "+redirect);
 								sendRedirect(clientSocket, redirect);
 							} else {
-								int posicion = queryLine1.lastIndexOf(
+								int posicion = requestLine.lastIndexOf(
 										"GET /identification");
 
 								if (posicion > -1) {
-									queryLine = queryLine1;
+									queryLine = requestLine;
 								} else {
-									posicion = queryLine1.lastIndexOf(
+									posicion = requestLine.lastIndexOf(
 											"POST /identification");
 
 									if (posicion > -1) {
-										queryLine = queryLine1;
+										queryLine = requestLine;
 									}
 								}
 
