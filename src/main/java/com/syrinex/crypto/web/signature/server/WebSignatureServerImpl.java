@@ -586,10 +586,10 @@ public class WebSignatureServerImpl extends WebSignatureServer
                 StringBuffer sb = new StringBuffer(8096);
                 char[] subTexto = new char[255];
 
-                String test = in.readLine();
-                WebSignatureServerImpl.this.getLogger().finest("test ->>>>>>>>><> "+test);
+                String requestLine = in.readLine();
+                WebSignatureServerImpl.this.getLogger().finest("test ->>>>>>>>><> "+requestLine);
                 // el cliente cerró la conexión sin enviar la línea de petición
-                if (test == null)
+                if (requestLine == null)
                 {
                   clientSocket.close();
                   continue;
@@ -607,30 +607,30 @@ public class WebSignatureServerImpl extends WebSignatureServer
                 }
                 boolean isTest = false;
                 String urlTest = "";
-                int posicion = test.lastIndexOf("GET /signature");
+                int posicion = requestLine.lastIndexOf("GET /signature");
                 WebSignatureServerImpl.this.getLogger().finest("mira signature get");
                 if (posicion > -1)
                 {
-                  queryLine = test;
+                  queryLine = requestLine;
                 }
                 else
                 {
-                  posicion = test.lastIndexOf("POST /signature");
+                  posicion = requestLine.lastIndexOf("POST /signature");
                   WebSignatureServerImpl.this.getLogger().finest("mira signature post");
                   if (posicion > -1)
                   {
-                    queryLine = test;
+                    queryLine = requestLine;
                   }
                   else
                   {
-                    posicion = test.lastIndexOf("GET /test");
+                    posicion = requestLine.lastIndexOf("GET /test");
                     WebSignatureServerImpl.this.getLogger().finest("mira test get");
                     if (posicion > -1)
                     {
                       WebSignatureServerImpl.this.getLogger().finest ("en test signed2");
                       isTest = true;
                       queryLine = sb.toString();
-                      urlTest = WebSignatureServerImpl.this.parseTestUrl(test);
+                      urlTest = WebSignatureServerImpl.this.parseTestUrl(requestLine);
                       WebSignatureServerImpl.this.getLogger().finest("urlTest->"+urlTest);
                       result = null;
                     }
