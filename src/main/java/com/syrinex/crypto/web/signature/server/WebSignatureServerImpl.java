@@ -281,13 +281,13 @@ public class WebSignatureServerImpl extends WebSignatureServer
     this.getLogger().finest("documentName --->" + documentName + "<<--");
     if (documentName.trim().equals("") && result.getUrlToSigned() != null)
     {
-      String value2 = result.getUrlToSigned();
-      this.getLogger().finest("me baso en  --> " + value2);
+      String urlToSigned = result.getUrlToSigned();
+      this.getLogger().finest("me baso en  --> " + urlToSigned);
 
-      int posicion = value2.lastIndexOf("/");
+      int posicion = urlToSigned.lastIndexOf("/");
       if (posicion > -1)
       {
-        documentName = value2.substring(posicion + 1);
+        documentName = urlToSigned.substring(posicion + 1);
         result.setDocumentName(documentName);
       }
 
