@@ -35,7 +35,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
   {
   }
 
-  public synchronized com.syrinex.crypto.web.signature.data.Document doGetPendentPetition() throws IOException,SevereException
+  public synchronized Document doGetPendentPetition() throws IOException,SevereException
   {
     Document document = null;
     int posicion2=0;
@@ -116,10 +116,10 @@ public class WebSignatureServerImpl extends WebSignatureServer
     }
     return result;
   }
-  private com.syrinex.crypto.web.signature.data.Document parseQueryLine(String queryLine)
+  private Document parseQueryLine(String queryLine)
   {
-    com.syrinex.crypto.web.signature.data.Document result = null;
-    result = new com.syrinex.crypto.web.signature.data.Document();
+    Document result = null;
+    result = new Document();
     result.setDocumentName("");
     result.setCookie("");
     result.setSendFormat("RAW");
@@ -174,7 +174,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
             value = valueAux;
             this.getLogger().throwing(this.getClass().getName(),"parseLine",ex2);
           }
-          result.setTypeDocument(com.syrinex.crypto.web.signature.data.Document.DOCUMENT);
+          result.setTypeDocument(Document.DOCUMENT);
           this.getLogger().finest("recupera URLTOSIGNED despue de la decodificacion:" + value);
           result.setUrlToSigned(value);
         }
@@ -183,7 +183,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
           value = stoken.nextToken();
           value = parseStringNoSpace(value);
 
-          result.setTypeSendTo(com.syrinex.crypto.web.signature.data.Document.SENDTOMAIL);
+          result.setTypeSendTo(Document.SENDTOMAIL);
           this.getLogger().finest("value " + value);
           result.setSendTo(value);
         }
@@ -226,7 +226,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
             value = valueAux;
             this.getLogger().throwing(this.getClass().getName(),"parseLine",ex2);
           }
-          result.setTypeSendTo(com.syrinex.crypto.web.signature.data.Document.SENDTOHTTP);
+          result.setTypeSendTo(Document.SENDTOHTTP);
           this.getLogger().finest("value " + value);
           result.setSendTo(value);
         }
@@ -244,7 +244,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
             value = valueAux;
             this.getLogger().throwing(this.getClass().getName(),"parseLine",ex2);
           }
-          result.setTypeDocument(com.syrinex.crypto.web.signature.data.Document.HASH);
+          result.setTypeDocument(Document.HASH);
           this.getLogger().finest("value " + value);
           result.setUrlToSigned(value);
         }
@@ -382,7 +382,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
     return result;
   }
 
-  public com.syrinex.crypto.web.signature.data.Document doWaitForPetition() throws IOException,SevereException
+  public Document doWaitForPetition() throws IOException,SevereException
   {
     Document result = null;
     byte[] element = null;
