@@ -100,8 +100,8 @@ public class WebSignatureServerImpl extends WebSignatureServer
 
   public static void main(String[] argv)
   {
-    WebSignatureServerImpl w1 = new WebSignatureServerImpl();
-    System.out.println("--->" + w1.parseQueryLine("abc.txt HTTP1.1") );
+    WebSignatureServerImpl server = new WebSignatureServerImpl();
+    System.out.println("--->" + server.parseQueryLine("abc.txt HTTP1.1") );
   }
 
 
