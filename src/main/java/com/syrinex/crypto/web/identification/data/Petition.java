@@ -31,10 +31,10 @@ public class Petition {
     }
 
     /**
-     * @param authenticationURL the authentication Url que se vera en la barra del browser.
+     * @param identificationURL the identification Url que se vera en la barra del browser.
      */
-    public void setIdentificationURL(String authenticationURL) {
-        this.identificationURL = authenticationURL;
+    public void setIdentificationURL(String identificationURL) {
+        this.identificationURL = identificationURL;
     }
 
 	/**
