@@ -35,7 +35,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
   {
   }
 
-  public synchronized com.syrinex.crypto.web.signature.data.Document doGetPendentPetition() throws IOException,SevereException
+  public synchronized Document doGetPendentPetition() throws IOException,SevereException
   {
     Document document = null;
     int posicion2=0;
@@ -100,8 +100,8 @@ public class WebSignatureServerImpl extends WebSignatureServer
 
   public static void main(String[] argv)
   {
-    WebSignatureServerImpl w1 = new WebSignatureServerImpl();
-    System.out.println("--->" + w1.parseQueryLine("abc.txt HTTP1.1") );
+    WebSignatureServerImpl server = new WebSignatureServerImpl();
+    System.out.println("--->" + server.parseQueryLine("abc.txt HTTP1.1") );
   }
 
 
@@ -116,10 +116,10 @@ public class WebSignatureServerImpl extends WebSignatureServer
     }
     return result;
   }
-  private com.syrinex.crypto.web.signature.data.Document parseQueryLine(String queryLine)
+  private Document parseQueryLine(String queryLine)
   {
-    com.syrinex.crypto.web.signature.data.Document result = null;
-    result = new com.syrinex.crypto.web.signature.data.Document();
+    Document result = null;
+    result = new Document();
     result.setDocumentName("");
     result.setCookie("");
     result.setSendFormat("RAW");
@@ -174,7 +174,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
             value = valueAux;
             this.getLogger().throwing(this.getClass().getName(),"parseLine",ex2);
           }
-          result.setTypeDocument(com.syrinex.crypto.web.signature.data.Document.DOCUMENT);
+          result.setTypeDocument(Document.DOCUMENT);
           this.getLogger().finest("recupera URLTOSIGNED despue de la decodificacion:" + value);
           result.setUrlToSigned(value);
         }
@@ -183,7 +183,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
           value = stoken.nextToken();
           value = parseStringNoSpace(value);
 
-          result.setTypeSendTo(com.syrinex.crypto.web.signature.data.Document.SENDTOMAIL);
+          result.setTypeSendTo(Document.SENDTOMAIL);
           this.getLogger().finest("value " + value);
           result.setSendTo(value);
         }
@@ -226,7 +226,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
             value = valueAux;
             this.getLogger().throwing(this.getClass().getName(),"parseLine",ex2);
           }
-          result.setTypeSendTo(com.syrinex.crypto.web.signature.data.Document.SENDTOHTTP);
+          result.setTypeSendTo(Document.SENDTOHTTP);
           this.getLogger().finest("value " + value);
           result.setSendTo(value);
         }
@@ -244,7 +244,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
             value = valueAux;
             this.getLogger().throwing(this.getClass().getName(),"parseLine",ex2);
           }
-          result.setTypeDocument(com.syrinex.crypto.web.signature.data.Document.HASH);
+          result.setTypeDocument(Document.HASH);
           this.getLogger().finest("value " + value);
           result.setUrlToSigned(value);
         }
@@ -281,13 +281,13 @@ public class WebSignatureServerImpl extends WebSignatureServer
     this.getLogger().finest("documentName --->" + documentName + "<<--");
     if (documentName.trim().equals("") && result.getUrlToSigned() != null)
     {
-      String value2 = result.getUrlToSigned();
-      this.getLogger().finest("me baso en  --> " + value2);
+      String urlToSigned = result.getUrlToSigned();
+      this.getLogger().finest("me baso en  --> " + urlToSigned);
 
-      int posicion = value2.lastIndexOf("/");
+      int posicion = urlToSigned.lastIndexOf("/");
       if (posicion > -1)
       {
-        documentName = value2.substring(posicion + 1);
+        documentName = urlToSigned.substring(posicion + 1);
         result.setDocumentName(documentName);
       }
 
@@ -382,7 +382,7 @@ public class WebSignatureServerImpl extends WebSignatureServer
     return result;
   }
 
-  public com.syrinex.crypto.web.signature.data.Document doWaitForPetition() throws IOException,SevereException
+  public Document doWaitForPetition() throws IOException,SevereException
   {
     Document result = null;
     byte[] element = null;
@@ -586,10 +586,10 @@ public class WebSignatureServerImpl extends WebSignatureServer
                 StringBuffer sb = new StringBuffer(8096);
                 char[] subTexto = new char[255];
 
-                String test = in.readLine();
-                WebSignatureServerImpl.this.getLogger().finest("test ->>>>>>>>><> "+test);
+                String requestLine = in.readLine();
+                WebSignatureServerImpl.this.getLogger().finest("test ->>>>>>>>><> "+requestLine);
                 // el cliente cerró la conexión sin enviar la línea de petición
-                if (test == null)
+                if (requestLine == null)
                 {
                   clientSocket.close();
                   continue;
@@ -607,30 +607,30 @@ public class WebSignatureServerImpl extends WebSignatureServer
                 }
                 boolean isTest = false;
                 String urlTest = "";
-                int posicion = test.lastIndexOf("GET /signature");
+                int posicion = requestLine.lastIndexOf("GET /signature");
                 WebSignatureServerImpl.this.getLogger().finest("mira signature get");
                 if (posicion > -1)
                 {
-                  queryLine = test;
+                  queryLine = requestLine;
                 }
                 else
                 {
-                  posicion = test.lastIndexOf("POST /signature");
+                  posicion = requestLine.lastIndexOf("POST /signature");
                   WebSignatureServerImpl.this.getLogger().finest("mira signature post");
                   if (posicion > -1)
                   {
-                    queryLine = test;
+                    queryLine = requestLine;
                   }
                   else
                   {
-                    posicion = test.lastIndexOf("GET /test");
+                    posicion = requestLine.lastIndexOf("GET /test");
                     WebSignatureServerImpl.this.getLogger().finest("mira test get");
                     if (posicion > -1)
                     {
                       WebSignatureServerImpl.this.getLogger().finest ("en test signed2");
                       isTest = true;
                       queryLine = sb.toString();
-                      urlTest = WebSignatureServerImpl.this.parseTestUrl(test);
+                      urlTest = WebSignatureServerImpl.this.parseTestUrl(requestLine);
                       WebSignatureServerImpl.this.getLogger().finest("urlTest->"+urlTest);
                       result = null;
                     }
