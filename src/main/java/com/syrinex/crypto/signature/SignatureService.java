@@ -59,12 +59,12 @@ public interface SignatureService
      *
      * @param fis          El flujo de entrada donde iniciar el flujo de entrada.
      * @param filename     El nombre de fichero a usar por defecto si es necesario.
-     * @param internalType El tipo de contenido en el flujo de entrada.
+     * @param format       El formato de sobre de la firma ("S/MIME", "CMS", "HTML - S/MIME").
      * @return            El objeto de firma digital con el contenido del flujo pasado.
      * @throws IOException
      */
     public SignedData initSignedData(InputStream fis, String filename,
-            String internalType) throws IOException;
+            String format) throws IOException;
 
     /**
      * Guarda el objeto de firma digital en un flujo de salida.
@@ -90,12 +90,12 @@ public interface SignatureService
      * Lee un fichero de tipo firma digital desde un nombre de fichero.
      *
      * @param filename El nombre de fichero desde el que leer el flujo de entrada.
-     * @param password La contraseña para desbloquear el fichero, si es necesario.
+     * @param format   El formato de sobre de la firma ("S/MIME", "CMS", "HTML - S/MIME").
      * @return El objeto de firma digital obtenido o <code>null</code> si no se pudo leer el fichero.
      * @throws IOException
      * @throws BadFormatException
      */
-    public SignedData readSignedData(String filename, String password)
+    public SignedData readSignedData(String filename, String format)
             throws IOException, BadFormatException;
 
     /**
@@ -113,56 +113,56 @@ public interface SignatureService
      * Lee un fichero de tipo firma digital desde un flujo de entrada.
      *
      * @param input           El flujo de entrada desde el que leer.
-     * @param password        La contraseña para desbloquear el fichero, si es necesario.
+     * @param format          El formato de sobre de la firma ("S/MIME", "CMS", "HTML - S/MIME").
      * @return El objeto de firma digital obtenido o <code>null</code> si no se pudo leer el fichero.
      * @throws IOException
      * @throws BadFormatException
      */
-    public SignedData readSignedData(InputStream input, String password)
+    public SignedData readSignedData(InputStream input, String format)
             throws IOException, BadFormatException;
     
     /**
-     * Descompone una fichero de contenido y lo convierte en un <code>SignedData</code>, con sólo
-     * el objeto de contenido y sin ninguna firma.
+     * Lee las firmas de un flujo de entrada sobre el objeto de contenido dado y las
+     * devuelve en un <code>SignedData</code>.
      *
      * @param content         El objeto de contenido.
-     * @param contentFor      El flujo de entrada con los datos del contenido.
+     * @param signatures      El flujo de entrada con las firmas realizadas sobre el contenido.
      * @return El objeto de firma digital obtenido.
      * @throws IOException
      * @throws BadFormatException
      */
     public SignedData readSignedData(
-            Content content, InputStream contentFor)
+            Content content, InputStream signatures)
             throws IOException, BadFormatException;
     
     /**
      * Descompone un objeto de firma digital con un <code>Content</code>, y otro objeto
-     * de firma realizado sobre ese <code>Content</code>, con la contraseña dada.
+     * de firma realizado sobre ese <code>Content</code>, con el formato dado.
      *
-     * @param pkcs7 Datos a desencapsular en formato PKCS #7.
-     * @param origContent     La identificación del contenido original.
-     * @param contentTo       Los datos del fichero contenido en un flujo.
-     * @param password        La contraseña para desbloquear el fichero, si es necesario.
+     * @param content         Los datos del contenido original en un flujo.
+     * @param contentName     El nombre del contenido original.
+     * @param signatures      Las firmas realizadas sobre el contenido, en un flujo.
+     * @param format          El formato de sobre de la firma ("S/MIME", "CMS", "HTML - S/MIME").
      * @return El objeto de firma digital obtenido o <code>null</code> si no se pudo leer el fichero.
      * @throws IOException
      * @throws BadFormatException
      */
-    public SignedData readSignedData(InputStream pkcs7, String origContent,
-            InputStream contentTo, String password) throws IOException, BadFormatException;
+    public SignedData readSignedData(InputStream content, String contentName,
+            InputStream signatures, String format) throws IOException, BadFormatException;
 
     /**
      * Descompone un objeto de firma digital con un <code>Content</code>, y otro objeto
      * de firma realizado sobre ese <code>Content</code>.
      *
-     * @param pkcs7 Datos a desencapsular en formato PKCS #7.
-     * @param origContent     La identificación del contenido original.
-     * @param contentTo       Los datos del fichero contenido en un flujo.
+     * @param content         Los datos del contenido original en un flujo.
+     * @param contentName     El nombre del contenido original.
+     * @param signatures      Las firmas realizadas sobre el contenido, en un flujo.
      * @return El objeto de firma digital obtenido o <code>null</code> si no se pudo leer el fichero.
      * @throws IOException
      * @throws BadFormatException
      */
-    public SignedData readSignedData(InputStream pkcs7,
-            String origContent, InputStream contentTo) throws IOException, BadFormatException;
+    public SignedData readSignedData(InputStream content,
+            String contentName, InputStream signatures) throws IOException, BadFormatException;
 
     /**
      * Guarda los datos contenidos en el objeto de firma digital <code>SignedData</code> dado.
@@ -201,11 +201,11 @@ public interface SignatureService
      *
      * @param data El objeto de firma digital a exportar.
      * @param fos  El flujo de salida donde exportar.
-     * @param baseDir base donde buscar las hojas de estilo u otros componentes
-     * 								del CryptoServer
+     * @param xsl  La URL de la hoja de estilo XSL, o <code>null</code> para usar la de
+     *             por defecto.
      * @throws IOException
      */
-    public void exportToHTML(SignedData data, OutputStream fos, URL baseDir) throws IOException;
+    public void exportToHTML(SignedData data, OutputStream fos, URL xsl) throws IOException;
 
     /**
      * Realiza la verificación técnica de firma y contenido del objeto
@@ -225,10 +225,10 @@ public interface SignatureService
      *
      * @param data El objeto de firma digital a verificar y exportar.
      * @param fos  El flujo de salida donde exportar.
-     * @param baseDir base donde buscar las hojas de estilo u otros componentes
-     * 								del CryptoServer
+     * @param xsl  La URL de la hoja de estilo XSL, o <code>null</code> para usar la de
+     *             por defecto.
      * @throws IOException
      */
-    public void verifyToHTML(SignedData data, OutputStream fos, URL baseDir) throws IOException;
+    public void verifyToHTML(SignedData data, OutputStream fos, URL xsl) throws IOException;
 
 }
