@@ -35,11 +35,11 @@ public interface MIMEContentService
      * Construye el Contenido MIME recibiendo una única parte de
      * contenido MIME.
      *
-     * @param bodyParts             El cuerpo que identifica al MIME Multipart.
+     * @param bodyPart              El cuerpo que identifica al MIME Multipart.
      *
      * @return  El objeto de Contenido MIME.
      */
-    public MIMEContent buildMIMEContent(MimeBodyPart bodyParts);
+    public MIMEContent buildMIMEContent(MimeBodyPart bodyPart);
     
     /**
      * Construye el Contenido MIME recibiendo todas las partes de
@@ -56,21 +56,21 @@ public interface MIMEContentService
      * contenido de un MIME Multipart.
      *
      * @param bodyParts             El cuerpo que identifica al MIME Multipart.
-     * @param boundary              El límite del MIME Multipart.
+     * @param subType               El sub-tipo MIME.
      * @return  El objeto de Contenido MIME.
      */
-    public MIMEContent buildMIMEContent(MimeBodyPart[] bodyParts, String boundary);
+    public MIMEContent buildMIMEContent(MimeBodyPart[] bodyParts, String subType);
 
     /**
      * Construye el Contenido MIME recibiendo todas las partes de
      * contenido de un MIME Multipart.
      *
      * @param bodyParts             El cuerpo que identifica al MIME Multipart.
-     * @param boundary              El límite del MIME Multipart.
      * @param subType               El sub-tipo MIME.
+     * @param boundary              El límite del MIME Multipart.
      * @return  El objeto de Contenido MIME.
      */
-    public MIMEContent buildMIMEContent(MimeBodyPart[] bodyParts, String boundary, String subType);
+    public MIMEContent buildMIMEContent(MimeBodyPart[] bodyParts, String subType, String boundary);
 
     /** Construye Contenido MIME desde un fichero, y lo
      * devuelve en un objeto de Contenido MIME.
@@ -98,18 +98,17 @@ public interface MIMEContentService
      * devuelve en un objeto de Contenido MIME.
      *
      * @param files          Los ficheros de entrada.
-     * @param boundary       El límite del MIME multipart.
+     * @param subType        El sub-tipo del objeto de contenido MIME.
      *
      * @return               El objeto de Contenido MIME.
      * @throws IOException   Si no se puede leer algún fichero.
      */
-    public MIMEContent buildMIMEContent(File[] files, String boundary) throws IOException;
+    public MIMEContent buildMIMEContent(File[] files, String subType) throws IOException;
     
     /** Construye Contenido MIME desde una lista de ficheros, y lo
      * devuelve en un objeto de Contenido MIME.
      *
      * @param files          Los ficheros de entrada.
-     * @param boundary       El límite del MIME multipart.
      * @param subType       El sub-tipo del objeto de contenido MIME, por ejemplo:
      * 				<ul>
      * 					<li><code>mixed</code></li>
@@ -117,11 +116,12 @@ public interface MIMEContentService
      * 					<li><code>alternative</code></li>
      * 					<li><code>digest</code></li>
      *  			</ul>
+     * @param boundary       El límite del MIME multipart.
      *
      * @return               El objeto de Contenido MIME.
      * @throws IOException   Si no se puede leer algún fichero.
      */
-    public MIMEContent buildMIMEContent(File[] files, String boundary, String subType) throws IOException;
+    public MIMEContent buildMIMEContent(File[] files, String subType, String boundary) throws IOException;
 
     /**
      * Guarda el contenido MIME recibido en un flujo de salida.
