@@ -172,7 +172,7 @@ public class SignedDataSMIME extends BasicCMSSignedData {
 						
 			setContentSize(signature.getBodyPart(0).getSize());
 			dataToSign = new CMSProcessableBodyPartInbound(signature.getBodyPart(0));			
-			BodyPart bodyPart = (BodyPart) signature.getBodyPart(1); 
+			BodyPart bodyPart = signature.getBodyPart(1); 
 			CMSSignedData signedData = null;
 			try {
 				// Any parsing failure, not only CMSException, is reported as BadFormatException.
@@ -246,8 +246,8 @@ public class SignedDataSMIME extends BasicCMSSignedData {
 			MimeMultipart signature = getMultipart();
 			// Part 1 of the rebuilt multipart holds the signature; its decoded bytes are copied,
 			// not the MIME-encoded text.
-			BodyPart contentPart = (BodyPart) signature.getBodyPart(1);
-			IOUtils.copy(contentPart.getInputStream(), out);
+			BodyPart signaturePart = signature.getBodyPart(1);
+			IOUtils.copy(signaturePart.getInputStream(), out);
 		} catch (IOException ioEx) {
 			throw ioEx;
 		} catch (MessagingException ex) {
@@ -256,7 +256,6 @@ public class SignedDataSMIME extends BasicCMSSignedData {
 	}
 	
 	public MimeMultipart getMultipart() {
-		MimeMultipart multiPart;
 		try {
 			// This exception is caught below like any other failure. A call with no signers
 			// therefore logs a warning and throws it on as an IllegalStateException.
@@ -266,8 +265,7 @@ public class SignedDataSMIME extends BasicCMSSignedData {
 			}
 			
 			CMSSignedData signedData = buildSignedData(false);
-			multiPart = CMSHelper.getSMIME(signedData, (MimeBodyPart) dataToSign.getContent());
-			return multiPart;
+			return CMSHelper.getSMIME(signedData, (MimeBodyPart) dataToSign.getContent());
 		} catch (Exception ex) {
 			getLogger().log(Level.WARNING, "Error al leer el multipart", ex);
 			ex.printStackTrace();
