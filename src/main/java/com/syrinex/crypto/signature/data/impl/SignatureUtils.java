@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -96,7 +97,7 @@ public class SignatureUtils {
             // The algorithm identifier must name the same hash that computes the digest below.
             // Changing one without the other produces references whose hashes don't match their
             // stated algorithm. The digest covers the full DER encoding of the certificate.
-            OtherCertID otherCertId = new OtherCertID(new AlgorithmIdentifier("1.3.14.3.2.26"),
+            OtherCertID otherCertId = new OtherCertID(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1),
                                                       MessageDigest.getInstance("SHA-1").digest(certChain[i].getEncoded()),
                                                       issuerSerial);
             completeCertRefsVector.add(otherCertId);
