@@ -370,11 +370,11 @@ public class SignatureUtils {
 	derVec.add(new DERUTF8String("Example Vendor"));
 	derVec.add(new DERUTF8String("Example Vendor API v. 3.2"));
 	DERSequence derSeq = new DERSequence(derVec);
-	DEREncodableVector derVec2 = new DEREncodableVector();
-	derVec2.add(derSeq);
+	DEREncodableVector attrValuesVector = new DEREncodableVector();
+	attrValuesVector.add(derSeq);
 
 	return new Attribute(id_Software,
-	       new DERSet(derVec2));
+	       new DERSet(attrValuesVector));
     }
 
     public static Attribute getSoftwareAttribute(SignerInformation signerInfo) {
