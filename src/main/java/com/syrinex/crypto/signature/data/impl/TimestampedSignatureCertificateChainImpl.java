@@ -24,6 +24,7 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.UnknownStatus;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
@@ -241,7 +242,7 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 					// after the token time and the reason code is 5. Any other reason rejects the
 					// token.
 					if (revStatus.getRevocationTime().after(tsToken.getTimestamp()) &&
-							revStatus.getRevocationReason() == 5) {
+							revStatus.getRevocationReason() == CRLReason.cessationOfOperation) {
 						return true;
 					}
 				}
