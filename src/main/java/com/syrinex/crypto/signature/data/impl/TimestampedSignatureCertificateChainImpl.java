@@ -263,19 +263,19 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 		// Starts at the current time and moves back to the earliest valid timestamp, so the signer
 		// status is checked at the earliest proven time. With no valid token it is checked as of
 		// now.
-		Date result = new Date();
+		Date checkDate = new Date();
 		
 		TimestampTokenCertificateChain[] tsTokens = getTimestampTokenAttributes();
 		for(int i = 0; i < tsTokens.length; i++) {
 			TimestampTokenCertificateChain currentTSToken = tsTokens[i];
 			boolean isTSTokenValid = isTimestampValid(currentTSToken, getSignature());
-			if ((isTSTokenValid) && (currentTSToken.getTimestamp().before(result))) {
-				result = currentTSToken.getTimestamp();
+			if ((isTSTokenValid) && (currentTSToken.getTimestamp().before(checkDate))) {
+				checkDate = currentTSToken.getTimestamp();
 			}
 		}
 		
 		
-		CertificateStatus certStatus = getStatusForSignatureChain(result, this);
+		CertificateStatus certStatus = getStatusForSignatureChain(checkDate, this);
 
 		// Maps the internal status to the BouncyCastle types; null or any other status gives
 		// UnknownStatus.
