@@ -19,6 +19,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import org.bouncycastle.asn1.x509.X509Name;
+
 /**
  * Signs PDF files with iText's stamper, using a private key from the first detected certificate
  * store or one passed in by the caller. Progress is printed to standard output.
@@ -216,7 +218,7 @@ public class SignaturePDF {
                     PdfSignatureAppearance sap = stp.getSignatureAppearance(); 
                     sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
                     // 2.5.4.3 = common name
-                    sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], "2.5.4.3"));
+                    sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], X509Name.CN.getId()));
                     //para mostrar firma visible
                     sap.setVisibleSignature(name);
                 }
@@ -226,7 +228,7 @@ public class SignaturePDF {
                 //para firma digital oculta
                 PdfSignatureAppearance sap = stp.getSignatureAppearance();
                 sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
-                sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], "2.5.4.3"));
+                sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], X509Name.CN.getId()));
                 stp.close();
             }  
             fout.flush();
