@@ -152,10 +152,10 @@ public class SignaturePDF {
             SignedData signedData = signServ.initSignedData(filenametoSig);
             
              //se lee los datos a firmar y se firma
-            ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream sigOut = new ByteArrayOutputStream();
             if (signedData != null) {
                                   
-                signServ.saveSignatures(signedData, out2);
+                signServ.saveSignatures(signedData, sigOut);
             
                 PdfReader reader = new PdfReader(filenametoSig);
                 FileOutputStream fout = new FileOutputStream(filenameSigned);
@@ -169,9 +169,9 @@ public class SignaturePDF {
                 sap.setReason("I'm the author");
                 sap.setLocation("Sant Cugat (Barcelona)");
                 
-                byte[] sigPCKS7 = out2.toByteArray();
+                byte[] sigPKCS7 = sigOut.toByteArray();
                  //Se convierte el CMS a HEXA string     
-                  String strSigPKCS7 =asHex(sigPCKS7);
+                  String strSigPKCS7 =asHex(sigPKCS7);
                 // This is logged at finest level, so the hex appears only when that level is
                 // enabled.
                 ResourceUtils.getLogger().finest("sig pkcs7->" + strSigPKCS7);
