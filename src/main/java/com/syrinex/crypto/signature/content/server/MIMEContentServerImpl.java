@@ -224,7 +224,7 @@ public class MIMEContentServerImpl extends MIMEContentServer
 			for (int i = 0; i < bodyParts.length; i++)
 				mp.addBodyPart(bodyParts[i]);
 
-			byte[] crlf = new byte[]{ (byte)'\r', '\n' };
+			byte[] crlf = new byte[]{ '\r', '\n' };
 
 			String contentType = mp.getContentType();
 			// The multipart creates its own boundary, and this code relies on it being quoted in
@@ -397,7 +397,7 @@ public class MIMEContentServerImpl extends MIMEContentServer
 				for (int j = 0; j < bodyParts.length; j++)
 					mp.addBodyPart(bodyParts[j]);
 
-				byte[] crlf = new byte[]{ (byte)'\r', '\n' };
+				byte[] crlf = new byte[]{ '\r', '\n' };
 
 				String contentType = mp.getContentType();
 				int boundaryIndex = contentType.indexOf("boundary=\"");
