@@ -19,6 +19,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import org.bouncycastle.asn1.x509.X509Name;
+
 /**
  * Signs PDF files with iText's stamper, using a private key from the first detected certificate
  * store or one passed in by the caller. Progress is printed to standard output.
@@ -150,10 +152,10 @@ public class SignaturePDF {
             SignedData signedData = signServ.initSignedData(filenametoSig);
             
              //se lee los datos a firmar y se firma
-            ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream sigOut = new ByteArrayOutputStream();
             if (signedData != null) {
                                   
-                signServ.saveSignatures(signedData, out2);
+                signServ.saveSignatures(signedData, sigOut);
             
                 PdfReader reader = new PdfReader(filenametoSig);
                 FileOutputStream fout = new FileOutputStream(filenameSigned);
@@ -167,9 +169,9 @@ public class SignaturePDF {
                 sap.setReason("I'm the author");
                 sap.setLocation("Sant Cugat (Barcelona)");
                 
-                byte[] sigPCKS7 = out2.toByteArray();
+                byte[] sigPKCS7 = sigOut.toByteArray();
                  //Se convierte el CMS a HEXA string     
-                  String strSigPKCS7 =asHex(sigPCKS7);
+                  String strSigPKCS7 =asHex(sigPKCS7);
                 // This is logged at finest level, so the hex appears only when that level is
                 // enabled.
                 ResourceUtils.getLogger().finest("sig pkcs7->" + strSigPKCS7);
@@ -216,7 +218,7 @@ public class SignaturePDF {
                     PdfSignatureAppearance sap = stp.getSignatureAppearance(); 
                     sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
                     // 2.5.4.3 = common name
-                    sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], "2.5.4.3"));
+                    sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], X509Name.CN.getId()));
                     //para mostrar firma visible
                     sap.setVisibleSignature(name);
                 }
@@ -226,7 +228,7 @@ public class SignaturePDF {
                 //para firma digital oculta
                 PdfSignatureAppearance sap = stp.getSignatureAppearance();
                 sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
-                sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], "2.5.4.3"));
+                sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0], X509Name.CN.getId()));
                 stp.close();
             }  
             fout.flush();

@@ -24,6 +24,7 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.UnknownStatus;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
@@ -241,7 +242,7 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 					// after the token time and the reason code is 5. Any other reason rejects the
 					// token.
 					if (revStatus.getRevocationTime().after(tsToken.getTimestamp()) &&
-							revStatus.getRevocationReason() == 5) {
+							revStatus.getRevocationReason() == CRLReason.cessationOfOperation) {
 						return true;
 					}
 				}
@@ -262,19 +263,19 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 		// Starts at the current time and moves back to the earliest valid timestamp, so the signer
 		// status is checked at the earliest proven time. With no valid token it is checked as of
 		// now.
-		Date result = new Date();
+		Date checkDate = new Date();
 		
 		TimestampTokenCertificateChain[] tsTokens = getTimestampTokenAttributes();
 		for(int i = 0; i < tsTokens.length; i++) {
 			TimestampTokenCertificateChain currentTSToken = tsTokens[i];
 			boolean isTSTokenValid = isTimestampValid(currentTSToken, getSignature());
-			if ((isTSTokenValid) && (currentTSToken.getTimestamp().before(result))) {
-				result = currentTSToken.getTimestamp();
+			if ((isTSTokenValid) && (currentTSToken.getTimestamp().before(checkDate))) {
+				checkDate = currentTSToken.getTimestamp();
 			}
 		}
 		
 		
-		CertificateStatus certStatus = getStatusForSignatureChain(result, this);
+		CertificateStatus certStatus = getStatusForSignatureChain(checkDate, this);
 
 		// Maps the internal status to the BouncyCastle types; null or any other status gives
 		// UnknownStatus.
