@@ -637,7 +637,7 @@ public class SignatureServerImpl extends SignatureServer
 			{
 				for (int j = 0; j < tsTokens.length; j++)
 				{
-					TimestampTokenCertificateChain tsToken = (TimestampTokenCertificateChain) tsTokens[j];
+					TimestampTokenCertificateChain tsToken = tsTokens[j];
 					xmlData.append("<TIMESTAMP>");
 					// general timestamp info
 					// certificate chain of the authority
@@ -945,7 +945,7 @@ public class SignatureServerImpl extends SignatureServer
 				boolean validForCodeSigning = false;
 				for (int cont = 0; cont < signaturesreport.length; cont++)
 				{
-					SignatureCertificateChain signChain = (SignatureCertificateChain) signaturesreport[cont];
+					SignatureCertificateChain signChain = signaturesreport[cont];
 					boolean trusted = false;
 					try
 					{
@@ -1023,7 +1023,7 @@ public class SignatureServerImpl extends SignatureServer
 			{
 				for (int j = 0; j < tsTokens.length; j++)
 				{
-					TimestampTokenCertificateChain tsToken = (TimestampTokenCertificateChain) tsTokens[j];
+					TimestampTokenCertificateChain tsToken = tsTokens[j];
 					if (tsToken.checkTimestampedData(signChain.getSignature()))
 					{
 						xmlData.append("<TIMESTAMP>");
