@@ -27,6 +27,8 @@ import com.syrinex.crypto.signature.utils.multisigner.impl.MultiSignerImpl;
 import java.util.Date;
 import java.util.logging.Level;
 
+import org.bouncycastle.asn1.x509.CRLReason;
+
 public class SignatureUtils {
     public static final int IDENTITY_OK = 0;
     public static final int IDENTITY_EXPIRED = 1;
@@ -234,7 +236,7 @@ public class SignatureUtils {
                     if (revStatus.getRevocationTime().after(
                             tsToken.getTimestamp())
                             && revStatus
-                                    .getRevocationReason() == 5) {
+                                    .getRevocationReason() == CRLReason.cessationOfOperation) {
                         return true;
                     }
                 }
