@@ -858,10 +858,10 @@ public class SignatureServerImpl extends SignatureServer
 		ByteArrayOutputStream bOutSignatureHTMLEncode = new ByteArrayOutputStream();
 		try
 		{
-			SignedData signedData2 = initSignedData(bInputHtml, "report.html");
+			SignedData reportSignedData = initSignedData(bInputHtml, "report.html");
 			PrivateKeyCertificateChain privKeyCertChain = getCSKey();
-			signedData2.addSimpleSignature(privKeyCertChain, ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
-			saveSignatures(signedData2, bOutSignatureHTML);
+			reportSignedData.addSimpleSignature(privKeyCertChain, ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
+			saveSignatures(reportSignedData, bOutSignatureHTML);
 			Base64.encode(bOutSignatureHTML.toByteArray(), bOutSignatureHTMLEncode);
 			try
 			{
@@ -940,13 +940,13 @@ public class SignatureServerImpl extends SignatureServer
 			if (signatures != null)
 			{
 				SignedData signedDataReport = readSignedData(original, "report.html", signatures);
-				SignatureCertificateChain[] signaturesreport = signedDataReport.getSignatures();
-				boolean resp = signaturesreport.length > 0;
+				SignatureCertificateChain[] reportSignatures = signedDataReport.getSignatures();
+				boolean allVerified = reportSignatures.length > 0;
 				boolean anfsigner = false;
 				boolean validForCodeSigning = false;
-				for (int cont = 0; cont < signaturesreport.length; cont++)
+				for (int cont = 0; cont < reportSignatures.length; cont++)
 				{
-					SignatureCertificateChain signChain = signaturesreport[cont];
+					SignatureCertificateChain signChain = reportSignatures[cont];
 					boolean trusted = false;
 					try
 					{
@@ -966,10 +966,10 @@ public class SignatureServerImpl extends SignatureServer
 					}
 					if (!signChain.verify())
 					{
-						resp = false;
+						allVerified = false;
 					}
 				}
-				result = resp && anfsigner && validForCodeSigning;
+				result = allVerified && anfsigner && validForCodeSigning;
 				return result;
 			}
 		}
