@@ -1149,8 +1149,7 @@ public class SignatureServerImpl extends SignatureServer
 			else
 			{
 				//not expired so check the status
-				CertificateStatus signChainStatus = null;
-				signChainStatus = SignatureUtils.getStatusForSignatureChain(bestTimestampDate, signChain);
+				CertificateStatus signChainStatus = SignatureUtils.getStatusForSignatureChain(bestTimestampDate, signChain);
 				if (signChainStatus == null)
 				{
 					xmlData.append("UNKNOWN");
