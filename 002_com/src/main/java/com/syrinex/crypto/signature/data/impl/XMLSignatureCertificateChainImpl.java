@@ -279,12 +279,11 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 		
 		Iterator<Element> it = nodos.iterator();
 		while(it.hasNext()) {
-			Element nodo = (Element) it.next();
+			Element nodo = it.next();
 
 			XMLSignatureInput xmlSignatureInput = new XMLSignatureInput(nodo);
 			try {
-				XMLSignatureInput resultado = null;
-				resultado = t.performTransforms(xmlSignatureInput);
+				XMLSignatureInput resultado = t.performTransforms(xmlSignatureInput);
 				bais.write(resultado.getBytes());
 			} catch (TransformationException ex) {
 				throw new IllegalStateException("Error al hacer la transformación",
@@ -339,8 +338,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 				XMLSignatureInput xmlSignatureInput = new XMLSignatureInput(nodesHijos.item(i));
 
 				try {
-					XMLSignatureInput resultado = null;
-					resultado = t.performTransforms(xmlSignatureInput);
+					XMLSignatureInput resultado = t.performTransforms(xmlSignatureInput);
 					bais.write(resultado.getBytes());
 				} catch (TransformationException ex) {
 					throw new IllegalStateException(ex);
