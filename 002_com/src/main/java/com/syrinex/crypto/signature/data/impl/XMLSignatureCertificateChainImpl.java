@@ -275,7 +275,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 		} catch (TransformationException e) {
 			throw new IllegalStateException("Error al hacer la transformación", e);
 		}
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		
 		Iterator<Element> it = nodos.iterator();
 		while(it.hasNext()) {
@@ -284,7 +284,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			XMLSignatureInput xmlSignatureInput = new XMLSignatureInput(nodo);
 			try {
 				XMLSignatureInput resultado = t.performTransforms(xmlSignatureInput);
-				bais.write(resultado.getBytes());
+				bOut.write(resultado.getBytes());
 			} catch (TransformationException ex) {
 				throw new IllegalStateException("Error al hacer la transformación",
 						ex);
@@ -296,8 +296,8 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			}			
 		}
 		
-		if (bais.size() > 0){
-			return bais.toByteArray();
+		if (bOut.size() > 0){
+			return bOut.toByteArray();
 		}else{
 			return null;
 		}
@@ -332,14 +332,14 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			} catch (TransformationException e) {
 				throw new IllegalStateException(e);
 			}
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			
 			for(int i=0; i<nodesHijos.getLength();i++){
 				XMLSignatureInput xmlSignatureInput = new XMLSignatureInput(nodesHijos.item(i));
 
 				try {
 					XMLSignatureInput resultado = t.performTransforms(xmlSignatureInput);
-					bais.write(resultado.getBytes());
+					bOut.write(resultado.getBytes());
 				} catch (TransformationException ex) {
 					throw new IllegalStateException(ex);
 				} catch (CanonicalizationException ex) {
@@ -349,8 +349,8 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 				}			
 			}
 			
-			if (bais.size() > 0){
-				return bais.toByteArray();
+			if (bOut.size() > 0){
+				return bOut.toByteArray();
 			}else{
 				return null;
 			}
@@ -599,11 +599,11 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 				byNameElem.appendChild(doc.createTextNode(valorResponder));
 				break;
 			case 2:
-				ASN1OctetString octect = (ASN1OctetString) tagged.getObject();
+				ASN1OctetString keyHash = (ASN1OctetString) tagged.getObject();
 				Element byKeyElem = doc.createElementNS(XADES_URL, XADES_PREFIX + ':' + "ByKey");
 				respIdElem.appendChild(byKeyElem);
 				byKeyElem.appendChild(doc.createTextNode(
-								new String(Base64.encode(octect.getOctets()))));
+								new String(Base64.encode(keyHash.getOctets()))));
 				break;
 			}
 
