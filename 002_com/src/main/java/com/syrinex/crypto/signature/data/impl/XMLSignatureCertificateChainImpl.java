@@ -546,7 +546,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			// Status 0 is the successful OCSP response status. The basic response bytes are
 			// wrapped in a full OCSPResponse, so both the digest and the encapsulated value cover
 			// the complete response.
-			OCSPResponseStatus respStatus = new OCSPResponseStatus(0);
+			OCSPResponseStatus respStatus = new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL);
 			OCSPResponse ocspResp = new OCSPResponse(respStatus, respBytes);
 			OCSPResp ocspResponse;
 			Element ocspRespNode, ocspIdentifierNode, digestAlgAndValueNode,
