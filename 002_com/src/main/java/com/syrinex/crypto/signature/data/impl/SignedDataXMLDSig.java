@@ -345,8 +345,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 			// Si el certificado es local, Petición certificado al servicio OCSP
 			if (privKeyCertStore.isInternal()) {				
 				OCSPService ocspService = OCSPServerImpl.getOCSPService();
-				CertificateChain certToCheck = privKeyCertStore;
-				OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(new CertificateChain[]{certToCheck} , privKeyCertStore, password);
+				OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(new CertificateChain[]{privKeyCertStore} , privKeyCertStore, password);
 				addedSignature.addCertificateStatusAttribute(ocspRespCertChain);
 			}
 		} catch (Throwable t) {
