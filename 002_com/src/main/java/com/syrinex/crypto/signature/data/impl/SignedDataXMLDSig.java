@@ -719,7 +719,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		String IDENTIFIER_VALUE = getPolicyIdentifier();
 		String DESCRIPTION_VALUE = getPolicyIdentifierDescription();
 		String DIG_ALG_VALUE = getPolicyIdentifierAlgorithm();
-		String DIG_METHOD_VALUE = getPolicyIdentifierHash();
+		String HASH_VALUE = getPolicyIdentifierHash();
 
 		Element signaturePolicyIdentifierNode = document.createElementNS(
 			XADES_URL, SIGN_POLICY_IDENT_TAG);
@@ -757,7 +757,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		Element digestValueNode = document.createElementNS(
 			DS_URL, DIG_VALUE_TAG);
 		digestValueNode.appendChild(document.createTextNode(
-			DIG_METHOD_VALUE));
+			HASH_VALUE));
 		sigPolicyHashNode.appendChild(digestValueNode);
 	}
 	
