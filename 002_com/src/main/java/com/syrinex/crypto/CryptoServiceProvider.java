@@ -283,9 +283,9 @@ public class CryptoServiceProvider {
                 storeFile.getAbsolutePath()));
       }
     }
-    CertificateStoreService[]  certStore = new CertificateStoreEnrollmentServerImpl[certStoreSrvList.size()];
-    certStoreSrvList.toArray(certStore);
-    return certStore;
+    CertificateStoreService[]  result = new CertificateStoreEnrollmentServerImpl[certStoreSrvList.size()];
+    certStoreSrvList.toArray(result);
+    return result;
   }
 
   /**
