@@ -62,6 +62,7 @@ import javax.xml.transform.TransformerException;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -637,7 +638,7 @@ public class SignatureServerImpl extends SignatureServer
 			{
 				for (int j = 0; j < tsTokens.length; j++)
 				{
-					TimestampTokenCertificateChain tsToken = (TimestampTokenCertificateChain) tsTokens[j];
+					TimestampTokenCertificateChain tsToken = tsTokens[j];
 					xmlData.append("<TIMESTAMP>");
 					// general timestamp info
 					// certificate chain of the authority
@@ -857,10 +858,10 @@ public class SignatureServerImpl extends SignatureServer
 		ByteArrayOutputStream bOutSignatureHTMLEncode = new ByteArrayOutputStream();
 		try
 		{
-			SignedData signedData2 = initSignedData(bInputHtml, "report.html");
+			SignedData reportSignedData = initSignedData(bInputHtml, "report.html");
 			PrivateKeyCertificateChain privKeyCertChain = getCSKey();
-			signedData2.addSimpleSignature(privKeyCertChain, ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
-			saveSignatures(signedData2, bOutSignatureHTML);
+			reportSignedData.addSimpleSignature(privKeyCertChain, ResourceUtils.getProperties().getString("cs.key.password").toCharArray());
+			saveSignatures(reportSignedData, bOutSignatureHTML);
 			Base64.encode(bOutSignatureHTML.toByteArray(), bOutSignatureHTMLEncode);
 			try
 			{
@@ -939,13 +940,13 @@ public class SignatureServerImpl extends SignatureServer
 			if (signatures != null)
 			{
 				SignedData signedDataReport = readSignedData(original, "report.html", signatures);
-				SignatureCertificateChain[] signaturesreport = signedDataReport.getSignatures();
-				boolean resp = signaturesreport.length > 0;
+				SignatureCertificateChain[] reportSignatures = signedDataReport.getSignatures();
+				boolean allVerified = reportSignatures.length > 0;
 				boolean anfsigner = false;
 				boolean validForCodeSigning = false;
-				for (int cont = 0; cont < signaturesreport.length; cont++)
+				for (int cont = 0; cont < reportSignatures.length; cont++)
 				{
-					SignatureCertificateChain signChain = (SignatureCertificateChain) signaturesreport[cont];
+					SignatureCertificateChain signChain = reportSignatures[cont];
 					boolean trusted = false;
 					try
 					{
@@ -965,10 +966,10 @@ public class SignatureServerImpl extends SignatureServer
 					}
 					if (!signChain.verify())
 					{
-						resp = false;
+						allVerified = false;
 					}
 				}
-				result = resp && anfsigner && validForCodeSigning;
+				result = allVerified && anfsigner && validForCodeSigning;
 				return result;
 			}
 		}
@@ -1023,7 +1024,7 @@ public class SignatureServerImpl extends SignatureServer
 			{
 				for (int j = 0; j < tsTokens.length; j++)
 				{
-					TimestampTokenCertificateChain tsToken = (TimestampTokenCertificateChain) tsTokens[j];
+					TimestampTokenCertificateChain tsToken = tsTokens[j];
 					if (tsToken.checkTimestampedData(signChain.getSignature()))
 					{
 						xmlData.append("<TIMESTAMP>");
@@ -1084,7 +1085,7 @@ public class SignatureServerImpl extends SignatureServer
 						else if (tsTokenStatus instanceof RevokedStatus)
 						{
 							RevokedStatus revStatus = (RevokedStatus) tsTokenStatus;
-							if ((revStatus.getRevocationReason() == 5)
+							if ((revStatus.getRevocationReason() == CRLReason.cessationOfOperation)
 									&& (revStatus.getRevocationTime().after(tsToken.getTimestamp())))
 							{
 								identity = true;
@@ -1148,8 +1149,7 @@ public class SignatureServerImpl extends SignatureServer
 			else
 			{
 				//not expired so check the status
-				CertificateStatus signChainStatus = null;
-				signChainStatus = SignatureUtils.getStatusForSignatureChain(bestTimestampDate, signChain);
+				CertificateStatus signChainStatus = SignatureUtils.getStatusForSignatureChain(bestTimestampDate, signChain);
 				if (signChainStatus == null)
 				{
 					xmlData.append("UNKNOWN");

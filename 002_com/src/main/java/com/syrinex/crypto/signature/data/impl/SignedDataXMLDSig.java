@@ -345,8 +345,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 			// Si el certificado es local, Petición certificado al servicio OCSP
 			if (privKeyCertStore.isInternal()) {				
 				OCSPService ocspService = OCSPServerImpl.getOCSPService();
-				CertificateChain certToCheck = privKeyCertStore;
-				OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(new CertificateChain[]{certToCheck} , privKeyCertStore, password);
+				OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(new CertificateChain[]{privKeyCertStore} , privKeyCertStore, password);
 				addedSignature.addCertificateStatusAttribute(ocspRespCertChain);
 			}
 		} catch (Throwable t) {
@@ -720,7 +719,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		String IDENTIFIER_VALUE = getPolicyIdentifier();
 		String DESCRIPTION_VALUE = getPolicyIdentifierDescription();
 		String DIG_ALG_VALUE = getPolicyIdentifierAlgorithm();
-		String DIG_METHOD_VALUE = getPolicyIdentifierHash();
+		String HASH_VALUE = getPolicyIdentifierHash();
 
 		Element signaturePolicyIdentifierNode = document.createElementNS(
 			XADES_URL, SIGN_POLICY_IDENT_TAG);
@@ -758,7 +757,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		Element digestValueNode = document.createElementNS(
 			DS_URL, DIG_VALUE_TAG);
 		digestValueNode.appendChild(document.createTextNode(
-			DIG_METHOD_VALUE));
+			HASH_VALUE));
 		sigPolicyHashNode.appendChild(digestValueNode);
 	}
 	

@@ -275,17 +275,16 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 		} catch (TransformationException e) {
 			throw new IllegalStateException("Error al hacer la transformación", e);
 		}
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		
 		Iterator<Element> it = nodos.iterator();
 		while(it.hasNext()) {
-			Element nodo = (Element) it.next();
+			Element nodo = it.next();
 
 			XMLSignatureInput xmlSignatureInput = new XMLSignatureInput(nodo);
 			try {
-				XMLSignatureInput resultado = null;
-				resultado = t.performTransforms(xmlSignatureInput);
-				bais.write(resultado.getBytes());
+				XMLSignatureInput resultado = t.performTransforms(xmlSignatureInput);
+				bOut.write(resultado.getBytes());
 			} catch (TransformationException ex) {
 				throw new IllegalStateException("Error al hacer la transformación",
 						ex);
@@ -297,8 +296,8 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			}			
 		}
 		
-		if (bais.size() > 0){
-			return bais.toByteArray();
+		if (bOut.size() > 0){
+			return bOut.toByteArray();
 		}else{
 			return null;
 		}
@@ -333,15 +332,14 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			} catch (TransformationException e) {
 				throw new IllegalStateException(e);
 			}
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			
 			for(int i=0; i<nodesHijos.getLength();i++){
 				XMLSignatureInput xmlSignatureInput = new XMLSignatureInput(nodesHijos.item(i));
 
 				try {
-					XMLSignatureInput resultado = null;
-					resultado = t.performTransforms(xmlSignatureInput);
-					bais.write(resultado.getBytes());
+					XMLSignatureInput resultado = t.performTransforms(xmlSignatureInput);
+					bOut.write(resultado.getBytes());
 				} catch (TransformationException ex) {
 					throw new IllegalStateException(ex);
 				} catch (CanonicalizationException ex) {
@@ -351,8 +349,8 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 				}			
 			}
 			
-			if (bais.size() > 0){
-				return bais.toByteArray();
+			if (bOut.size() > 0){
+				return bOut.toByteArray();
 			}else{
 				return null;
 			}
@@ -548,7 +546,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 			// Status 0 is the successful OCSP response status. The basic response bytes are
 			// wrapped in a full OCSPResponse, so both the digest and the encapsulated value cover
 			// the complete response.
-			OCSPResponseStatus respStatus = new OCSPResponseStatus(0);
+			OCSPResponseStatus respStatus = new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL);
 			OCSPResponse ocspResp = new OCSPResponse(respStatus, respBytes);
 			OCSPResp ocspResponse;
 			Element ocspRespNode, ocspIdentifierNode, digestAlgAndValueNode,
@@ -601,11 +599,11 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl
 				byNameElem.appendChild(doc.createTextNode(valorResponder));
 				break;
 			case 2:
-				ASN1OctetString octect = (ASN1OctetString) tagged.getObject();
+				ASN1OctetString keyHash = (ASN1OctetString) tagged.getObject();
 				Element byKeyElem = doc.createElementNS(XADES_URL, XADES_PREFIX + ':' + "ByKey");
 				respIdElem.appendChild(byKeyElem);
 				byKeyElem.appendChild(doc.createTextNode(
-								new String(Base64.encode(octect.getOctets()))));
+								new String(Base64.encode(keyHash.getOctets()))));
 				break;
 			}
 
