@@ -671,16 +671,16 @@ public class SignatureServerImpl extends SignatureServer {
                         SignedData signedDataReport =    readSignedData(original,"report.html", signatures);
 
 
-                       SignatureCertificateChain[] signaturesreport = signedDataReport.getSignatures();
+                       SignatureCertificateChain[] reportSignatures = signedDataReport.getSignatures();
 
 
 
-                       boolean resp = signaturesreport.length>0;
+                       boolean allVerified = reportSignatures.length>0;
                        boolean anfsigner=false;
                        boolean validForCodeSigning=false;
-                        for(int cont = 0; cont< signaturesreport.length;cont++)
+                        for(int cont = 0; cont< reportSignatures.length;cont++)
                         {
-                            SignatureCertificateChain signChain = signaturesreport[cont];
+                            SignatureCertificateChain signChain = reportSignatures[cont];
                             boolean trusted=false;
                         
                         try {
@@ -698,11 +698,11 @@ public class SignatureServerImpl extends SignatureServer {
                            }
                            if(!signChain.verify())
                             {
-                                 resp = false;
+                                 allVerified = false;
                             }
                         }
                         
-                         result =  resp && anfsigner && validForCodeSigning;
+                         result =  allVerified && anfsigner && validForCodeSigning;
                     
                  }
 
