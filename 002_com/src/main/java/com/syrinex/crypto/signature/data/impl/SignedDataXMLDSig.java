@@ -319,23 +319,23 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		}
 	}
 
-	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertStore, char[] password, TimestampResponder tsResponder) throws UnrecoverableKeyException, CommunicationException, BadFormatException {
+	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertChain, char[] password, TimestampResponder tsResponder) throws UnrecoverableKeyException, CommunicationException, BadFormatException {
 		try {
-			return addLongTermSignature(privKeyCertStore, password, new TimestampResponderTokenRetriever(tsResponder));
+			return addLongTermSignature(privKeyCertChain, password, new TimestampResponderTokenRetriever(tsResponder));
 		} catch (AuthorizationException ae) {
 			throw new CommunicationException(ae);
 		}
 	}
 
-	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertStore, char[] password, TimestampService tsService) throws UnrecoverableKeyException, CommunicationException, AuthorizationException {
-		return addLongTermSignature(privKeyCertStore, password, new TimestampServiceTokenRetriever(privKeyCertStore, password, tsService));
+	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertChain, char[] password, TimestampService tsService) throws UnrecoverableKeyException, CommunicationException, AuthorizationException {
+		return addLongTermSignature(privKeyCertChain, password, new TimestampServiceTokenRetriever(privKeyCertChain, password, tsService));
 	}
 
-	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertStore, char[] password, TSTokenRetriever tokenRetriever) throws UnrecoverableKeyException, CommunicationException, AuthorizationException {
+	public SignatureCertificateChain addLongTermSignature(PrivateKeyCertificateChain privKeyCertChain, char[] password, TSTokenRetriever tokenRetriever) throws UnrecoverableKeyException, CommunicationException, AuthorizationException {
 
 		// The simple signature is already stored before the timestamp is requested. A later
 		// failure does not remove it.
-		SignatureCertificateChain addedSignature = this.addSimpleSignature(privKeyCertStore, password);
+		SignatureCertificateChain addedSignature = this.addSimpleSignature(privKeyCertChain, password);
 
 		// Siguiente paso, petición de TimeStamp
 		try {
@@ -343,9 +343,9 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 			addedSignature.addTimestampTokenAttribute(tsToken);
 
 			// Si el certificado es local, Petición certificado al servicio OCSP
-			if (privKeyCertStore.isInternal()) {				
+			if (privKeyCertChain.isInternal()) {				
 				OCSPService ocspService = OCSPServerImpl.getOCSPService();
-				OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(new CertificateChain[]{privKeyCertStore} , privKeyCertStore, password);
+				OCSPResponseCertificateChain ocspRespCertChain = ocspService.checkCertificatesStatus(new CertificateChain[]{privKeyCertChain} , privKeyCertChain, password);
 				addedSignature.addCertificateStatusAttribute(ocspRespCertChain);
 			}
 		} catch (Throwable t) {
@@ -360,11 +360,11 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 	 * nothing is added to the list.
 	 */
 	public SignatureCertificateChain addSimpleSignature(
-		PrivateKeyCertificateChain privKeyCertStore, char[] password)
+		PrivateKeyCertificateChain privKeyCertChain, char[] password)
 		throws UnrecoverableKeyException {
 
 		try {
-			XMLSignature signature = createSignature(privKeyCertStore, password);
+			XMLSignature signature = createSignature(privKeyCertChain, password);
 			signatures.add(signature);
 			return getSignatureCertificateChain(signature);
 		} catch (UnrecoverableKeyException uke) {
@@ -405,13 +405,13 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 	}
 	
 	public SignatureCertificateChain addSignature(
-		PrivateKeyCertificateChain privKeyCertStore, String password)
+		PrivateKeyCertificateChain privKeyCertChain, String password)
 			throws UnrecoverableKeyException {
-		return addSimpleSignature(privKeyCertStore, password.toCharArray());
+		return addSimpleSignature(privKeyCertChain, password.toCharArray());
 	}
 
 	public TimestampedSignatureCertificateChain addTimestampedSignature(
-		PrivateKeyCertificateChain privKeyCertStore, String password)
+		PrivateKeyCertificateChain privKeyCertChain, String password)
 			throws UnrecoverableKeyException, CommunicationException,
 			BadFormatException {
 		// Always throws, whatever the arguments.
@@ -420,7 +420,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 	}
 
 	public TimestampedSignatureCertificateChain addTimestampedSignature(
-		PrivateKeyCertificateChain privKeyCertStore, String password,
+		PrivateKeyCertificateChain privKeyCertChain, String password,
 		TimestampResponder tsResponder) throws UnrecoverableKeyException,
 			CommunicationException, BadFormatException {
 
@@ -444,7 +444,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 				xmlSign);
 	}
 
-	private XMLSignature createSignature(PrivateKeyCertificateChain privKeyCertStore,
+	private XMLSignature createSignature(PrivateKeyCertificateChain privKeyCertChain,
 		char[] password) throws UnrecoverableKeyException,
 			XMLSecurityException, ParserConfigurationException {
 
@@ -456,7 +456,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		String KEY_INFO_URI = "#"+KEY_INFO_UNID;
 		String SIGNED_PROPS_TYPE = "http://uri.etsi.org/01903#SignedProperties";		
 		
-		PrivateKey privateKey = privKeyCertStore.getPrivateKey(password);
+		PrivateKey privateKey = privKeyCertChain.getPrivateKey(password);
 
 		Document document;
 		// By default the signature is built in a reparsed copy, so the content document is left
@@ -506,7 +506,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 			this.digestAlgorithm, null, SIGNED_PROPS_TYPE);
 		xmlSig.addDocument(KEY_INFO_URI, subTransforms, this.digestAlgorithm);
 
-		X509Certificate[] certChain = privKeyCertStore
+		X509Certificate[] certChain = privKeyCertChain
 				.getMainCertificateChain();
 
 		// The first certificate is treated as the signer. An empty chain throws here, and
@@ -522,7 +522,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 
 		// The qualifying properties must exist before sign(), because the SignedProperties
 		// reference digests them.
-		addQualifyingProperties(privKeyCertStore, xmlSig, signatureId,
+		addQualifyingProperties(privKeyCertChain, xmlSig, signatureId,
 				SIGNED_PROPS_UNID);
 		xmlSig.sign(privateKey);
 
@@ -568,7 +568,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		return BASE_URI;
 	}
 	
-	private void addQualifyingProperties(PrivateKeyCertificateChain privKeyCertStore,
+	private void addQualifyingProperties(PrivateKeyCertificateChain privKeyCertChain,
 		XMLSignature xmlSig, String signatureId, String signedPropsId)
 		throws XMLSignatureException {
 		
@@ -585,12 +585,12 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		// Target points back to the Signature Id, which links the properties to this signature.
 		qualPropsNode.setAttribute(TARGET_ATTR, "#"+signatureId);
 		container.appendChild(qualPropsNode);
-		addSignedProperties(privKeyCertStore, document,	qualPropsNode, signedPropsId);
+		addSignedProperties(privKeyCertChain, document,	qualPropsNode, signedPropsId);
 
 		xmlSig.appendObject(container);
 	}
 
-	private void addSignedProperties(PrivateKeyCertificateChain privKeyCertStore,
+	private void addSignedProperties(PrivateKeyCertificateChain privKeyCertChain,
 		Document document, Element qualifiedPropsNode, String signedPropsId) {
 
 		String SIGNED_PROPS_TAG = XADES_PREFIX+PREFIX_SEPARATOR+"SignedProperties";
@@ -619,7 +619,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		}
 		signedSignatureNode.appendChild(signingTimeNode);
 
-		addSigningCertificate(privKeyCertStore, document, signedSignatureNode);
+		addSigningCertificate(privKeyCertChain, document, signedSignatureNode);
 		addSignaturePolicy(document, signedSignatureNode);		
 	}
 	
@@ -688,7 +688,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		issuerSerialNode.appendChild(serialNumberNode);		
 	}
 
-	private void addSigningCertificate(PrivateKeyCertificateChain privKeyCertStore,
+	private void addSigningCertificate(PrivateKeyCertificateChain privKeyCertChain,
 		Document document, Element signedPropsNode) {
 
 		String SIGNING_CERT_TAG = XADES_PREFIX+PREFIX_SEPARATOR+"SigningCertificate";
@@ -696,7 +696,7 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 		Element signingCertNode = document.createElementNS(
 			XADES_URL, SIGNING_CERT_TAG);
 		signedPropsNode.appendChild(signingCertNode);
-		addCertRef(privKeyCertStore, document, signingCertNode, null);
+		addCertRef(privKeyCertChain, document, signingCertNode, null);
 	}
 
 	/**
@@ -928,18 +928,18 @@ public abstract class SignedDataXMLDSig implements IOSignedData{
 
 	private class TimestampServiceTokenRetriever implements TSTokenRetriever {
 
-		private PrivateKeyCertificateChain privKeyCertStore;
+		private PrivateKeyCertificateChain privKeyCertChain;
 		private char[] password;
 		private TimestampService tsService;
 
 		public TimestampServiceTokenRetriever (PrivateKeyCertificateChain certChain, char[] pwd, TimestampService service) {
-			this.privKeyCertStore = certChain;
+			this.privKeyCertChain = certChain;
 			this.password = pwd;
 			this.tsService = service;
 		}
 
 		public TimestampTokenCertificateChain getToken(SignatureCertificateChain signChain) throws AuthorizationException, CommunicationException {
-			return SignatureUtils.requestTSToken(signChain.getSignature(), tsService, privKeyCertStore, password);
+			return SignatureUtils.requestTSToken(signChain.getSignature(), tsService, privKeyCertChain, password);
 		}
 	}
 
