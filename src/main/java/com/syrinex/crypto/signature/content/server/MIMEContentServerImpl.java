@@ -502,11 +502,11 @@ public class MIMEContentServerImpl extends MIMEContentServer
 	// Flujo que sustituye una cadena de separación por otra al escribir
 	class BoundaryTransformOutputStream extends FilterOutputStream
 	{
+		byte[] oldBoundary;
+		byte[] newBoundary;
 		/**
 		 * Counts how many leading bytes of oldBoundary have matched so far.
 		 */
-		byte[] oldBoundary;
-		byte[] newBoundary;
 		int byteEqualsCounter;
 	
 		BoundaryTransformOutputStream(OutputStream outStream, String oldBoundary,
