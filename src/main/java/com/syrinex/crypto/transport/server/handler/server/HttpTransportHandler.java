@@ -57,9 +57,9 @@ public class HttpTransportHandler extends BasicTransportHandler implements Trans
 		
 		logger.finest("to : " + to);
 		
-		URL u = new URL(to);
+		URL url = new URL(to);
 		    
-		URLConnection urlConnection = u.openConnection();
+		URLConnection urlConnection = url.openConnection();
 		
 		if ( httpConfig.getCookie() != null ) {
 			urlConnection.setRequestProperty("Cookie", httpConfig.getCookie());
@@ -107,9 +107,9 @@ public class HttpTransportHandler extends BasicTransportHandler implements Trans
 		SignedData signedData = null;
 
 		try {
-			URL u = new URL(httpConfig.getUrl());
+			URL url = new URL(httpConfig.getUrl());
 		
-			URLConnection urlConnection = u.openConnection();
+			URLConnection urlConnection = url.openConnection();
 			
 			if ( httpConfig.getCookie() != null ) {
 				urlConnection.setRequestProperty("Cookie", httpConfig.getCookie());
