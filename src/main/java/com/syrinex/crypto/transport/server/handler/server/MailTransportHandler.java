@@ -86,8 +86,6 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
 			SevereException {
 		
 		 
-		final String HOSTPOP_PROP = "mail.pop3.host";
-		
 		try {
 			mailConfig = (MailSignatureConfiguration) config;
 			lastSignedMessageIndex = -1;
@@ -335,10 +333,6 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
 		
 		final String HOST_PROP = "mail.smtp.host";
 		
-	 	final String RELATED = "related";
-	 	final String MIXED = "mixed";
-	 	
-	 	
     	logger.finest("dentro snd mail");
 
         logger.finest(" this.configuration.getSendhost() " + mailConfig.getSendhost());
