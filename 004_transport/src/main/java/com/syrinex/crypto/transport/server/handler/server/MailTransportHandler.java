@@ -64,7 +64,6 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
 
     public void connect(Configuration config)
         throws IOException, SevereException {
-        String HOSTPOP_PROP="mail.pop3.host";
         try {
             configuration=(MailSignatureConfiguration)config;
 
@@ -171,7 +170,7 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
                     while (idMessageReceive < numMessageReceive && (result == null)) {
                         Message msg = msgs[idMessageReceive];
                         logger.finest("mails descargado " + idMessageReceive);
-                        String cont = msg.getContentType();
+                        msg.getContentType();
                         logger.finest("mails descargado  getContentType " + msg.getContentType());
                         try {
                             Multipart mp = (Multipart) msg.getContent();
@@ -279,8 +278,6 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
         throws EmailException, SevereException {
 
         String HOST_PROP = "mail.smtp.host";
-        String RELATED = "related";
-        String MIXED = "mixed";
 
         logger.finest("dentro snd mail");
         logger.finest(" this.configuration.getSendhost() " + configuration.getSendhost());
