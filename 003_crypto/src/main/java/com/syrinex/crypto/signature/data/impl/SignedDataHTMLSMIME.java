@@ -43,8 +43,6 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
         // Null until this instance has read a document carrying the SLC meta.
         if (bOutp7s != null) {
 
-            String base64P7SData = new String(bOutp7s.toByteArray());
-
             // Each call returns a fresh stream over a copy of the buffer, so callers can read it
             // independently.
             bResult = new ByteArrayInputStream(bOutp7s.toByteArray());
