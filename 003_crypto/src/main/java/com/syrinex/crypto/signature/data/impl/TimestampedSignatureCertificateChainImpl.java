@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
@@ -192,7 +193,7 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
                             (RevokedStatus)tsaCertStatus;
 
                         // 5 = cessationOfOperation
-                        if (revTSACertStatus.getRevocationReason() == 5) {
+                        if (revTSACertStatus.getRevocationReason() == CRLReason.cessationOfOperation) {
 
                             return resolveRevocationAgainstTimestamp(revCertStatus);
                         }
