@@ -55,6 +55,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.CopyUtils;
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -903,7 +904,7 @@ public class SignatureServerImpl extends SignatureServer {
 	                        RevokedStatus revStatus = (RevokedStatus) tsTokenStatus; 
 	                        
 	                        // Motivo 5: cessação de operação, revogada após o timestamp
-	                        if (revStatus.getRevocationReason() == 5 && 
+	                        if (revStatus.getRevocationReason() == CRLReason.cessationOfOperation && 
 	                            revStatus.getRevocationTime().after(tsToken.getTimestamp())) {
 	                            identity = true;
 	                            
