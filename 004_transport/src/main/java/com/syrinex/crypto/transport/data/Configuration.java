@@ -17,8 +17,8 @@ public class Configuration {
     public String getProtocol() {
         return protocol;
     }
-    public void setProtocol(String string) {
-        protocol = string;
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
     }
     
 }
