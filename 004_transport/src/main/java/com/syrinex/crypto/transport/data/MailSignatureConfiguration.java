@@ -13,8 +13,8 @@ public class MailSignatureConfiguration extends MailConfiguration {
         return sendInAttach;
     }
 
-    public void setSendInAttach(boolean b) {
-        sendInAttach = b;
+    public void setSendInAttach(boolean sendInAttach) {
+        this.sendInAttach = sendInAttach;
     }
 
 }
