@@ -150,8 +150,8 @@ public class MailTransportHandler extends BasicTransportHandler implements Trans
         return result;
     }
 
-    public void sendWithAttach(boolean b) {
-        isAttach = b;
+    public void sendWithAttach(boolean value) {
+        isAttach = value;
     }
 
     /**
