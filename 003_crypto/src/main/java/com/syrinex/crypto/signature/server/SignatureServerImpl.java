@@ -720,17 +720,17 @@ public class SignatureServerImpl extends SignatureServer {
 				// (válida e não revogada)
 				// Pelo menos uma assinatura válida  e todas as que foram verificadas, são válidas
 				//
-				SignatureCertificateChain[] signaturesreport = signedDataReport.getSignatures();
+				SignatureCertificateChain[] reportSignatures = signedDataReport.getSignatures();
 				// This starts false when the report carries no signatures, so an empty report is
 				// never accepted.
-				boolean resp = (signaturesreport.length > 0);
+				boolean allVerified = (reportSignatures.length > 0);
 				
 				// O certificado assinante tem cadeia confiável
 				boolean anfsigner = false;
 				boolean validForCodeSigning = false;
 				
-			    for (int cont=0; cont < signaturesreport.length; cont++) {
-			    	SignatureCertificateChain signChain = signaturesreport[cont];
+			    for (int cont=0; cont < reportSignatures.length; cont++) {
+			    	SignatureCertificateChain signChain = reportSignatures[cont];
 			    	boolean trusted = false;
 
 					try {
@@ -751,14 +751,14 @@ public class SignatureServerImpl extends SignatureServer {
 				
 					// Verificar a assinatura do report
 					if (!signChain.verify()) {
-						resp = false;
+						allVerified = false;
 					}
 				}
 				
 				
 				// One signature must have both a valid chain and fitness for code signing. Every
 				// signature must verify, and an empty list always yields false.
-				result = (resp && anfsigner && validForCodeSigning);
+				result = (allVerified && anfsigner && validForCodeSigning);
 			}			
 		}
 		
