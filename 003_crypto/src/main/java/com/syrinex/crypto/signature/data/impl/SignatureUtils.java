@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -78,7 +79,7 @@ public class SignatureUtils {
 
             //Calcula/recuperar el hash SHA-1 del certificado actual
             OtherCertID otherCertId =
-                new OtherCertID(new AlgorithmIdentifier("1.3.14.3.2.26"),
+                new OtherCertID(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1),
                         MessageDigest.getInstance("SHA-1").digest(certChain[i].getEncoded()),
                         issuerSerial);
             // References keep the order of the chain array, from the issuer of the signer upwards.
@@ -442,11 +443,11 @@ public class SignatureUtils {
         derVec.add(new DERUTF8String("Syrinex SLC API v. 3.2"));
 
         DERSequence derSeq = new DERSequence(derVec);
-        DEREncodableVector derVec2 = new DEREncodableVector();
-        derVec2.add(derSeq);
+        DEREncodableVector attrValuesVector = new DEREncodableVector();
+        attrValuesVector.add(derSeq);
 
         // The value is a SET holding one SEQUENCE of the four strings.
-        return new Attribute(id_Software, new DERSet(derVec2));
+        return new Attribute(id_Software, new DERSet(attrValuesVector));
     }
 
     /**
