@@ -145,7 +145,6 @@ public class SignatureWebServerImpl extends SignatureWebServer
     //Añade una firma al documento
         SignedData signedData = signService.initSignedData(iStream,signedfilename);
 
-    boolean firmaCorrecta = false;
     String password = thePasswordCertificate;
       try {
         //Nos conectamos al servicio de sello de tiempo
@@ -164,7 +163,6 @@ public class SignatureWebServerImpl extends SignatureWebServer
         signedData.addTimestampedSignature(privKeyCertChain,
                                            password,
                                            tsResp);
-        firmaCorrecta = true;
       }
       catch(UnrecoverableKeyException unrecKeyEx) {
         System.out.println("Password incorrecto!!!");
@@ -236,13 +234,10 @@ public class SignatureWebServerImpl extends SignatureWebServer
       SignedData signedData = signService.initSignedData(iStream,
           signedfilename);
 
-      boolean firmaCorrecta = false;
-      String password = thePasswordCertificate;
       try {
         // Plain signature with no timestamp service, so 1 is never returned here.
         signedData.addSignature(privKeyCertChain,
-                                password);
-        firmaCorrecta = true;
+                                thePasswordCertificate);
       } catch (UnrecoverableKeyException unrecKeyEx) {
         // Wrong key password: 3 is returned and nothing is written.
         System.out.println("Password incorrecto!!!");
